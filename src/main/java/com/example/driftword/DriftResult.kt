@@ -1,0 +1,3 @@
+package com.example.driftword
+
+data class DriftResult(val percentile: Int, val players: Int)
