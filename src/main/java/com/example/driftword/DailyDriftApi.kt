@@ -8,7 +8,7 @@ import java.net.URL
 /** Posts a finished Daily Drift to the backend and returns the player's percentile. */
 object DailyDriftApi {
     private const val TAG = "DailyDriftApi"
-    private const val ENDPOINT = "https://driftword.example/api/submit.php"
+    private val ENDPOINT: String get() = (System.getProperty("driftword.server") ?: "https://driftword.example") + "/api/submit.php"
 
     /**
      * POST the score on a background thread and deliver the result on that thread.

@@ -13,8 +13,8 @@ import org.json.JSONObject
 
 object GlobalRankApi {
     private const val TAG = "GlobalRankApi"
-    private const val RANK_ENDPOINT = "https://scores.example/api/global_rank.php"
-    private const val TOP_ENDPOINT = "https://scores.example/api/global_top.php"
+    private val RANK_ENDPOINT: String get() = (System.getProperty("driftword.scores") ?: "https://scores.example") + "/api/global_rank.php"
+    private val TOP_ENDPOINT: String get() = (System.getProperty("driftword.scores") ?: "https://scores.example") + "/api/global_top.php"
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun submitPersonalBest(

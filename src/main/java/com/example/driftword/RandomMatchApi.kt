@@ -8,8 +8,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object RandomMatchApi {
-    private const val MATCH_ENDPOINT = "https://driftword.example/api/random_match.php"
-    private const val RESULT_ENDPOINT = "https://driftword.example/api/random_results.php"
+    private val MATCH_ENDPOINT: String get() = (System.getProperty("driftword.server") ?: "https://driftword.example") + "/api/random_match.php"
+    private val RESULT_ENDPOINT: String get() = (System.getProperty("driftword.server") ?: "https://driftword.example") + "/api/random_results.php"
 
     suspend fun findMatch(playerId: String, payload: String): Result<String?> {
         val requestBody = JSONObject()
