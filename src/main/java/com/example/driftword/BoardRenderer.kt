@@ -269,23 +269,6 @@ private val HintFill = Color(0x66B557FF)
 private val HintBorder = Color(0xFFF0C9FF)
 
 @Immutable
-internal data class BoardRenderAnimationState(
-    val selectionPulse: State<Float>,
-    val sheenDrift: State<Float>,
-    val acceptedFlash: State<Float>,
-    val rejectedFlash: State<Float>,
-    val metallicDrift: State<Float>,
-    val alertPulse: State<Float>,
-    val playPulse: State<Float>,
-    val hintPulse: State<Float>,
-    /** Countdown flash: snaps to 1, then fades to 0. */
-    val countdownFlash: State<Float>,
-    /** Horizontal position of the metallic light band (wall-clock driven, -1.2→2.2). */
-    val shimmerPosition: MutableFloatState,
-    val triggerCountdownFlash: suspend () -> Unit,
-)
-
-@Immutable
 private data class CrackSegment(
     val start: Offset,
     val end: Offset,
@@ -391,9 +374,9 @@ private fun ContentDrawScope.drawHexFillCellContent(
             brush = Brush.linearGradient(
                 colors = listOf(
                     Color.Transparent,
-                    DriftWordColors.hexSheen.copy(alpha = 0.04f),
-                    DriftWordColors.hexSheen.copy(alpha = 0.15f),
-                    DriftWordColors.hexSheen.copy(alpha = 0.08f),
+                    DriftWordColors.HexSheen.copy(alpha = 0.04f),
+                    DriftWordColors.HexSheen.copy(alpha = 0.15f),
+                    DriftWordColors.HexSheen.copy(alpha = 0.08f),
                     Color.Transparent
                 ),
                 start = sheenCenter - Offset(size.width * 0.55f, size.height * 0.55f),
@@ -415,7 +398,7 @@ private fun ContentDrawScope.drawHexFillCellContent(
                     brush = Brush.linearGradient(
                         colors = listOf(
                             Color.Transparent,
-                            DriftWordColors.goldHot.copy(alpha = (1f - shimmerDistance / 0.12f) * 0.12f),
+                            DriftWordColors.GoldHot.copy(alpha = (1f - shimmerDistance / 0.12f) * 0.12f),
                             Color.Transparent
                         ),
                         start = Offset(0f, 0f),
@@ -436,10 +419,10 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 path = path,
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        DriftWordColors.acceptedGlow.copy(
+                        DriftWordColors.AcceptedGlow.copy(
                             alpha = acceptedFlashStrength * 0.45f * acceptedSweepStrength * acceptedFlashPulse
                         ),
-                        DriftWordColors.acceptedFill.copy(
+                        DriftWordColors.AcceptedFill.copy(
                             alpha = acceptedFillStrength * 0.92f * acceptedFlashPulse
                         ),
                         Color.Transparent
@@ -459,10 +442,10 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.acceptedSweep.copy(
+                        DriftWordColors.AcceptedSweep.copy(
                             alpha = acceptedSweepStrength * 0.85f * acceptedFlashPulse
                         ),
-                        DriftWordColors.acceptedSweepHot.copy(
+                        DriftWordColors.AcceptedSweepHot.copy(
                             alpha = 0.98f * acceptedSweepStrength * acceptedFlashPulse
                         ),
                         Color.Transparent
@@ -487,8 +470,8 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 path = path,
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        DriftWordColors.hexSelectedGlow.copy(alpha = builderPulse * 0.34f),
-                        DriftWordColors.hexSelectedFill.copy(alpha = 0.86f),
+                        DriftWordColors.HexSelectedGlow.copy(alpha = builderPulse * 0.34f),
+                        DriftWordColors.HexSelectedFill.copy(alpha = 0.86f),
                         Color.Transparent
                     ),
                     center = Offset(size.width * 0.5f, size.height * 0.45f),
@@ -500,7 +483,7 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.selectionSweep.copy(alpha = 0.42f),
+                        DriftWordColors.SelectionSweep.copy(alpha = 0.42f),
                         Color.Transparent
                     ),
                     start = Offset(
@@ -522,10 +505,10 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 path = path,
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        DriftWordColors.rejectedGlow.copy(
+                        DriftWordColors.RejectedGlow.copy(
                             alpha = 0.32f * rejectedPulse * rejectedStrength.value
                         ),
-                        DriftWordColors.rejectedFill.copy(
+                        DriftWordColors.RejectedFill.copy(
                             alpha = rejectedStrength.value * 0.95f
                         ),
                         Color.Transparent
@@ -542,7 +525,7 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.rejectedSweep.copy(
+                        DriftWordColors.RejectedSweep.copy(
                             alpha = rejectedStrength.value * 0.64f
                         ),
                         Color.Transparent
@@ -584,7 +567,7 @@ private fun ContentDrawScope.drawHexFillCellContent(
             // Only the upper part of the play pulse lights the cell.
             val playGlow = ((state.playPulse.value - 0.65f) / 0.65f).coerceIn(0f, 1f)
             val playBlue = Color(0xFF00B2FF)
-            val blendedBlue = lerp(DriftWordColors.tutankhamunBlue, playBlue, playGlow)
+            val blendedBlue = lerp(DriftWordColors.TutankhamunBlue, playBlue, playGlow)
             drawPath(
                 path = path,
                 brush = Brush.radialGradient(
@@ -613,7 +596,7 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 path = path,
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        DriftWordColors.goldBase.copy(alpha = goldPulse * 0.2f),
+                        DriftWordColors.GoldBase.copy(alpha = goldPulse * 0.2f),
                         Color.Transparent
                     ),
                     center = Offset(size.width * 0.5f, size.height * 0.45f),
@@ -624,8 +607,8 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 path = path,
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        DriftWordColors.goldBase.copy(alpha = playPulse * 0.5f * goldPulse),
-                        DriftWordColors.goldDeep.copy(alpha = 0.98f * goldPulse),
+                        DriftWordColors.GoldBase.copy(alpha = playPulse * 0.5f * goldPulse),
+                        DriftWordColors.GoldDeep.copy(alpha = 0.98f * goldPulse),
                         Color.Transparent
                     ),
                     center = Offset(size.width * 0.5f, size.height * 0.45f),
@@ -639,8 +622,8 @@ private fun ContentDrawScope.drawHexFillCellContent(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.goldWarm.copy(alpha = goldPulse * 0.85f),
-                        DriftWordColors.goldHot.copy(alpha = 0.98f * goldPulse),
+                        DriftWordColors.GoldWarm.copy(alpha = goldPulse * 0.85f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.98f * goldPulse),
                         Color.Transparent
                     ),
                     start = Offset(
@@ -1073,7 +1056,7 @@ fun ChallengerTrailOverlay(
     Canvas(modifier = modifier.fillMaxSize()) {
         drawPath(
             path = trailPath,
-            color = DriftWordColors.goldBase.copy(alpha = 0.45f),
+            color = DriftWordColors.GoldBase.copy(alpha = 0.45f),
             style = Stroke(
                 width = min(hexW, hexH) * 0.16f,
                 cap = StrokeCap.Round,
@@ -1083,7 +1066,7 @@ fun ChallengerTrailOverlay(
         // The thin bright core is drawn after the wide translucent stroke so it stays on top.
         drawPath(
             path = trailPath,
-            color = DriftWordColors.goldHot.copy(alpha = 0.65f),
+            color = DriftWordColors.GoldHot.copy(alpha = 0.65f),
             style = Stroke(
                 width = min(hexW, hexH) * 0.06f,
                 cap = StrokeCap.Round,
@@ -1178,14 +1161,14 @@ fun SelectionTrailOverlay(
         val startPoint = centerPoints.first()
         val endPoint = centerPoints.last()
         val glowColor = when (submissionState) {
-            SubmissionState.ACCEPTED -> DriftWordColors.acceptedTrailGlow
-            SubmissionState.REJECTED -> DriftWordColors.rejectedTrailGlow
-            else -> DriftWordColors.trailGlow
+            SubmissionState.ACCEPTED -> DriftWordColors.AcceptedTrailGlow
+            SubmissionState.REJECTED -> DriftWordColors.RejectedTrailGlow
+            else -> DriftWordColors.TrailGlow
         }
         val coreColor = when (submissionState) {
-            SubmissionState.ACCEPTED -> DriftWordColors.acceptedTrailCore
-            SubmissionState.REJECTED -> DriftWordColors.rejectedTrailCore
-            else -> DriftWordColors.trailCore
+            SubmissionState.ACCEPTED -> DriftWordColors.AcceptedTrailCore
+            SubmissionState.REJECTED -> DriftWordColors.RejectedTrailCore
+            else -> DriftWordColors.TrailCore
         }
         val glowStrokeScale = when (submissionState) {
             SubmissionState.ACCEPTED -> 1.18f
@@ -1235,10 +1218,10 @@ fun SelectionTrailOverlay(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.trailGlint.copy(
+                        DriftWordColors.TrailGlint.copy(
                             alpha = if (submissionState == SubmissionState.ACCEPTED) 0.96f else 0.78f
                         ),
-                        DriftWordColors.trailGlintHot.copy(
+                        DriftWordColors.TrailGlintHot.copy(
                             alpha = if (submissionState == SubmissionState.ACCEPTED) 1f else 0.86f
                         ),
                         Color.Transparent

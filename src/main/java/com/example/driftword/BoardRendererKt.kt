@@ -58,10 +58,10 @@ fun GoldHexFillCell(
             val center = Offset(size.width * 0.5f, size.height * 0.5f)
             val fillBrush = Brush.radialGradient(
                 colors = listOf(
-                    DriftWordColors.goldHot,
-                    DriftWordColors.goldBase,
-                    DriftWordColors.goldDeep,
-                    DriftWordColors.goldShadow,
+                    DriftWordColors.GoldHot,
+                    DriftWordColors.GoldBase,
+                    DriftWordColors.GoldDeep,
+                    DriftWordColors.GoldShadow,
                 ),
                 center = center,
                 radius = size.minDimension * 0.9f,
@@ -283,7 +283,7 @@ fun HexLetter(
                 if (topLabel != null) {
                     Text(
                         text = topLabel,
-                        color = (if (selected) DriftWordColors.letterSelected else DriftWordColors.letter).copy(alpha = 0.9f),
+                        color = (if (selected) DriftWordColors.LetterSelected else DriftWordColors.Letter).copy(alpha = 0.9f),
                         fontSize = (baseFontSize.value * 0.35f).sp,
                         fontWeight = FontWeight.Bold,
                         style = TextStyle(
@@ -299,7 +299,7 @@ fun HexLetter(
                 // ends.
                 Text(
                     text = displayedLabel,
-                    color = if (selected) DriftWordColors.letterSelected else DriftWordColors.letter,
+                    color = if (selected) DriftWordColors.LetterSelected else DriftWordColors.Letter,
                     fontSize = baseFontSize,
                     fontWeight = FontWeight.Black,
                     textAlign = TextAlign.Center,
@@ -314,7 +314,7 @@ fun HexLetter(
                 if (subLabel != null) {
                     Text(
                         text = subLabel,
-                        color = (if (selected) DriftWordColors.letterSelected else DriftWordColors.letter).copy(alpha = 0.85f),
+                        color = (if (selected) DriftWordColors.LetterSelected else DriftWordColors.Letter).copy(alpha = 0.85f),
                         fontSize = (baseFontSize.value * 0.35f).sp,
                         fontWeight = FontWeight.Bold,
                         style = TextStyle(

@@ -59,7 +59,7 @@ fun ChallengesScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(DriftWordColors.background)
+            .background(DriftWordColors.Background)
             .padding(16.dp)
             .padding(top = 16.dp),
         verticalArrangement = Arrangement.Top,
@@ -72,7 +72,7 @@ fun ChallengesScreen(
         ) {
             Text(
                 text = "MATCHES",
-                color = DriftWordColors.goldBase,
+                color = DriftWordColors.GoldBase,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black
             )
@@ -85,9 +85,9 @@ fun ChallengesScreen(
             enabled = !randomMatchInProgress,
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = DriftWordColors.goldBase,
-                contentColor = DriftWordColors.background,
-                disabledContainerColor = DriftWordColors.goldDeep,
+                containerColor = DriftWordColors.GoldBase,
+                contentColor = DriftWordColors.Background,
+                disabledContainerColor = DriftWordColors.GoldDeep,
                 disabledContentColor = Color.White.copy(alpha = 0.65f)
             )
         ) {
@@ -234,7 +234,7 @@ fun OpponentHeader(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(DriftWordColors.hexFill)
+            .background(DriftWordColors.HexFill)
             .clickable { onClick() }
             .padding(12.dp),
         contentAlignment = Alignment.TopStart
@@ -250,20 +250,20 @@ fun OpponentHeader(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .background(DriftWordColors.goldHot)
+                        .background(DriftWordColors.GoldHot)
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
                     Text(
                         text = "$unplayedCount NEW",
-                        color = DriftWordColors.background,
+                        color = DriftWordColors.Background,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Black
                     )
                 }
                 Spacer(Modifier.width(12.dp))
             }
-            Text(if (isExpanded) "▼" else "▶", color = DriftWordColors.goldBase, fontSize = 16.sp, fontWeight = FontWeight.Black)
+            Text(if (isExpanded) "▼" else "▶", color = DriftWordColors.GoldBase, fontSize = 16.sp, fontWeight = FontWeight.Black)
         }
     }
 }
@@ -310,7 +310,7 @@ fun ChallengeItem(
     }
     
     var subText = "CHALLENGE WAITING"
-    var subColor = DriftWordColors.goldHot
+    var subColor = DriftWordColors.GoldHot
 
     // UIDs are not displayed
     fun formatUID(id: String): String {
@@ -345,9 +345,9 @@ fun ChallengeItem(
         }
 
         subColor = when (resultColor) {
-            "WON" -> DriftWordColors.goldHot
+            "WON" -> DriftWordColors.GoldHot
             "LOST" -> Color(0xFFFF4444)
-            else -> DriftWordColors.goldBase
+            else -> DriftWordColors.GoldBase
         }
     } else if (myReplay != null) {
         // Standard completion: "(mScore) VS (cScore), YOU WON"
@@ -365,9 +365,9 @@ fun ChallengeItem(
         subText = "$mScore VS $cScore, $resultDetail"
         
         subColor = when (scoreResult) {
-            "WON" -> DriftWordColors.goldHot
+            "WON" -> DriftWordColors.GoldHot
             "LOST" -> Color(0xFFFF4444)
-            else -> DriftWordColors.goldBase
+            else -> DriftWordColors.GoldBase
         }
     }
 
@@ -424,7 +424,7 @@ fun ChallengeItem(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 DriftWordAvatarImage(code = flagA, modifier = Modifier.size(32.dp))
                 Spacer(Modifier.width(4.dp))
-                Text("VS", color = DriftWordColors.goldBase.copy(alpha = 0.5f), fontSize = 10.sp, fontWeight = FontWeight.Black)
+                Text("VS", color = DriftWordColors.GoldBase.copy(alpha = 0.5f), fontSize = 10.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.width(4.dp))
                 DriftWordAvatarImage(code = flagB, modifier = Modifier.size(32.dp))
             }
@@ -440,7 +440,7 @@ fun ChallengeItem(
                     Column(modifier = Modifier.weight(1f, fill = false)) {
                         Text(
                             text = nameA,
-                            color = if (parentPlayMissing) DriftWordColors.goldBase else Color.White,
+                            color = if (parentPlayMissing) DriftWordColors.GoldBase else Color.White,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Black,
                             maxLines = 1,
@@ -464,7 +464,7 @@ fun ChallengeItem(
                     Column(modifier = Modifier.weight(1f, fill = false)) {
                         Text(
                             text = nameB,
-                            color = if (parentPlayMissing) DriftWordColors.goldBase else Color.White,
+                            color = if (parentPlayMissing) DriftWordColors.GoldBase else Color.White,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Black,
                             maxLines = 1,

@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsDriftWordAppKt {
     /**
-     * Uses DriftWordColors.rejectedGlow rather than Color.Red, as the delete labels do.
+     * Uses DriftWordColors.RejectedGlow rather than Color.Red, as the delete labels do.
      */
     internal val `quitButtonLabel`: @Composable RowScope.() -> Unit = {
                 Text(
                             text = "Quit",
-                            color = DriftWordColors.rejectedGlow,
+                            color = DriftWordColors.RejectedGlow,
                         )
             }
     internal val `resumeButtonLabel`: @Composable RowScope.() -> Unit = {

@@ -40,7 +40,7 @@ internal object ComposableSingletonsFlagPickerKt {
                                 end = 0.dp,
                                 bottom = 4.dp,
                             ),
-                            color = DriftWordColors.goldHot,
+                            color = DriftWordColors.GoldHot,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Black,
                             letterSpacing = 1.sp,

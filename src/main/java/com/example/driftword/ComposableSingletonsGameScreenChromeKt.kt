@@ -110,7 +110,7 @@ internal object ComposableSingletonsGameScreenChromeKt {
     internal val `wordsFoundHeader`: @Composable () -> Unit = {
                 Text(
                             text = "WORDS FOUND",
-                            color = DriftWordColors.goldHot,
+                            color = DriftWordColors.GoldHot,
                             fontWeight = FontWeight.Black,
                         )
             }
@@ -120,7 +120,7 @@ internal object ComposableSingletonsGameScreenChromeKt {
     internal val `closeButtonLabel`: @Composable RowScope.() -> Unit = {
                 Text(
                             text = "CLOSE",
-                            color = DriftWordColors.goldWarm,
+                            color = DriftWordColors.GoldWarm,
                             fontWeight = FontWeight.Black,
                         )
             }

@@ -64,6 +64,9 @@ object CountryData {
     }
 
     /** Default to system locale country or US */
+    @get:JvmName("defaultFlagCodeValue")
+    val defaultFlagCode: String get() = getDefaultFlagCode()
+
     fun getDefaultFlagCode(): String {
         // Empty when the locale has no region.
         val country = Locale.getDefault().country

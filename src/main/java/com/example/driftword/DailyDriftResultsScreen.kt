@@ -67,7 +67,7 @@ fun DailyDriftResultsScreen(
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(DriftWordColors.background), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize().background(DriftWordColors.Background), contentAlignment = Alignment.TopStart) {
         Column(
             modifier = Modifier.fillMaxSize().padding(32.dp),
             verticalArrangement = Arrangement.Center,
@@ -83,7 +83,7 @@ fun DailyDriftResultsScreen(
 
             Text(
                 text = "DAILY DRIFT",
-                color = DriftWordColors.goldBase,
+                color = DriftWordColors.GoldBase,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Black
             )
@@ -112,7 +112,7 @@ fun DailyDriftResultsScreen(
             if (score != null) {
                 Text(
                     text = "WORDS FOUND",
-                    color = DriftWordColors.goldBase,
+                    color = DriftWordColors.GoldBase,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -125,7 +125,7 @@ fun DailyDriftResultsScreen(
                 color = when {
                     players == -1 -> Color.Red.copy(alpha = 0.8f)
                     players == 0 -> Color.Gray
-                    else -> DriftWordColors.goldHot
+                    else -> DriftWordColors.GoldHot
                 },
                 fontSize = if (players > 0) 22.sp else 16.sp,
                 fontWeight = FontWeight.ExtraBold,

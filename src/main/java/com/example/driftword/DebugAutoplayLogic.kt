@@ -7,8 +7,8 @@ fun buildGhostPath(
     return path.map { (row, col) ->
         HexCellModel(
             row = row,
-            col = col,
-            letter = rows[row][col].toString(),
+            column = col,
+            label = rows[row][col].toString(),
         )
     }
 }

@@ -463,10 +463,10 @@ fun DriftWordApp(
 
     // Shared Theme Configuration
     val gameTheme = darkColorScheme(
-        primary = DriftWordColors.goldBase,
-        secondary = DriftWordColors.hexFill,
-        background = DriftWordColors.background,
-        surface = DriftWordColors.background
+        primary = DriftWordColors.GoldBase,
+        secondary = DriftWordColors.HexFill,
+        background = DriftWordColors.Background,
+        surface = DriftWordColors.Background
     )
 
     // DriftWordAppContent receives effectiveMode, so a release build never renders the debug
@@ -693,7 +693,7 @@ fun DriftWordAppBody(
 ) {
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = DriftWordColors.background
+        color = DriftWordColors.Background
     ) {
         // The BoxWithConstraints scope is passed on as the last argument, so the content can size
         // itself from the available maxWidth and maxHeight.

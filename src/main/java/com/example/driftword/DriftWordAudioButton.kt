@@ -60,9 +60,9 @@ fun DriftWordAudioButton(
                 path = outer,
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        DriftWordColors.hexFacetLight,
-                        DriftWordColors.hexFill,
-                        DriftWordColors.hexFillDark,
+                        DriftWordColors.HexFacetLight,
+                        DriftWordColors.HexFill,
+                        DriftWordColors.HexFillDark,
                         Color.Black.copy(alpha = 0.5f)
                     ),
                     center = surfaceCenter,
@@ -74,9 +74,9 @@ fun DriftWordAudioButton(
             val flash = Brush.linearGradient(
                 colors = listOf(
                     Color.Transparent,
-                    DriftWordColors.hexSheen.copy(alpha = 0.04f),
-                    DriftWordColors.hexSheen.copy(alpha = 0.12f),
-                    DriftWordColors.hexSheen.copy(alpha = 0.04f),
+                    DriftWordColors.HexSheen.copy(alpha = 0.04f),
+                    DriftWordColors.HexSheen.copy(alpha = 0.12f),
+                    DriftWordColors.HexSheen.copy(alpha = 0.04f),
                     Color.Transparent
                 ),
                 start = Offset(w * (sweep - 0.6f), 0f),
@@ -95,7 +95,7 @@ fun DriftWordAudioButton(
             // Miter joins keep the hexagon corners sharp rather than rounded.
             drawPath(
                 path = ring,
-                color = DriftWordColors.goldBase,
+                color = DriftWordColors.GoldBase,
                 style = Stroke(width = strokeWidth, join = StrokeJoin.Miter)
             )
             // This band peaks at w·(sweep + 0.1), so the rim highlight runs 0.2w ahead of the
@@ -105,9 +105,9 @@ fun DriftWordAudioButton(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.goldHot.copy(alpha = 0.30f),
-                        DriftWordColors.goldHot.copy(alpha = 0.60f),
-                        DriftWordColors.goldHot.copy(alpha = 0.30f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.30f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.60f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.30f),
                         Color.Transparent
                     ),
                     start = Offset(w * (sweep - 0.4f), 0f),
@@ -119,13 +119,13 @@ fun DriftWordAudioButton(
             // frame's width.
             drawPath(
                 path = ring,
-                color = DriftWordColors.goldShadow.copy(alpha = 0.30f),
+                color = DriftWordColors.GoldShadow.copy(alpha = 0.30f),
                 style = Stroke(width = frameCenter, join = StrokeJoin.Miter)
             )
 
             // The speaker glyph, left of center to leave room for the arcs.
             val center = Offset(w * 0.4f, h * 0.5f)
-            val letter = DriftWordColors.letter
+            val letter = DriftWordColors.Letter
 
             // The speaker body: a box with a flared cone.
             val barrel = Path()

@@ -80,4 +80,11 @@ object DriftWordColors {
      * Letter, not this, colors the back arrow.
      */
     val LetterSelected = Color(0xFFFFFFFF)
+
+    // text and states
+    val TextPrimary = Color(0xFFF4F1E6)
+    val TextMuted = Color(0xFF8EA2B8)
+    val ActiveGreen = Color(0xFF3FBF7F)
+    val TileLocked = Color(0xFFB83E3E)
+    val HexNeighborHint = Color(0x669FB8D8)
 }

@@ -52,9 +52,9 @@ fun DriftWordHelpButton(
             // dark end stop lies past the corners.
             val hexBrush = Brush.radialGradient(
                 listOf(
-                    DriftWordColors.hexFacetLight,
-                    DriftWordColors.hexFill,
-                    DriftWordColors.hexFillDark,
+                    DriftWordColors.HexFacetLight,
+                    DriftWordColors.HexFill,
+                    DriftWordColors.HexFillDark,
                     Color.Black.copy(alpha = 0.50f)
                 ),
                 center = Offset(cx, cy),
@@ -70,9 +70,9 @@ fun DriftWordHelpButton(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.hexSheen.copy(alpha = 0.04f),
-                        DriftWordColors.hexSheen.copy(alpha = 0.12f),
-                        DriftWordColors.hexSheen.copy(alpha = 0.04f),
+                        DriftWordColors.HexSheen.copy(alpha = 0.04f),
+                        DriftWordColors.HexSheen.copy(alpha = 0.12f),
+                        DriftWordColors.HexSheen.copy(alpha = 0.04f),
                         Color.Transparent
                     ),
                     start = Offset(x = w * (driftOffset - 0.6f), y = 0f),
@@ -84,7 +84,7 @@ fun DriftWordHelpButton(
             // on top.
             drawPath(
                 path = innerPath,
-                color = DriftWordColors.goldBase,
+                color = DriftWordColors.GoldBase,
                 style = Stroke(
                     width = hexStrokePx,
                     join = StrokeJoin.Miter
@@ -96,9 +96,9 @@ fun DriftWordHelpButton(
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        DriftWordColors.goldHot.copy(alpha = 0.30f),
-                        DriftWordColors.goldHot.copy(alpha = 0.60f),
-                        DriftWordColors.goldHot.copy(alpha = 0.30f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.30f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.60f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.30f),
                         Color.Transparent
                     ),
                     start = Offset(x = w * (driftOffset - 0.4f), y = 0f),
@@ -111,7 +111,7 @@ fun DriftWordHelpButton(
             )
             drawPath(
                 path = innerPath,
-                color = DriftWordColors.goldShadow.copy(alpha = 0.30f),
+                color = DriftWordColors.GoldShadow.copy(alpha = 0.30f),
                 style = Stroke(
                     width = hexStrokeHalfPx,
                     join = StrokeJoin.Miter
@@ -119,7 +119,7 @@ fun DriftWordHelpButton(
             )
 
             // Question mark glyph: hook curve plus dot
-            val ink = DriftWordColors.letter
+            val ink = DriftWordColors.Letter
             val az = 2.dp.toPx()
             // With h = 38dp, qTop is about 19.8dp and qR about 6.1dp, so the hook starts near
             // 13.7dp and the dot sits near 29.5dp.

@@ -350,7 +350,9 @@ object DriftWordReplayProtocol {
      * Generates a short hexadecimal ID from the CRC-16 of the given bytes.
      */
     fun generateChallengeId(bytes: ByteArray): String {
-        val crc = calculateCRC16(bytes)
+        // A packet ends in its own CRC, so a CRC over all of it is the same for every packet of
+        // one length: the id covers the packet without those two bytes.
+        val crc = calculateCRC16(bytes.copyOf(maxOf(0, bytes.size - 2)))
         return "%04X".format(crc)
     }
 
@@ -359,7 +361,7 @@ object DriftWordReplayProtocol {
         var dataToClean = raw
         
         // 1. Try to extract from the c= parameter if the input looks like a share URL
-        if (raw.contains("?name=") || raw.contains("&c=")) {
+        if (raw.contains("?c=") || raw.contains("?name=") || raw.contains("&c=")) {
             val uri = try { Uri.parse(raw) } catch (e: Exception) { null }
             dataToClean = uri?.getQueryParameter("c") ?: raw
         } else {

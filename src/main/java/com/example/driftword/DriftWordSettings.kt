@@ -44,8 +44,8 @@ object DriftWordSettings {
         // A blank stored flag falls back to the default flag code.
         return PlayerIdentity(
             playerId = playerId,
-            playerName = prefs.getString(KEY_PLAYER_NAME, "").orEmpty(),
-            userFlag = prefs.getString(KEY_USER_FLAG, "").orEmpty()
+            displayName = prefs.getString(KEY_PLAYER_NAME, "").orEmpty(),
+            flagCode = prefs.getString(KEY_USER_FLAG, "").orEmpty()
                 .ifBlank { CountryData.getDefaultFlagCode() }
         )
     }

@@ -34,9 +34,9 @@ fun warmUpDriftWordGenerator(dictionary: Dictionary, iterations: Int = 40): Warm
     if (runs == 0) {
         return WarmUpReport(
             iterations = 0,
-            elapsedMs = 0L,
-            maxMs = 0L,
-            fallbacksUsed = 0,
+            totalDurationMs = 0L,
+            maxDurationMs = 0L,
+            fallbackCount = 0,
             totalLegalWords = 0
         )
     }
@@ -63,9 +63,9 @@ fun warmUpDriftWordGenerator(dictionary: Dictionary, iterations: Int = 40): Warm
     val elapsedMs = ((System.nanoTime() - start) / 1_000_000L).coerceAtLeast(1L)
     return WarmUpReport(
         iterations = runs,
-        elapsedMs = elapsedMs,
-        maxMs = maxMs,
-        fallbacksUsed = fallbacks,
+        totalDurationMs = elapsedMs,
+        maxDurationMs = maxMs,
+        fallbackCount = fallbacks,
         totalLegalWords = totalWords
     )
 }
@@ -123,7 +123,7 @@ fun buildCells(session: GameSessionState): List<HexCellModel> =
                     HexCellModel(
                         row = row,
                         column = column,
-                        letter = session.boardRows[row][column].toString()
+                        label = session.boardRows[row][column].toString()
                     )
                 )
             }
@@ -137,7 +137,7 @@ fun findLegalWordsOnBoard(session: GameSessionState, dictionary: Dictionary): Li
         LegalWordMatch(
             word = foundWord.word,
             path = foundWord.path.map { cell -> cell.row to cell.col }, // Convert BoardCell to Pair
-            isSeedWord = foundWord.word in seedWordSet
+            isSeeded = foundWord.word in seedWordSet
         )
     }
 }
@@ -182,14 +182,14 @@ fun commitAcceptedSubmission(
         .distinct()
     val acceptedWordWasSeeded = acceptedWord in previousSeeds
     val playedWordReportEntry = PlayedWordReportEntry(
-        acceptedWord = acceptedWord,
-        isSeeded = acceptedWordWasSeeded,
-        unfoundSeedWords = previousSeeds.filterNot { it == acceptedWord }
+        word = acceptedWord,
+        wasSeeded = acceptedWordWasSeeded,
+        availableSeedWords = previousSeeds.filterNot { it == acceptedWord }
     )
 
-    // The refill depends only on currentSeed, so the same session state always yields the same
+    // The refill depends only on nextRollSeed, so the same session state always yields the same
     // board. Swapping these two draws changes both values.
-    val refillSeed = Random(session.currentSeed)
+    val refillSeed = Random(session.nextRollSeed)
     val generationSeed = refillSeed.nextLong()
     val nextRollSeed = refillSeed.nextLong()
     val result = buildConstructedBoard(
@@ -418,13 +418,13 @@ private fun measureBoardHealthFast(
     dictionary: Dictionary
 ): BoardHealth {
     if (legalWords.isEmpty()) {
-        return BoardHealth(legalWordCount = 0, commonWordCount = 0, qualityWordCount = 0)
+        return BoardHealth(totalUniqueWords = 0, commonWordCount = 0, qualityWordCount = 0)
     }
     val uniqueWords = legalWords.asSequence().map { foundWord -> foundWord.word }.distinct().toList()
     val common = uniqueWords.count { word -> word in dictionary.commonPlayableWords }
     val quality = uniqueWords.count { word -> word in dictionary.qualityPlayableWords }
     return BoardHealth(
-        legalWordCount = uniqueWords.size,
+        totalUniqueWords = uniqueWords.size,
         commonWordCount = common,
         qualityWordCount = quality
     )
@@ -453,6 +453,7 @@ private fun sessionAfterCommit(
         playedWordTimeline = current.playedWordTimeline + playedWordReportEntry,
         rewardTier = nextSuccessfulWords / 5,
         turnNumber = current.turnNumber + 1,
+        currentSeed = current.nextRollSeed,
         nextRollSeed = nextSeed,
         replayEvents = current.replayEvents + newReplayEvents
     )
@@ -500,20 +501,20 @@ private fun buildRegenReport(
     val artificialBand = rowBand(artificialRowCentroid)
 
     return RegenReportEntry(
-        turn = nextSession.turnNumber,
+        turnNumber = nextSession.turnNumber,
         durationMs = durationMs,
-        extraAttemptCount = constructed.attemptsUsed,
-        maxAttemptCount = constructed.attemptCap,
-        pairInjectionApplied = !constructed.fallbackUsed,
-        randomFallbackApplied = constructed.fallbackUsed,
-        attemptCapReached = constructed.hitAttemptCap,
-        totalWordsFound = legalWordMetrics.size,
-        playableTotal = legalWords.size,
-        sixPlusWordsFound = legalWordMetrics.size,
-        threeBy3By3WordsFound = sixPlusDisjoint,
-        changedCellCount = changedCells,
-        horizontalCentroidDelta = horizontalDelta,
-        areaMatchStatus = userBand == artificialBand,
+        attemptsUsed = constructed.attemptsUsed,
+        attemptCap = constructed.attemptCap,
+        fastAccepted = !constructed.fallbackUsed,
+        fallbackUsed = constructed.fallbackUsed,
+        hitAttemptCap = constructed.hitAttemptCap,
+        finalScore = legalWordMetrics.size,
+        legalWordCount = legalWords.size,
+        uniqueWordCount = legalWordMetrics.size,
+        overlapFree = sixPlusDisjoint,
+        changedCells = changedCells,
+        centroidShift = horizontalDelta,
+        sameRowBand = userBand == artificialBand,
         finalWordsLabel = finalWordsLabel,
         commonWordCount = commonWordCount,
         qualityWordCount = qualityWordCount

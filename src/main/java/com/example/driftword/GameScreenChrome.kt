@@ -84,7 +84,7 @@ fun ModeSelectScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(DriftWordColors.background)
+            .background(DriftWordColors.Background)
             .padding(20.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -96,7 +96,7 @@ fun ModeSelectScreen(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(28.dp))
                 .background(Color(0xCC0A2243))
-                .border(2.dp, DriftWordColors.goldWarm, RoundedCornerShape(28.dp))
+                .border(2.dp, DriftWordColors.GoldWarm, RoundedCornerShape(28.dp))
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp, vertical = 24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -104,14 +104,14 @@ fun ModeSelectScreen(
         ) {
             Text(
                 text = "DRIFTWORD",
-                color = DriftWordColors.goldWarm,
+                color = DriftWordColors.GoldWarm,
                 fontWeight = FontWeight.Black,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.headlineMedium,
             )
             Text(
                 text = "Five-letter word runs across the hex board.",
-                color = DriftWordColors.letter,
+                color = DriftWordColors.Letter,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
             )
@@ -120,7 +120,7 @@ fun ModeSelectScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = DriftWordColors.goldBase,
+                    containerColor = DriftWordColors.GoldBase,
                     contentColor = Color(0xFF1A1A1A),
                 ),
             ) { PlayLabel() }
@@ -129,8 +129,8 @@ fun ModeSelectScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = DriftWordColors.hexFill,
-                    contentColor = DriftWordColors.letter,
+                    containerColor = DriftWordColors.HexFill,
+                    contentColor = DriftWordColors.Letter,
                 ),
             ) { RecordsLabel() }
             Button(
@@ -138,8 +138,8 @@ fun ModeSelectScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = DriftWordColors.hexFill,
-                    contentColor = DriftWordColors.letter,
+                    containerColor = DriftWordColors.HexFill,
+                    contentColor = DriftWordColors.Letter,
                 ),
             ) { LoadChallengeLabel() }
             // The debug entry is added only when showDebugControls is true; the other three
@@ -150,8 +150,8 @@ fun ModeSelectScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = DriftWordColors.hexFill,
-                        contentColor = DriftWordColors.letter,
+                        containerColor = DriftWordColors.HexFill,
+                        contentColor = DriftWordColors.Letter,
                     ),
                 ) { DebugLabel() }
             }
@@ -172,8 +172,8 @@ private fun MenuToggleButton(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (selected) DriftWordColors.goldBase else Color(0x221B3A5A),
-            contentColor = if (selected) Color(0xFF1A1A1A) else DriftWordColors.letter,
+            containerColor = if (selected) DriftWordColors.GoldBase else Color(0x221B3A5A),
+            contentColor = if (selected) Color(0xFF1A1A1A) else DriftWordColors.Letter,
         ),
     ) {
         Text(text, fontWeight = FontWeight.Black)
@@ -191,8 +191,8 @@ private fun TurnInitialsToggleButton(
         modifier = Modifier.width(88.dp),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (selected) DriftWordColors.goldBase else Color(0x22313946),
-            contentColor = if (selected) Color(0xFF102A1A) else DriftWordColors.letter,
+            containerColor = if (selected) DriftWordColors.GoldBase else Color(0x22313946),
+            contentColor = if (selected) Color(0xFF102A1A) else DriftWordColors.Letter,
         ),
     ) {
         Text("Initials", fontWeight = FontWeight.Black)
@@ -230,7 +230,7 @@ private fun TurnReadoutPanel(
             .fillMaxWidth()
             .height(44.dp)
             .background(Color(0x2214506A))
-            .border(1.dp, DriftWordColors.goldBase, RoundedCornerShape(12.dp))
+            .border(1.dp, DriftWordColors.GoldBase, RoundedCornerShape(12.dp))
             .padding(horizontal = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -253,7 +253,7 @@ private fun RowScope.MetricText(
     Text(
         text = text,
         modifier = Modifier.weight(1f),
-        color = if (emphasize) DriftWordColors.goldWarm else Color.White,
+        color = if (emphasize) DriftWordColors.GoldWarm else Color.White,
         fontWeight = FontWeight.Black,
         maxLines = 1,
     )
@@ -277,7 +277,7 @@ private fun GameFlowNotices(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, DriftWordColors.hexNeighborHint, RoundedCornerShape(14.dp))
+            .border(1.dp, DriftWordColors.HexNeighborHint, RoundedCornerShape(14.dp))
             .background(Color(0x22101D29))
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -287,7 +287,7 @@ private fun GameFlowNotices(
             // CRANE"; with 12 it reads "Back-chained: CRANE +12 spell chain".
             Text(
                 text = "Back-chained: $backchainedWord${spellChainScore?.let { " +$it spell chain" }.orEmpty()}",
-                color = DriftWordColors.goldWarm,
+                color = DriftWordColors.GoldWarm,
                 fontWeight = FontWeight.ExtraBold,
                 maxLines = 2,
             )
@@ -397,8 +397,8 @@ fun DriftWordActionButton(
 ) {
     // Secondary buttons use black at alpha 0x33 (51/255, about 20%), so the surface behind them
     // shows through.
-    val bg = if (isPrimary) DriftWordColors.goldBase else Color(0x33000000)
-    val fg = if (isPrimary) Color.Black else DriftWordColors.letter
+    val bg = if (isPrimary) DriftWordColors.GoldBase else Color(0x33000000)
+    val fg = if (isPrimary) Color.Black else DriftWordColors.Letter
 
     // Disabled colours are copied from the same bg and fg, so a disabled button keeps its hue and
     // only fades.
@@ -561,7 +561,7 @@ fun RecordedRunsScreen(
     var showClearDialog by remember { mutableStateOf(false) }
     var replayToDelete by remember { mutableStateOf<SavedReplay?>(null) }
 
-    Column(Modifier.fillMaxSize().background(DriftWordColors.background).padding(horizontal = 16.dp)) {
+    Column(Modifier.fillMaxSize().background(DriftWordColors.Background).padding(horizontal = 16.dp)) {
         Row(
             Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -569,7 +569,7 @@ fun RecordedRunsScreen(
         ) {
             Text(
                 text = "RECORDS",
-                color = DriftWordColors.goldWarm,
+                color = DriftWordColors.GoldWarm,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 1.5.sp,
                 style = MaterialTheme.typography.titleSmall
@@ -580,7 +580,7 @@ fun RecordedRunsScreen(
         // exists but there is no best, a placeholder card stands in for it instead.
         if (replays.isEmpty() && personalBest == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("No games found.", color = DriftWordColors.letter.copy(alpha = 0.5f), fontWeight = FontWeight.Bold)
+                Text("No games found.", color = DriftWordColors.Letter.copy(alpha = 0.5f), fontWeight = FontWeight.Bold)
             }
         } else {
             Column(
@@ -602,7 +602,7 @@ fun RecordedRunsScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    Text("HISTORY", color = DriftWordColors.letter.copy(alpha = 0.4f), fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
+                    Text("HISTORY", color = DriftWordColors.Letter.copy(alpha = 0.4f), fontSize = 12.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
 
                     // Tapping CLEAR only opens the confirmation dialog. Nothing is removed until
                     // onClear runs.
@@ -646,10 +646,10 @@ fun RecordedRunsScreen(
         var preservePb by remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
-            confirmButton = { Button(onClick = { onClear(preservePb); showClearDialog = false }, colors = ButtonDefaults.buttonColors(containerColor = DriftWordColors.tileLocked)) { Text(if (preservePb) "PRESERVE PB" else "CLEAR ALL", color = Color.White) } },
+            confirmButton = { Button(onClick = { onClear(preservePb); showClearDialog = false }, colors = ButtonDefaults.buttonColors(containerColor = DriftWordColors.TileLocked)) { Text(if (preservePb) "PRESERVE PB" else "CLEAR ALL", color = Color.White) } },
             dismissButton = { TextButton(onClick = { showClearDialog = false }) { Text("CANCEL", color = Color.White) } },
             title = { Text("Clear History", style = MaterialTheme.typography.titleLarge) },
-            text = { Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable { preservePb = !preservePb }.padding(8.dp)) { Checkbox(checked = preservePb, onCheckedChange = { preservePb = it }, colors = CheckboxDefaults.colors(checkedColor = DriftWordColors.activeGreen)); Spacer(Modifier.width(8.dp)); Text("Preserve Personal Best", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp) } }
+            text = { Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable { preservePb = !preservePb }.padding(8.dp)) { Checkbox(checked = preservePb, onCheckedChange = { preservePb = it }, colors = CheckboxDefaults.colors(checkedColor = DriftWordColors.ActiveGreen)); Spacer(Modifier.width(8.dp)); Text("Preserve Personal Best", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp) } }
         )
     }
 }
@@ -801,7 +801,7 @@ private fun RecordedRunCard(
     UnifiedDriftWordCard(
         title = resolvedName,
         subtitle = "Score: ${replay.score}",
-        accent = if (isPersonalBest) DriftWordColors.goldHot else DriftWordColors.goldBase,
+        accent = if (isPersonalBest) DriftWordColors.GoldHot else DriftWordColors.GoldBase,
         dateLabel = replay.dateLabel,
         onDelete = if (isPersonalBest) null else { { onDelete(replay) } },
         isPersonalBest = isPersonalBest,
@@ -863,7 +863,7 @@ fun PlayerGameOverOverlay(
     "$word  +${bonus.formatOneDecimal()}s"
   }
 
-  val accentLetter = DriftWordColors.letter
+  val accentLetter = DriftWordColors.Letter
 
   Box(
     modifier = modifier
@@ -881,7 +881,7 @@ fun PlayerGameOverOverlay(
         .drawWithCache {
           // The brush is built inside drawWithCache so it is reused across draws instead of being
           // recreated every frame.
-          val panelBrush = Brush.verticalGradient(listOf(DriftWordColors.goldDeep.copy(alpha = 0.25f), Color.Black))
+          val panelBrush = Brush.verticalGradient(listOf(DriftWordColors.GoldDeep.copy(alpha = 0.25f), Color.Black))
           onDrawBehind { drawRect(panelBrush) }
         }
         .clip(HexPanelShape(48f))
@@ -893,7 +893,7 @@ fun PlayerGameOverOverlay(
       Text(
         "TIME UP", 
         style = MaterialTheme.typography.headlineMedium, 
-        color = DriftWordColors.goldWarm, 
+        color = DriftWordColors.GoldWarm, 
         fontWeight = FontWeight.Black, 
         letterSpacing = 2.sp, 
         textAlign = TextAlign.Center
@@ -916,7 +916,7 @@ fun PlayerGameOverOverlay(
         // This must use the same comparisons as resultText so the colour matches the verdict
         // shown.
         val resultColor = if (wordsFound > opponentScore) {
-          DriftWordColors.goldHot
+          DriftWordColors.GoldHot
         } else if (wordsFound < opponentScore) {
           Color(0xFFFF4444)
         } else {
@@ -991,7 +991,7 @@ fun PlayerGameOverOverlay(
             "VS", 
             fontSize = 20.sp, 
             fontWeight = FontWeight.Black, 
-            color = DriftWordColors.goldBase.copy(alpha = 0.4f)
+            color = DriftWordColors.GoldBase.copy(alpha = 0.4f)
           )
 
           // Right column: the player in a live duel, the opponent in a replay.
@@ -1034,7 +1034,7 @@ fun PlayerGameOverOverlay(
           modifier = Modifier
             .fillMaxWidth()
             .background(Color(0x22000000), HexPanelShape(12f))
-            .border(1.dp, DriftWordColors.goldBase.copy(alpha = 0.15f), HexPanelShape(12f))
+            .border(1.dp, DriftWordColors.GoldBase.copy(alpha = 0.15f), HexPanelShape(12f))
             .padding(14.dp),
           verticalArrangement = Arrangement.spacedBy(6.dp),
           horizontalAlignment = Alignment.CenterHorizontally
@@ -1063,7 +1063,7 @@ fun PlayerGameOverOverlay(
             "Run time: ${elapsedRealTimeSeconds.formatOneDecimal()}s", 
             textAlign = TextAlign.Center, 
             style = MaterialTheme.typography.bodyLarge.copy(
-              brush = Brush.verticalGradient(listOf(DriftWordColors.goldWarm, DriftWordColors.goldBase, DriftWordColors.goldDeep)), 
+              brush = Brush.verticalGradient(listOf(DriftWordColors.GoldWarm, DriftWordColors.GoldBase, DriftWordColors.GoldDeep)), 
               fontWeight = FontWeight.ExtraBold
             )
           )
@@ -1072,7 +1072,7 @@ fun PlayerGameOverOverlay(
           if (finalPressureMultiplier != null) {
             Text(
               "Time Pressure: ${finalPressureMultiplier.formatOneDecimal()}x", 
-              color = DriftWordColors.goldWarm.copy(alpha = 0.85f), 
+              color = DriftWordColors.GoldWarm.copy(alpha = 0.85f), 
               fontSize = 13.sp, 
               fontWeight = FontWeight.Bold, 
               textAlign = TextAlign.Center
@@ -1086,7 +1086,7 @@ fun PlayerGameOverOverlay(
           .fillMaxWidth()
           .height(110.dp)
           .background(Color(0x33000000), RoundedCornerShape(8.dp))
-          .border(1.dp, DriftWordColors.goldBase.copy(alpha = 0.2f), RoundedCornerShape(8.dp))
+          .border(1.dp, DriftWordColors.GoldBase.copy(alpha = 0.2f), RoundedCornerShape(8.dp))
           .padding(8.dp),
         contentAlignment = Alignment.TopStart
       ) {
@@ -1112,8 +1112,8 @@ fun PlayerGameOverOverlay(
         onClick = { onShare(false) },
         modifier = Modifier.fillMaxWidth().height(52.dp), 
         shape = HexPanelShape(12f), 
-        colors = ButtonDefaults.buttonColors(containerColor = DriftWordColors.goldDeep, contentColor = Color.White),
-        border = BorderStroke(1.dp, DriftWordColors.goldHot.copy(alpha = 0.3f))
+        colors = ButtonDefaults.buttonColors(containerColor = DriftWordColors.GoldDeep, contentColor = Color.White),
+        border = BorderStroke(1.dp, DriftWordColors.GoldHot.copy(alpha = 0.3f))
       ) { 
         // Only a participating duel player sees the opponent's name on this label. Spectators and
         // solo runs see plain "REPLAY".
@@ -1130,8 +1130,8 @@ fun PlayerGameOverOverlay(
         onClick = onPlayAgain,
         modifier = Modifier.fillMaxWidth().height(52.dp), 
         shape = HexPanelShape(12f), 
-        colors = ButtonDefaults.buttonColors(containerColor = DriftWordColors.goldBase, contentColor = Color.White),
-        border = BorderStroke(1.dp, DriftWordColors.goldWarm.copy(alpha = 0.3f))
+        colors = ButtonDefaults.buttonColors(containerColor = DriftWordColors.GoldBase, contentColor = Color.White),
+        border = BorderStroke(1.dp, DriftWordColors.GoldWarm.copy(alpha = 0.3f))
       ) { Text("PLAY AGAIN", fontWeight = FontWeight.Black) }
 
       // This button is shown only when a replay callback is supplied.
@@ -1170,7 +1170,7 @@ fun MessageOverlay(message: String, modifier: Modifier = Modifier) {
       .hexTile(12f)
       .padding(12.dp)
   ) {
-    Text(message, color = DriftWordColors.letter, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
+    Text(message, color = DriftWordColors.Letter, fontWeight = FontWeight.Black, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
   }
 }
 
@@ -1188,7 +1188,7 @@ private fun GameOverStats(
         undertone(alpha = 0.35f, blurRadiusDp = 0f)
         drawRect()
       }
-      .background(Brush.horizontalGradient(listOf(DriftWordColors.goldDeep, DriftWordColors.goldBase)), RoundedCornerShape(8.dp))
+      .background(Brush.horizontalGradient(listOf(DriftWordColors.GoldDeep, DriftWordColors.GoldBase)), RoundedCornerShape(8.dp))
       .padding(8.dp),
     horizontalArrangement = Arrangement.SpaceEvenly,
     verticalAlignment = Alignment.CenterVertically
@@ -1262,17 +1262,17 @@ private fun gameOverBorder(scope: CacheDrawScope): DrawResult {
         // The stroke is drawn after the fill so it stays visible.
         drawPath(
             borderPath,
-            DriftWordColors.goldBase,
+            DriftWordColors.GoldBase,
             style = Stroke(width = 2.dp.toPx(), join = StrokeJoin.Miter)
         )
         // The 70px bar is centred at width / 2 - 35.
         drawRect(
-            DriftWordColors.goldBase.copy(alpha = 0.35f),
+            DriftWordColors.GoldBase.copy(alpha = 0.35f),
             topLeft = Offset((size.width / 2f) - 35f, 12f),
             size = Size(70f, 5f)
         )
         drawRect(
-            DriftWordColors.goldBase.copy(alpha = 0.35f),
+            DriftWordColors.GoldBase.copy(alpha = 0.35f),
             topLeft = Offset((size.width / 2f) - 35f, size.height - 18f),
             size = Size(70f, 5f)
         )
@@ -1305,12 +1305,12 @@ internal fun PersonalBestScreen(
                 androidx.compose.material3.Button(
                     onClick = { showWordDetailsDialog = false },
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                        containerColor = DriftWordColors.goldBase,
-                        contentColor = DriftWordColors.goldDeep,
+                        containerColor = DriftWordColors.GoldBase,
+                        contentColor = DriftWordColors.GoldDeep,
                     )
                 ) { Text("OK", fontWeight = FontWeight.Bold) }
             },
-            title = { Text("WORDS", color = DriftWordColors.goldHot, fontWeight = FontWeight.Black) },
+            title = { Text("WORDS", color = DriftWordColors.GoldHot, fontWeight = FontWeight.Black) },
             text = {
                 LazyColumn(modifier = Modifier.fillMaxWidth()) {
                     // Rows are keyed by position, not by word, and an empty list leaves the dialog
@@ -1322,10 +1322,10 @@ internal fun PersonalBestScreen(
                         ) {
                             // weight(1f) gives the word all the width the count doesn't need,
                             // which keeps the counts lined up at the right edge.
-                            Text(word.raw, color = DriftWordColors.textPrimary, fontWeight = FontWeight.Bold,
+                            Text(word.raw, color = DriftWordColors.TextPrimary, fontWeight = FontWeight.Bold,
                                 modifier = Modifier.weight(1f), fontSize = 14.sp)
                             // This is the String length in UTF-16 units, so "DRIFT" shows 5.
-                            Text(word.raw.length.toString(), color = DriftWordColors.textMuted, fontSize = 12.sp)
+                            Text(word.raw.length.toString(), color = DriftWordColors.TextMuted, fontSize = 12.sp)
                         }
                     }
                 }
@@ -1337,7 +1337,7 @@ internal fun PersonalBestScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(DriftWordColors.background)
+            .background(DriftWordColors.Background)
             .padding(horizontal = 20.dp),
     ) {
         Row(
@@ -1345,9 +1345,9 @@ internal fun PersonalBestScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column {
-                Text("TROPHY CABINET", color = DriftWordColors.goldBase.copy(alpha = 0.6f),
+                Text("TROPHY CABINET", color = DriftWordColors.GoldBase.copy(alpha = 0.6f),
                     fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
-                Text("HIGH SCORE", color = DriftWordColors.goldHot, fontSize = 26.sp,
+                Text("HIGH SCORE", color = DriftWordColors.GoldHot, fontSize = 26.sp,
                     fontWeight = FontWeight.Black)
             }
         }
@@ -1360,7 +1360,7 @@ internal fun PersonalBestScreen(
                     Color(0xFF1A2A40),
                     Color(0xFF0C1626)
                 )))
-                .border(2.dp, DriftWordColors.goldBase.copy(alpha = 0.3f), RoundedCornerShape(24.dp))
+                .border(2.dp, DriftWordColors.GoldBase.copy(alpha = 0.3f), RoundedCornerShape(24.dp))
                 .padding(horizontal = 24.dp, vertical = 20.dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -1372,7 +1372,7 @@ internal fun PersonalBestScreen(
                 // device language.
                 Text(
                     if (playerName.isBlank()) "DRIFTER'S LEGACY" else "${playerName.uppercase()}'S RECORD",
-                    color = DriftWordColors.goldWarm,
+                    color = DriftWordColors.GoldWarm,
                     fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.5.sp,
                 )
                 // The score is drawn with a gradient brush through TextStyle, which a plain color
@@ -1380,15 +1380,15 @@ internal fun PersonalBestScreen(
                 Text(
                     "${stats.score}",
                     style = TextStyle(
-                        brush = Brush.verticalGradient(listOf(DriftWordColors.goldHot, DriftWordColors.goldBase)),
+                        brush = Brush.verticalGradient(listOf(DriftWordColors.GoldHot, DriftWordColors.GoldBase)),
                         fontSize = 72.sp, fontWeight = FontWeight.Black,
                         shadow = androidx.compose.ui.graphics.Shadow(
-                            color = DriftWordColors.goldDeep.copy(alpha = 0.5f),
+                            color = DriftWordColors.GoldDeep.copy(alpha = 0.5f),
                             offset = Offset(0f, 6f), blurRadius = 10f
                         )
                     )
                 )
-                Text("ALL-TIME HIGH SCORE", color = DriftWordColors.goldBase.copy(alpha = 0.5f),
+                Text("ALL-TIME HIGH SCORE", color = DriftWordColors.GoldBase.copy(alpha = 0.5f),
                     fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
 
                 Spacer(Modifier.height(16.dp))
@@ -1427,10 +1427,10 @@ internal fun PersonalBestScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text("Longest Word:", color = DriftWordColors.textMuted, fontSize = 13.sp)
+                Text("Longest Word:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
                     stats.longestWord,
-                    color = DriftWordColors.textPrimary,
+                    color = DriftWordColors.TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
                 )
@@ -1440,10 +1440,10 @@ internal fun PersonalBestScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text("Brave Risks:", color = DriftWordColors.textMuted, fontSize = 13.sp)
+                Text("Brave Risks:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
                     stats.bravedRisks.toString(),
-                    color = DriftWordColors.textPrimary,
+                    color = DriftWordColors.TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
                 )
@@ -1453,10 +1453,10 @@ internal fun PersonalBestScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text("Stones Collected:", color = DriftWordColors.textMuted, fontSize = 13.sp)
+                Text("Stones Collected:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
                     stats.stonesCollected.toString(),
-                    color = DriftWordColors.goldHot,
+                    color = DriftWordColors.GoldHot,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
                 )
@@ -1466,10 +1466,10 @@ internal fun PersonalBestScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text("CrumblingStones Avoided:", color = DriftWordColors.textMuted, fontSize = 13.sp)
+                Text("CrumblingStones Avoided:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
                     stats.crumblingAvoided.toString(),
-                    color = DriftWordColors.textPrimary,
+                    color = DriftWordColors.TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
                 )
@@ -1520,7 +1520,7 @@ private fun PersonalBestCloseButton(state: MutableState<Boolean>) {
     TextButton(
         onClick = { dismissPersonalBest(state) }
     ) {
-        Text("Close", color = DriftWordColors.Muted, fontSize = 12.sp)
+        Text("Close", color = DriftWordColors.TextMuted, fontSize = 12.sp)
     }
 }
 

@@ -48,7 +48,7 @@ fun DriftWordChromeHex(
     animation: BoardRenderAnimationState,
     boardLayout: BoardLayout,
     modifier: Modifier = Modifier,
-    backgroundColor: Color = DriftWordColors.hexFill,
+    backgroundColor: Color = DriftWordColors.HexFill,
     flashVal: Float = 0f,
     content: @Composable BoxScope.() -> Unit
 ) {
@@ -158,7 +158,7 @@ fun DriftWordChromeHex(
             // rim shows on both edges of the gold.
             drawPath(
                 path = innerPath,
-                color = DriftWordColors.goldShadow.copy(alpha = 0.75f),
+                color = DriftWordColors.GoldShadow.copy(alpha = 0.75f),
                 style = Stroke(
                     width = goldW * 1.15f,
                     cap = StrokeCap.Round,
@@ -171,13 +171,13 @@ fun DriftWordChromeHex(
                 path = innerPath,
                 brush = Brush.linearGradient(
                     colors = listOf(
-                        DriftWordColors.goldShadow,
-                        DriftWordColors.goldDeep,
-                        DriftWordColors.goldBase,
-                        DriftWordColors.goldHot,
-                        DriftWordColors.goldBase,
-                        DriftWordColors.goldDeep,
-                        DriftWordColors.goldShadow
+                        DriftWordColors.GoldShadow,
+                        DriftWordColors.GoldDeep,
+                        DriftWordColors.GoldBase,
+                        DriftWordColors.GoldHot,
+                        DriftWordColors.GoldBase,
+                        DriftWordColors.GoldDeep,
+                        DriftWordColors.GoldShadow
                     ),
                     start = Offset(0f, size.height),
                     end = Offset(size.width, 0f)
@@ -207,7 +207,7 @@ fun DriftWordChromeHex(
                     colors = listOf(
                         Color.Transparent,
                         Color.White.copy(alpha = 0.6f),
-                        DriftWordColors.goldHot.copy(alpha = 0.85f),
+                        DriftWordColors.GoldHot.copy(alpha = 0.85f),
                         Color.Transparent
                     ),
                     start = Offset(cx - shineWidth, cy - shineHeight),
@@ -242,12 +242,12 @@ fun GameHintButton(
     // A hint is usable only with at least one banked hint, an available path, no reveal in
     // progress, the game still running and the board unlocked.
     val hintReady = hintBank > 0 && hasHintPath && revealCount == 0 && !gameFinished && !boardLocked
-    val baseColor = DriftWordColors.hexFill
+    val baseColor = DriftWordColors.HexFill
     val hintReadyColor = if (hintReady && shouldPulseHint) {
         // A hintPulse of 0.5 gives 0 (the base colour), 1.8 gives 1 (full gold) and 1.0 gives
         // about 0.38.
         val pt = (animation.hintPulse.value - 0.5f) / 1.3f
-        lerp(baseColor, DriftWordColors.goldBase, pt)
+        lerp(baseColor, DriftWordColors.GoldBase, pt)
     } else baseColor
     DriftWordChromeHex(
         animation = animation,
@@ -255,7 +255,7 @@ fun GameHintButton(
         modifier = modifier.clickable(enabled = hintReady) {
             onUseHint()
         },
-        backgroundColor = if (hintReady) hintReadyColor else DriftWordColors.hexFillDark,
+        backgroundColor = if (hintReady) hintReadyColor else DriftWordColors.HexFillDark,
         flashVal = 0f
     ) {
         Column(
@@ -313,7 +313,7 @@ fun PaceDisplay(
     // The pace range 1.0..5.0 maps to 0..1: x1.0 gives 0, x3.0 gives 0.5, and anything from x5.0
     // up gives 1. The colour eases through animatedPace, while the label shows the raw multiplier.
     val targetProgress = ((animatedPace - 1.0f) / 4.0f).coerceIn(0f, 1f)
-    val paceColor = lerp(DriftWordColors.hexFill, Color(0xFFB83E3E), targetProgress)
+    val paceColor = lerp(DriftWordColors.HexFill, Color(0xFFB83E3E), targetProgress)
     DriftWordChromeHex(
         animation = animation,
         boardLayout = boardLayout,
@@ -372,7 +372,7 @@ fun GameUrgencyIndicator(
     )
     // The fill colour follows the raw urgency, while the needle uses the animated value, so the
     // colour changes at once and the needle eases toward it.
-    val urgencyColor = lerp(DriftWordColors.hexFill, Color(0xFFB83E3E), urgency)
+    val urgencyColor = lerp(DriftWordColors.HexFill, Color(0xFFB83E3E), urgency)
     DriftWordChromeHex(
         animation = animation,
         boardLayout = boardLayout,
@@ -489,7 +489,7 @@ fun GameUrgencyIndicator(
                 // This is drawn after the needle's restore, so the 3 px gold dot sits unrotated on
                 // top of the 6 px white hub.
                 drawCircle(
-                    color = DriftWordColors.goldBase,
+                    color = DriftWordColors.GoldBase,
                     radius = 3f,
                     center = center
                 )

@@ -445,7 +445,7 @@ internal fun DebugLiveHud(
             .padding(horizontal = 8.dp, vertical = 4.dp)
             .clip(RoundedCornerShape(12.dp))
             .background(Color(0x22000000))
-            .border(1.dp, DriftWordColors.goldDeep, RoundedCornerShape(12.dp))
+            .border(1.dp, DriftWordColors.GoldDeep, RoundedCornerShape(12.dp))
             .padding(horizontal = 10.dp, vertical = 8.dp),
         contentAlignment = Alignment.TopStart
     ) {
@@ -455,20 +455,20 @@ internal fun DebugLiveHud(
         ) {
             Text(
                 text = "G$gameNumber/$totalGames T$turnNumber/$maxTurns regen:${avgRegenMs}ms",
-                color = DriftWordColors.letter,
+                color = DriftWordColors.Letter,
                 fontWeight = FontWeight.Black,
                 fontFamily = FontFamily.Monospace
             )
             Text(
                 text = "uniq:$uniquePlayed seen:$uniqueSeen flat:$flatCount sl:$slantCount be:$bentCount zz:$zigzagCount",
-                color = DriftWordColors.letter,
+                color = DriftWordColors.Letter,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace
             )
             // Coverage is shown out of 25 cells.
             Text(
                 text = "cov:$coveredCells/25 void:$voidCells hot:$hotCells max:$maxCellHeat",
-                color = DriftWordColors.letter,
+                color = DriftWordColors.Letter,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace
             )
@@ -508,7 +508,7 @@ internal fun LegalWordsHud(
             .heightIn(max = 140.dp)
             .clip(RoundedCornerShape(12.dp))
             .background(Color(0xE6000000))
-            .border(1.5.dp, DriftWordColors.goldBase, RoundedCornerShape(12.dp))
+            .border(1.5.dp, DriftWordColors.GoldBase, RoundedCornerShape(12.dp))
             .padding(8.dp),
         contentAlignment = Alignment.TopStart
     ) {
@@ -518,7 +518,7 @@ internal fun LegalWordsHud(
             val debugString = "DEBUG: GAME ${formatOneDecimal(gameTime)} WAV ${formatOneDecimal(wavTime)} DIFF ${formatOneDecimal(wavTime - gameTime)}"
             
             val goldBrush = Brush.horizontalGradient(
-                colors = listOf(DriftWordColors.goldBase, DriftWordColors.goldHot, DriftWordColors.goldBase)
+                colors = listOf(DriftWordColors.GoldBase, DriftWordColors.GoldHot, DriftWordColors.GoldBase)
             )
             
             Text(
@@ -535,7 +535,7 @@ internal fun LegalWordsHud(
             Text(
                 text = "PLAYABLE (${playableWords.size}): ${playableWords.joinToString(" - ")}",
                 modifier = Modifier.verticalScroll(scrollState),
-                color = DriftWordColors.letter.copy(alpha = 0.9f),
+                color = DriftWordColors.Letter.copy(alpha = 0.9f),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = FontFamily.Monospace,
@@ -552,8 +552,8 @@ internal fun DebugSpeedButton(label: String, selected: Boolean, onClick: () -> U
         onClick = onClick,
         shape = shape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (selected) DriftWordColors.hexFill else DriftWordColors.hexFillDark,
-            contentColor = DriftWordColors.letter
+            containerColor = if (selected) DriftWordColors.HexFill else DriftWordColors.HexFillDark,
+            contentColor = DriftWordColors.Letter
         )
     ) { Text(text = label, fontWeight = FontWeight.Black) }
 }

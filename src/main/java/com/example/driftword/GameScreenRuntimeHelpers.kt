@@ -3,8 +3,8 @@ package com.example.driftword
 /**
  * Labels are uppercased and joined with no separator, so cells "d","r","i","f","t" give "DRIFT".
  */
-fun acceptedWordFromPath(path: List<HexCellModel>): String {
-    return path.joinToString(separator = "") { cell ->
+fun List<HexCellModel>.acceptedWordFromPath(): String {
+    return joinToString(separator = "") { cell ->
         cell.label.uppercase()
     }
 }
@@ -38,3 +38,9 @@ fun visualStateFor(
 
     return SubmissionState.NONE
 }
+
+/** One decimal place, always with a dot: 2.25f gives "2.3". */
+fun Float.formatOneDecimal(): String = String.format(java.util.Locale.US, "%.1f", this)
+
+@JvmName("formatOneDecimalOf")
+fun formatOneDecimal(value: Float): String = value.formatOneDecimal()

@@ -13,6 +13,8 @@ data class GameSessionState(
     val turnNumber: Int = 0,
     val initialSeed: Long = 0,
     val currentSeed: Long = 0,
+    val nextRollSeed: Long = 0,
+    val rewardTier: Int = 0,
     val replayEvents: List<ReplayEvent> = emptyList()
 ) {
     /**

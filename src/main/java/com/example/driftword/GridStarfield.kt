@@ -238,7 +238,7 @@ private fun DrawScope.drawStarfield(
     // Static grid lines (very faint)
     graph.edges.forEach { (s, e) ->
         drawLine(
-            color = DriftWordColors.goldBase.copy(alpha = 0.08f),
+            color = DriftWordColors.GoldBase.copy(alpha = 0.08f),
             start = graph.nodes[s],
             end = graph.nodes[e],
             strokeWidth = 1.dp.toPx()
@@ -308,7 +308,7 @@ private fun DrawScope.drawStarfield(
                 val wPx = (fadeInWeight * (1f - pt0) * 0.8f + 1.2f).dp.toPx()
                 
                 drawLine(
-                    color = DriftWordColors.goldHot.copy(alpha = alpha),
+                    color = DriftWordColors.GoldHot.copy(alpha = alpha),
                     start = prevP,
                     end = p,
                     strokeWidth = wPx,

@@ -65,7 +65,7 @@ import androidx.compose.ui.platform.LocalDensity
                             // Alpha runs from 0.28 at rest to 0.70 at full flash, and width from
                             // 1.2 to 2.7.
                             val pathAlpha = 0.28f + (fbAlpha * 0.42f)
-                            val baseColor = if (fbAlpha > 0f) lerp(DriftWordColors.goldBase, Color.White, 0.5f * fbAlpha) else DriftWordColors.goldBase
+                            val baseColor = if (fbAlpha > 0f) lerp(DriftWordColors.GoldBase, Color.White, 0.5f * fbAlpha) else DriftWordColors.GoldBase
                             val lineColor = baseColor.copy(alpha = pathAlpha)
                             val width = 1.2f + (fbAlpha * 1.5f)
 

@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Equality and hashing compare all four fields, including the coordinate list.
  */
-private data class InputPathCandidate(
+data class InputPathCandidate(
     val coords: List<Pair<Int, Int>>,
     val stablePrefixLength: Int,
     val hitIndex: Int,

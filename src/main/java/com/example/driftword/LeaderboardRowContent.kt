@@ -43,12 +43,12 @@ private class LeaderboardRowContent(
                 .height(31.dp)
                 .clip(rowShape)
                 .background(
-                    if (isSelf) DriftWordColors.goldBase.copy(alpha = 0.35f)
+                    if (isSelf) DriftWordColors.GoldBase.copy(alpha = 0.35f)
                     else Color.Transparent,
                     rowShape
                 )
                 .then(
-                    if (isSelf) Modifier.border(1.dp, DriftWordColors.goldHot.copy(alpha = 0.6f), rowShape)
+                    if (isSelf) Modifier.border(1.dp, DriftWordColors.GoldHot.copy(alpha = 0.6f), rowShape)
                     else Modifier
                 )
                 .padding(horizontal = 8.dp)
@@ -56,7 +56,7 @@ private class LeaderboardRowContent(
             // A rank of 0 or below falls back to the one-based position, so index 2 shows 3.
             Text(
                 text = entry.rank.takeIf { it > 0 }?.toString() ?: (index + 1).toString(),
-                color = if (index == 0) DriftWordColors.goldHot else Color.White.copy(alpha = 0.78f),
+                color = if (index == 0) DriftWordColors.GoldHot else Color.White.copy(alpha = 0.78f),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Black,
                 modifier = Modifier.align(Alignment.CenterStart).width(38.dp)
@@ -65,7 +65,7 @@ private class LeaderboardRowContent(
             // the rank and score columns, so the name ellipsizes rather than overlapping them.
             Text(
                 text = "${CountryData.getCountryByCode(entry.avatarId)?.emoji ?: "🏳️"} ${entry.displayName}",
-                color = if (index == 0) DriftWordColors.goldHot else Color.White.copy(alpha = 0.92f),
+                color = if (index == 0) DriftWordColors.GoldHot else Color.White.copy(alpha = 0.92f),
                 fontSize = 14.sp,
                 fontWeight = if (index == 0 || isSelf) FontWeight.Black else FontWeight.Bold,
                 maxLines = 1,
@@ -77,7 +77,7 @@ private class LeaderboardRowContent(
             )
             Text(
                 text = entry.pbScore.toString(),
-                color = if (index == 0) DriftWordColors.goldHot else Color.White.copy(alpha = 0.92f),
+                color = if (index == 0) DriftWordColors.GoldHot else Color.White.copy(alpha = 0.92f),
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Black,
                 textAlign = TextAlign.End,

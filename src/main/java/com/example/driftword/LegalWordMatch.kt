@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * `isSeeded` is false unless a caller sets it explicitly.
  */
-internal data class LegalWordMatch(
+data class LegalWordMatch(
     val word: String,
     val path: List<Pair<Int, Int>>,
     val isSeeded: Boolean = false

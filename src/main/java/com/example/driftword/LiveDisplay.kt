@@ -348,7 +348,7 @@ fun HexBox(
                 
                 // Radial hex fill
                 val hexFillBrush = Brush.radialGradient(
-                    colors = listOf(DriftWordColors.hexFacetLight, DriftWordColors.hexFill, DriftWordColors.hexFillDark, Color.Black.copy(alpha = 0.5f)),
+                    colors = listOf(DriftWordColors.HexFacetLight, DriftWordColors.HexFill, DriftWordColors.HexFillDark, Color.Black.copy(alpha = 0.5f)),
                     center = Offset(w * 0.5f, h * 0.5f),
                     radius = (w * 0.7f)
                 )
@@ -362,7 +362,7 @@ fun HexBox(
 
                 // Gold Border
                 val borderBrush = Brush.verticalGradient(
-                    listOf(DriftWordColors.goldHot, DriftWordColors.goldBase, DriftWordColors.goldDeep)
+                    listOf(DriftWordColors.GoldHot, DriftWordColors.GoldBase, DriftWordColors.GoldDeep)
                 )
                 val strokePx = Stroke(width = stroke)
 
@@ -379,9 +379,9 @@ fun HexBox(
                     val sheenBrush = Brush.linearGradient(
                         listOf(
                             Color.Transparent,
-                            DriftWordColors.hexSheen.copy(alpha = 0.04f),
-                            DriftWordColors.hexSheen.copy(alpha = 0.12f),
-                            DriftWordColors.hexSheen.copy(alpha = 0.04f),
+                            DriftWordColors.HexSheen.copy(alpha = 0.04f),
+                            DriftWordColors.HexSheen.copy(alpha = 0.12f),
+                            DriftWordColors.HexSheen.copy(alpha = 0.04f),
                             Color.Transparent
                         ),
                         start = Offset(size.width * (sheen - 0.6f), 0f),
@@ -424,10 +424,10 @@ fun DriftWordLiveHeader(
         ) {
             val metallicBrush = Brush.verticalGradient(
                 listOf(
-                    DriftWordColors.goldHot,
-                    DriftWordColors.goldWarm,
-                    DriftWordColors.goldBase,
-                    DriftWordColors.goldDeep
+                    DriftWordColors.GoldHot,
+                    DriftWordColors.GoldWarm,
+                    DriftWordColors.GoldBase,
+                    DriftWordColors.GoldDeep
                 )
             )
             val titleStyle = TextStyle(

@@ -87,7 +87,7 @@ object RandomMatchApi {
                 // dropped silently.
                 if (id > 0 && challengePayload.isNotBlank() && responsePayload.isNotBlank()) {
                     results += RandomOpponentResult(
-                        id = id,
+                        serverId = id,
                         challengePayload = challengePayload,
                         responsePayload = responsePayload,
                         reciprocalChallengePayload = reciprocalPayload

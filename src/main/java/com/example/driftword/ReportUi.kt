@@ -38,13 +38,13 @@ fun HexLaneHeader(text: String, modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .background(DriftWordColors.goldDeep.copy(alpha = 0.15f))
+            .background(DriftWordColors.GoldDeep.copy(alpha = 0.15f))
             .padding(horizontal = 12.dp, vertical = 4.dp)
     ) {
         // uppercase() is locale-invariant, so header text looks the same on every device.
         Text(
             text = text.uppercase(),
-            color = DriftWordColors.goldWarm,
+            color = DriftWordColors.GoldWarm,
             fontSize = 12.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.sp
@@ -89,7 +89,7 @@ private fun RowScope.HexActionButton(
                 drawPath(path, color = containerColor)
                 // The outline is drawn after the fill so it sits on top. The stroke is centred on
                 // the path, so half of its 2dp width falls outside the box.
-                drawPath(path, color = DriftWordColors.goldWarm.copy(alpha = 0.25f), style = Stroke(width = 2.dp.toPx()))
+                drawPath(path, color = DriftWordColors.GoldWarm.copy(alpha = 0.25f), style = Stroke(width = 2.dp.toPx()))
             },
         contentAlignment = Alignment.Center
     ) {
@@ -140,28 +140,28 @@ fun GameOverOverlay(
                 .verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text("DEBUG RUN SUMMARY", color = DriftWordColors.goldWarm, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
+            Text("DEBUG RUN SUMMARY", color = DriftWordColors.GoldWarm, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
             Spacer(Modifier.height(12.dp))
             
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
                 HexLaneHeader("Game Stats")
-                Text("Words: $wordsFound (S:$seededWordsFound, N:$nonSeededWordsFound)", color = DriftWordColors.letter)
-                Text("Hints: $hintsUsed used / $hintsEarned earned / $hintsBanked banked", color = DriftWordColors.letter)
-                Text("Time: ${formatOneDecimal(elapsedRealTimeSeconds)}s (Pace: ${formatOneDecimal(paceMultiplier)}x)", color = DriftWordColors.letter)
+                Text("Words: $wordsFound (S:$seededWordsFound, N:$nonSeededWordsFound)", color = DriftWordColors.Letter)
+                Text("Hints: $hintsUsed used / $hintsEarned earned / $hintsBanked banked", color = DriftWordColors.Letter)
+                Text("Time: ${formatOneDecimal(elapsedRealTimeSeconds)}s (Pace: ${formatOneDecimal(paceMultiplier)}x)", color = DriftWordColors.Letter)
                 
                 // The telemetry section is shown only when a report exists; with a null report the
                 // section and its header are omitted entirely.
                 if (telemetryReport != null) {
                     HexLaneHeader("Telemetry")
-                    Text("Timer Avg: ${formatPercent(telemetryReport.timerAverageFraction)} (Min: ${formatPercent(telemetryReport.timerMinFraction)})", color = DriftWordColors.letter)
-                    Text("Pressure Max: ${formatOneDecimal(telemetryReport.maxPressure)}x", color = DriftWordColors.letter)
-                    Text("Word Gap Avg: ${formatOneDecimal(telemetryReport.wordGapAverageSeconds)}s", color = DriftWordColors.letter)
+                    Text("Timer Avg: ${formatPercent(telemetryReport.timerAverageFraction)} (Min: ${formatPercent(telemetryReport.timerMinFraction)})", color = DriftWordColors.Letter)
+                    Text("Pressure Max: ${formatOneDecimal(telemetryReport.maxPressure)}x", color = DriftWordColors.Letter)
+                    Text("Word Gap Avg: ${formatOneDecimal(telemetryReport.wordGapAverageSeconds)}s", color = DriftWordColors.Letter)
                 }
 
                 HexLaneHeader("Replay Recorder (Debug)")
                 Column(horizontalAlignment = Alignment.Start) {
-                    Text("Initial Seed: $initialSeed", color = DriftWordColors.letter, fontWeight = FontWeight.Bold)
-                    Text("Events: ${replayEvents.size}", color = DriftWordColors.letter, fontWeight = FontWeight.Black)
+                    Text("Initial Seed: $initialSeed", color = DriftWordColors.Letter, fontWeight = FontWeight.Bold)
+                    Text("Events: ${replayEvents.size}", color = DriftWordColors.Letter, fontWeight = FontWeight.Black)
                 }
                 
                 Spacer(Modifier.height(6.dp))
@@ -169,7 +169,7 @@ fun GameOverOverlay(
                 Text(
                     text = telemetryLogStatus.ifBlank { "Telemetry log ready" },
                     modifier = Modifier.fillMaxWidth(),
-                    color = DriftWordColors.letter,
+                    color = DriftWordColors.Letter,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center
@@ -200,14 +200,14 @@ fun GameOverOverlay(
                             )
                             onShare(wordsFound, message)
                         },
-                        containerColor = DriftWordColors.goldDeep,
+                        containerColor = DriftWordColors.GoldDeep,
                         contentColor = Color(0xFF1A1A1A)
                     )
                     HexActionButton(
                         text = "COPY",
                         onClick = onCopyLog,
-                        containerColor = DriftWordColors.hexFill,
-                        contentColor = DriftWordColors.letter
+                        containerColor = DriftWordColors.HexFill,
+                        contentColor = DriftWordColors.Letter
                     )
                 }
 
@@ -220,14 +220,14 @@ fun GameOverOverlay(
                     HexActionButton(
                         text = "EXPORT",
                         onClick = onExportLog,
-                        containerColor = DriftWordColors.hexFill,
-                        contentColor = DriftWordColors.letter
+                        containerColor = DriftWordColors.HexFill,
+                        contentColor = DriftWordColors.Letter
                     )
                     HexActionButton(
                         text = "CLEAR",
                         onClick = onClearLog,
-                        containerColor = DriftWordColors.hexFillDark,
-                        contentColor = DriftWordColors.letter
+                        containerColor = DriftWordColors.HexFillDark,
+                        contentColor = DriftWordColors.Letter
                     )
                 }
             }
@@ -276,8 +276,8 @@ fun CompactDebugReportOverlay(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                Text(title, color = DriftWordColors.goldWarm, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
-                Text("CLOSE", modifier = Modifier.clickable(onClick = onClose), color = DriftWordColors.goldBase, fontWeight = FontWeight.Bold)
+                Text(title, color = DriftWordColors.GoldWarm, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
+                Text("CLOSE", modifier = Modifier.clickable(onClick = onClose), color = DriftWordColors.GoldBase, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.height(12.dp))
             // weight(1f) gives the report all height left under the title row inside the fixed 80%

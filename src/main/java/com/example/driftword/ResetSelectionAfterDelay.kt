@@ -17,3 +17,15 @@ suspend fun resetSelectionAfterDelay(
         applySubmissionState(submissionState, SubmissionState.NONE)
     }
 }
+
+fun clearSelectionState(
+    selectedPath: SnapshotStateList<HexCellModel>,
+    savedSelectedPath: MutableState<List<HexCellModel>>
+) {
+    selectedPath.clear()
+    savedSelectedPath.value = emptyList()
+}
+
+fun applySubmissionState(submissionState: MutableState<SubmissionState>, state: SubmissionState) {
+    submissionState.value = state
+}

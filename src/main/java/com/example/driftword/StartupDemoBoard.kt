@@ -1,9 +1,9 @@
 package com.example.driftword
 
 /**
- * Private to this file; path keeps its integer pairs in list order.
+ * The path keeps its integer pairs in list order.
  */
-private data class StartupDemoBoard(
+data class StartupDemoBoard(
     val rows: List<String>,
     val word: String,
     val path: List<Pair<Int, Int>>,

@@ -138,7 +138,7 @@ fun StartupScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(DriftWordColors.background)
+            .background(DriftWordColors.Background)
             .padding(horizontal = 10.dp, vertical = 12.dp),
         contentAlignment = Alignment.Center
     ) {

@@ -3,4 +3,4 @@ package com.example.driftword
 /**
  * Equality compares the cell pairs in order, so reversed paths differ.
  */
-private data class StrictPath(val cells: List<Pair<Int, Int>>)
+data class StrictPath(val cells: List<Pair<Int, Int>>)

@@ -32,7 +32,7 @@ internal suspend fun submitRandomResult(
         reciprocalPacket = activeRandomPlayerPbPayload.value
         if (reciprocalPacket == null) {
             val latestPbPacket = withContext(Dispatchers.IO) {
-                reciprocalLatestPbPacket(appContext)
+                latestPbPacket(appContext)
             }
             val basePacket = latestPbPacket ?: responsePacket
             // If decoding fails, the reciprocal stays null and the result is still submitted
