@@ -1,5 +1,6 @@
 package com.example.driftword
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -102,6 +103,10 @@ object GlobalRankApi {
         }
         return null
     }
+
+    // The identity DriftWordSettings keeps, read off the main thread.
+    suspend fun loadIdentity(context: Context): PlayerIdentity =
+        withContext(Dispatchers.IO) { DriftWordSettings.getPlayerIdentity(context) }
 
     suspend fun loadWorldRecord(
         maxAttempts: Int = 3

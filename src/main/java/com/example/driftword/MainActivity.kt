@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
             Thread.currentThread().priority = Thread.MIN_PRIORITY
             // Any exception during warm-up is swallowed and never reaches the app.
             runCatching {
-                warmUpDriftWordGenerator(dictionary, cacheEntryCount = 48)
+                warmUpDriftWordGenerator(dictionary, iterations = 48)
             }
         }.apply {
             name = "DriftWordWarmUp"
@@ -50,9 +50,9 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             DriftWordApp(
-                autoJoinChallengeCode = deepLinkChallenge,
+                initialDeepLinkChallenge = deepLinkChallenge,
                 initialChallengeData = deepLinkChallengeData,
-                onDeepLinkConsumed = {
+                onDeepLinkHandled = {
                     deepLinkChallenge = null
                     deepLinkChallengeData = null
                 }
@@ -82,8 +82,8 @@ class MainActivity : ComponentActivity() {
                     deepLinkChallengeData = com.example.driftword.ChallengeData(
                         challengerName = challengerName ?: "",
                         targetScore = targetScore ?: 0,
-                        challengeCode = challengeCode,
-                        puzzleId = puzzleId
+                        challengeId = challengeCode,
+                        responsePacket = puzzleId
                     )
                     deepLinkChallenge = challengeCode
                 } else {
