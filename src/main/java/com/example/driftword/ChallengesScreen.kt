@@ -24,8 +24,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -240,7 +242,7 @@ fun OpponentHeader(
         contentAlignment = Alignment.TopStart
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            DriftWordAvatarImage(code = avatarId, modifier = Modifier.size(40.dp))
+            DriftWordAvatarImage(avatarId = avatarId, modifier = Modifier.size(40.dp))
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(name.uppercase(), color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Black)
@@ -373,7 +375,7 @@ fun ChallengeItem(
 
     val opponentReplySenderIsMe = isMyReplyName
     // This is true only for an original challenge the player has not yet played. It drives the
-    // PLAY button, the gold names, onPrimaryAction and closeExpandedOnParentDetail.
+    // PLAY button, the gold names and the card's own tap (onClick).
     val parentPlayMissing = !isReply && myReplay == null
 
     val actionsContent: @Composable RowScope.() -> Unit = {
@@ -414,24 +416,23 @@ fun ChallengeItem(
     }
 
     UnifiedDriftWordCard(
-        titleText = titleText,
-        subText = subText,
-        subColor = subColor,
-        timeStr = timeStr,
+        title = titleText,
+        status = subText,
+        statusColor = subColor,
+        date = timeStr,
         onDelete = onDelete,
-        closeExpandedOnParentDetail = parentPlayMissing,
         avatarContent = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                DriftWordAvatarImage(code = flagA, modifier = Modifier.size(32.dp))
+                DriftWordAvatarImage(avatarId = flagA, modifier = Modifier.size(32.dp))
                 Spacer(Modifier.width(4.dp))
                 Text("VS", color = DriftWordColors.GoldBase.copy(alpha = 0.5f), fontSize = 10.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.width(4.dp))
-                DriftWordAvatarImage(code = flagB, modifier = Modifier.size(32.dp))
+                DriftWordAvatarImage(avatarId = flagB, modifier = Modifier.size(32.dp))
             }
         },
         actions = actionsContent,
-        onPrimaryAction = if (parentPlayMissing) onPlay else null,
-        detailContent = {
+        onClick = if (parentPlayMissing) onPlay else null,
+        titleContent = {
             Column {
                 // The two name columns use weight without fill, so each name takes only its own
                 // width and is ellipsized when both cannot fit.

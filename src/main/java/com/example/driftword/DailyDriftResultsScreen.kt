@@ -136,7 +136,7 @@ fun DailyDriftResultsScreen(
             Spacer(modifier = Modifier.height(64.dp))
 
             DriftWordActionButton(
-                title = "SHARE RESULT",
+                text = "SHARE RESULT",
                 onClick = { 
                     if (score != null) {
                         // The null check in onClick is still needed so that score is known to be a

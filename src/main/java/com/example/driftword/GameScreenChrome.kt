@@ -65,6 +65,13 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.heightIn
+import android.graphics.BlurMaskFilter
+import androidx.compose.foundation.shape.CutCornerShape
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 
 /**
  * Start menu card with play, records and challenge actions, plus an optional debug action.
@@ -123,7 +130,7 @@ fun ModeSelectScreen(
                     containerColor = DriftWordColors.GoldBase,
                     contentColor = Color(0xFF1A1A1A),
                 ),
-            ) { PlayLabel() }
+            ) { ComposableSingletonsGameScreenChromeKt.playButtonLabel(this) }
             Button(
                 onClick = onNavigateToRecords,
                 modifier = Modifier.fillMaxWidth(),
@@ -132,7 +139,7 @@ fun ModeSelectScreen(
                     containerColor = DriftWordColors.HexFill,
                     contentColor = DriftWordColors.Letter,
                 ),
-            ) { RecordsLabel() }
+            ) { ComposableSingletonsGameScreenChromeKt.soloGamesButtonLabel(this) }
             Button(
                 onClick = onLoadChallenge,
                 modifier = Modifier.fillMaxWidth(),
@@ -141,7 +148,7 @@ fun ModeSelectScreen(
                     containerColor = DriftWordColors.HexFill,
                     contentColor = DriftWordColors.Letter,
                 ),
-            ) { LoadChallengeLabel() }
+            ) { ComposableSingletonsGameScreenChromeKt.loadChallengeButtonLabel(this) }
             // The debug entry is added only when showDebugControls is true; the other three
             // buttons always show.
             if (showDebugControls) {
@@ -153,7 +160,7 @@ fun ModeSelectScreen(
                         containerColor = DriftWordColors.HexFill,
                         contentColor = DriftWordColors.Letter,
                     ),
-                ) { DebugLabel() }
+                ) { ComposableSingletonsGameScreenChromeKt.debugButtonLabel(this) }
             }
         }
     }
@@ -240,6 +247,42 @@ private fun TurnReadoutPanel(
         MetricText(bonusLabel)
         // The turn label is the only metric drawn in gold.
         MetricText(turnLabel, emphasize = true)
+    }
+}
+
+/**
+ * The readout shown when initials are hidden: the same four metrics, spread over no more rows than
+ * the board leaves room for, so one row holds all four, two or three rows hold two each, and four
+ * rows hold one each. As in the initials row, only the turn label is drawn in gold.
+ */
+@Composable
+private fun LateReadoutPanel(
+    availableDrawableRows: Int,
+    scoreLabel: String,
+    movesLabel: String,
+    bonusLabel: String,
+    turnLabel: String,
+) {
+    val labels = listOf(scoreLabel, movesLabel, bonusLabel, turnLabel)
+    val rowCount = availableDrawableRows.coerceIn(1, labels.size)
+    val perRow = (labels.size + rowCount - 1) / rowCount
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0x2214506A))
+            .border(1.dp, DriftWordColors.GoldBase, RoundedCornerShape(12.dp))
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        labels.withIndex().chunked(perRow).forEach { rowLabels ->
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                rowLabels.forEach { (index, label) -> MetricText(label, emphasize = index == labels.lastIndex) }
+            }
+        }
     }
 }
 
@@ -800,18 +843,18 @@ private fun RecordedRunCard(
     // Personal-best cards pass a null onDelete, so no delete action is offered for them.
     UnifiedDriftWordCard(
         title = resolvedName,
-        subtitle = "Score: ${replay.score}",
-        accent = if (isPersonalBest) DriftWordColors.GoldHot else DriftWordColors.GoldBase,
-        dateLabel = replay.dateLabel,
+        status = "Score: ${replay.score}",
+        statusColor = if (isPersonalBest) DriftWordColors.GoldHot else DriftWordColors.GoldBase,
+        date = replay.dateLabel,
         onDelete = if (isPersonalBest) null else { { onDelete(replay) } },
-        isPersonalBest = isPersonalBest,
-        avatar = { DriftWordAvatarImage(flagCode = resolvedFlag, modifier = Modifier.size(40.dp)) },
+        isHighlighted = isPersonalBest,
+        avatarContent = { DriftWordAvatarImage(avatarId = resolvedFlag, modifier = Modifier.size(40.dp)) },
         actions = {
-            DriftWordActionButton("INSPECT", { onInspect(replay) }, outlined = false)
+            DriftWordActionButton("INSPECT", { onInspect(replay) }, isPrimary = true)
             Spacer(Modifier.width(8.dp))
-            DriftWordActionButton("CHALLENGE", { onShare(replay) }, outlined = true)
+            DriftWordActionButton("CHALLENGE", { onShare(replay) }, isPrimary = false)
             Spacer(Modifier.width(8.dp))
-            DriftWordActionButton("WATCH", { onWatch(replay) }, outlined = true)
+            DriftWordActionButton("WATCH", { onWatch(replay) }, isPrimary = false)
         }
     )
 }
@@ -845,10 +888,10 @@ fun PlayerGameOverOverlay(
 ) {
   // These counts are taken from the raw playedWords, not from the trimmed five-letter list built
   // below, so entries of any length or case reach getStats.
-  val (easyCount, mediumCount, hardCount) = dictionary.getStats(playedWords)
+  val (easyCount, mediumCount, hardCount) = getStats(dictionary, playedWords)
   // This is null when opponentWords is absent. The duel columns then leave out the E/M/H and hints
   // rows for both sides, not just the opponent's.
-  val opponentStats = opponentWords?.let { dictionary.getStats(it) }
+  val opponentStats = opponentWords?.let { getStats(dictionary, it) }
 
   val completedWords = playedWords.map { it.trim().uppercase() }.filter { it.length == 5 }
   // Words are deduplicated after trimming and uppercasing, then listed alphabetically rather than
@@ -958,7 +1001,7 @@ fun PlayerGameOverOverlay(
             // the right. A missing opponent flag falls back to "US".
             val p1Flag = if (isReplay) { flagCode } else { opponentFlagCode ?: "US" }
             DriftWordAvatarImage(
-              flagCode = p1Flag,
+              avatarId = p1Flag,
               modifier = Modifier.size(48.dp)
             )
             Spacer(Modifier.height(4.dp))
@@ -1003,7 +1046,7 @@ fun PlayerGameOverOverlay(
             // p1Flag, p1Name and the left score.
             val p2Flag = if (isReplay) { opponentFlagCode ?: "US" } else { flagCode }
             DriftWordAvatarImage(
-              flagCode = p2Flag,
+              avatarId = p2Flag,
               modifier = Modifier.size(48.dp)
             )
             Spacer(Modifier.height(4.dp))
@@ -1040,7 +1083,7 @@ fun PlayerGameOverOverlay(
           horizontalAlignment = Alignment.CenterHorizontally
         ) {
           DriftWordAvatarImage(
-            flagCode = flagCode,
+            avatarId = flagCode,
             modifier = Modifier.size(64.dp)
           )
           Spacer(Modifier.height(4.dp))
@@ -1200,6 +1243,70 @@ private fun GameOverStats(
   }
 }
 
+/** A panel outline with all four corners cut at 45 degrees by [chamfer] pixels, as in gameOverBorder. */
+fun HexPanelShape(chamfer: Float): Shape = CutCornerShape(chamfer)
+
+/** A stone hex tile behind the content: hex fill inside a faint gold outline, cut by [chamfer] pixels. */
+fun Modifier.hexTile(chamfer: Float): Modifier = this
+    .background(DriftWordColors.HexFill, HexPanelShape(chamfer))
+    .border(1.dp, DriftWordColors.GoldBase.copy(alpha = 0.3f), HexPanelShape(chamfer))
+
+/**
+ * The drawing calls offered inside [drawHalo]. The tone starts as opaque black with the halo's own
+ * blur; undertone replaces both, and drawRect paints the element's rounded rectangle at the halo
+ * offset in the current tone.
+ */
+class HaloScope internal constructor(
+    private val drawScope: DrawScope,
+    private val cornerRadiusPx: Float,
+    private val offset: Offset,
+    private var blurRadiusPx: Float,
+) {
+    private var tone = Color.Black
+
+    fun undertone(alpha: Float, blurRadiusDp: Float) {
+        tone = Color.Black.copy(alpha = alpha)
+        blurRadiusPx = with(drawScope) { blurRadiusDp.dp.toPx() }
+    }
+
+    fun drawRect() = drawScope.drawIntoCanvas { canvas ->
+        val paint = Paint().apply { color = tone }
+        // A zero blur draws a crisp rectangle; BlurMaskFilter rejects a radius of 0.
+        if (blurRadiusPx > 0f) {
+            paint.asFrameworkPaint().maskFilter = BlurMaskFilter(blurRadiusPx, BlurMaskFilter.Blur.NORMAL)
+        }
+        val size = drawScope.size
+        canvas.drawRoundRect(
+            offset.x, offset.y, offset.x + size.width, offset.y + size.height,
+            cornerRadiusPx, cornerRadiusPx, paint
+        )
+    }
+}
+
+/** Draws [block] behind the element, with dp sizes turned into pixels for the [HaloScope]. */
+fun Modifier.drawHalo(
+    cornerRadiusDp: Float,
+    blurRadiusDp: Float,
+    offsetDp: Pair<Float, Float>,
+    block: HaloScope.() -> Unit,
+): Modifier = drawBehind {
+    HaloScope(
+        drawScope = this,
+        cornerRadiusPx = cornerRadiusDp.dp.toPx(),
+        offset = Offset(offsetDp.first.dp.toPx(), offsetDp.second.dp.toPx()),
+        blurRadiusPx = blurRadiusDp.dp.toPx(),
+    ).block()
+}
+
+/** One count of the game-over stat strip: the number above its short label. */
+@Composable
+private fun StatItem(label: String, value: Int) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("$value", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Black)
+        Text(label, color = Color.White.copy(alpha = 0.7f), fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+    }
+}
+
 /**
  * Counts only entries that are five letters after trimming and uppercasing, so " crane" counts as
  * CRANE and "abc" is dropped.
@@ -1322,10 +1429,10 @@ internal fun PersonalBestScreen(
                         ) {
                             // weight(1f) gives the word all the width the count doesn't need,
                             // which keeps the counts lined up at the right edge.
-                            Text(word.raw, color = DriftWordColors.TextPrimary, fontWeight = FontWeight.Bold,
+                            Text(word, color = DriftWordColors.TextPrimary, fontWeight = FontWeight.Bold,
                                 modifier = Modifier.weight(1f), fontSize = 14.sp)
                             // This is the String length in UTF-16 units, so "DRIFT" shows 5.
-                            Text(word.raw.length.toString(), color = DriftWordColors.TextMuted, fontSize = 12.sp)
+                            Text(word.length.toString(), color = DriftWordColors.TextMuted, fontSize = 12.sp)
                         }
                     }
                 }
@@ -1402,16 +1509,16 @@ internal fun PersonalBestScreen(
                     // Both buttons have a fixed 100dp width, so the row is 212dp wide with the
                     // 12dp spacer and stays centred whatever the label lengths.
                     DriftWordActionButton(
-                        label = "WATCH",
+                        text = "WATCH",
                         onClick = onWatch,
-                        highlighted = true,
+                        isPrimary = true,
                         modifier = Modifier.height(36.dp).width(100.dp)
                     )
                     Spacer(Modifier.width(12.dp))
                     DriftWordActionButton(
-                        label = "SHARE",
+                        text = "SHARE",
                         onClick = onShare,
-                        highlighted = false,
+                        isPrimary = false,
                         modifier = Modifier.height(36.dp).width(100.dp)
                     )
                 }
@@ -1429,7 +1536,7 @@ internal fun PersonalBestScreen(
             ) {
                 Text("Longest Word:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
-                    stats.longestWord,
+                    stats.longestWord.orEmpty(),
                     color = DriftWordColors.TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
@@ -1440,9 +1547,9 @@ internal fun PersonalBestScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text("Brave Risks:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
+                Text("Longest Streak:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
-                    stats.bravedRisks.toString(),
+                    stats.longestStreak.toString(),
                     color = DriftWordColors.TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
@@ -1453,9 +1560,9 @@ internal fun PersonalBestScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text("Stones Collected:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
+                Text("Golden Words:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
-                    stats.stonesCollected.toString(),
+                    stats.seededCount.toString(),
                     color = DriftWordColors.GoldHot,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
@@ -1466,9 +1573,9 @@ internal fun PersonalBestScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
-                Text("CrumblingStones Avoided:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
+                Text("Bonus Time Earned:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
                 Text(
-                    stats.crumblingAvoided.toString(),
+                    String.format(Locale.US, "+%.1fs", stats.totalBonusSeconds),
                     color = DriftWordColors.TextPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp
@@ -1483,7 +1590,7 @@ internal fun PersonalBestScreen(
         DriftWordActionButton(
             "VIEW WORDS",
             onClick = { showWordDetailsDialog = true },
-            highlighted = false,
+            isPrimary = false,
             modifier = Modifier.fillMaxWidth().height(48.dp).padding(bottom = 8.dp)
         )
         Spacer(Modifier.height(16.dp))
@@ -1521,6 +1628,24 @@ private fun PersonalBestCloseButton(state: MutableState<Boolean>) {
         onClick = { dismissPersonalBest(state) }
     ) {
         Text("Close", color = DriftWordColors.TextMuted, fontSize = 12.sp)
+    }
+}
+
+/** A trophy stat row: muted label on the left, the value on the right with an optional detail line under it. */
+@Composable
+private fun StatRowItem(label: String, value: String, detail: String? = null, color: Color = DriftWordColors.TextPrimary) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        Text("$label:", color = DriftWordColors.TextMuted, fontSize = 13.sp)
+        Column(horizontalAlignment = Alignment.End) {
+            Text(value, color = color, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            if (detail != null) {
+                Text(detail, color = DriftWordColors.TextMuted, fontSize = 11.sp)
+            }
+        }
     }
 }
 

@@ -41,6 +41,3 @@ fun visualStateFor(
 
 /** One decimal place, always with a dot: 2.25f gives "2.3". */
 fun Float.formatOneDecimal(): String = String.format(java.util.Locale.US, "%.1f", this)
-
-@JvmName("formatOneDecimalOf")
-fun formatOneDecimal(value: Float): String = value.formatOneDecimal()
