@@ -1,0 +1,330 @@
+package com.example.driftword
+
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Draws the screen of [launchMode] and the overlays whose flags DriftWordApp holds. STARTUP is
+ * the start menu card (ModeSelectScreen, with records and debug), MENU the hub.
+ */
+@Composable
+fun DriftWordAppContent(
+    launchMode: DriftWordLaunchMode,
+    onLaunchModeChange: (DriftWordLaunchMode) -> Unit,
+    gameNonce: Int,
+    onGameNonceChange: (Int) -> Unit,
+    context: Context,
+    dictionary: Dictionary,
+    scope: CoroutineScope,
+    debugBuild: Boolean,
+    isMenuMode: Boolean,
+    boardAnimationState: BoardRenderAnimationState,
+    playerIdentity: PlayerIdentity,
+    onPlayerIdentityChange: (PlayerIdentity) -> Unit,
+    leaderboardRefreshKey: Int,
+    onLeaderboardRefreshKeyChange: (Int) -> Unit,
+    recordsTab: Int,
+    onRecordsTabChange: (Int) -> Unit,
+    showSettings: Boolean,
+    onShowSettingsChange: (Boolean) -> Unit,
+    soundEnabled: Boolean,
+    onSoundEnabledChange: (Boolean) -> Unit,
+    hapticsEnabled: Boolean,
+    onHapticsEnabledChange: (Boolean) -> Unit,
+    musicVolume: Float,
+    onMusicVolumeChange: (Float) -> Unit,
+    effectsVolume: Float,
+    onEffectsVolumeChange: (Float) -> Unit,
+    selectedReplayId: String?,
+    onSelectedReplayIdChange: (String?) -> Unit,
+    activeReplay: DriftWordReplayProtocol.DecodedReplay?,
+    activeChallengerReplay: DriftWordReplayProtocol.DecodedReplay?,
+    activeChallengerEncodedData: String?,
+    activeChallengeData: ChallengeData?,
+    activeRecordedReplay: SavedReplay?,
+    onActiveRecordedReplayChange: (SavedReplay?) -> Unit,
+    activeChallenge: Challenge?,
+    onActiveChallengeChange: (Challenge?) -> Unit,
+    challengerNameLabel: String,
+    challengeTargetRank: Int,
+    challengeTargetScore: Int,
+    personalBest: SavedReplay?,
+    recordedReplays: List<SavedReplay>,
+    recordedDuels: List<SavedReplay>,
+    storedChallenges: List<Challenge>,
+    onStoredChallengesChange: (List<Challenge>) -> Unit,
+    globalWorldRecord: Int,
+    globalWorldRank: Int,
+    globalLeaderboardEntries: List<GlobalLeaderboardEntry>,
+    globalLeaderboardLoading: Boolean,
+    globalLeaderboardError: Boolean,
+    debugProgressMessage: String?,
+    onDebugProgressMessageChange: (String?) -> Unit,
+    pendingShareText: String?,
+    onPendingShareTextChange: (String?) -> Unit,
+    showShareDialog: Boolean,
+    onShowShareDialogChange: (Boolean) -> Unit,
+    showNewChallengeDialog: Boolean,
+    onShowNewChallengeDialogChange: (Boolean) -> Unit,
+    challengeToDialog: Challenge?,
+    onChallengeToDialogChange: (Challenge?) -> Unit,
+    showGlobalLeaderboard: Boolean,
+    onShowGlobalLeaderboardChange: (Boolean) -> Unit,
+    showNameEntryDialog: Boolean,
+    onShowNameEntryDialogChange: (Boolean) -> Unit,
+    pendingNamedAction: (() -> Unit)?,
+    onPendingNamedActionChange: ((() -> Unit)?) -> Unit,
+    showDebugPanel: Boolean,
+    onShowDebugPanelChange: (Boolean) -> Unit,
+    showDuelResult: Boolean,
+    onShowDuelResultChange: (Boolean) -> Unit,
+    showChallengeResult: Boolean,
+    onShowChallengeResultChange: (Boolean) -> Unit,
+    randomOpponentChallenge: Challenge?,
+    onRandomOpponentChallengeChange: (Challenge?) -> Unit,
+    randomMatchSearching: Boolean,
+    onRankLoaded: (GlobalRankResult) -> Unit,
+    onChallengeRankLoaded: (Int) -> Unit,
+    runWithName: (() -> Unit) -> Unit,
+    exitToMenu: () -> Unit,
+    onBack: () -> Unit,
+    openChallenge: (Challenge) -> Unit,
+    startRandomMatch: () -> Unit,
+    onRunRecorded: (Int, String, String) -> Unit
+) {
+    // Lists the screens change in place (delete, clear); a new list from the root replaces them.
+    val replaysState = remember { mutableStateOf(recordedReplays) }
+    val duelsState = remember { mutableStateOf(recordedDuels) }
+    val personalBestState = remember { mutableStateOf(personalBest) }
+    val challengesState = remember { mutableStateOf(storedChallenges) }
+    LaunchedEffect(recordedReplays) { replaysState.value = recordedReplays }
+    LaunchedEffect(recordedDuels) { duelsState.value = recordedDuels }
+    LaunchedEffect(personalBest) { personalBestState.value = personalBest }
+    LaunchedEffect(storedChallenges) { challengesState.value = storedChallenges }
+    var showHelp by remember { mutableStateOf(false) }
+    var inspectionReport by remember { mutableStateOf<String?>(null) }
+    var debugProfile by remember { mutableStateOf(DebugRunProfile.entries.first()) }
+    val identityState = remember(playerIdentity) { mutableStateOf(playerIdentity) }
+
+    val startGame: () -> Unit = {
+        runWithName {
+            onActiveRecordedReplayChange(null)
+            onActiveChallengeChange(null)
+            onGameNonceChange(gameNonce + 1)
+            onLaunchModeChange(DriftWordLaunchMode.PLAY)
+        }
+    }
+    val watchReplay: (SavedReplay) -> Unit = { replay ->
+        onActiveRecordedReplayChange(replay)
+        onGameNonceChange(gameNonce + 1)
+        onLaunchModeChange(DriftWordLaunchMode.REPLAY)
+    }
+    val shareReplay: (SavedReplay) -> Unit = { replay ->
+        shareDuelOrChallenge(dictionary, context, identityState, 0, replay.encodedData, replay.challengerData)
+    }
+
+    Surface(modifier = Modifier.fillMaxSize(), color = DriftWordColors.Background) {
+        when (launchMode) {
+            DriftWordLaunchMode.MENU -> Box(Modifier.fillMaxSize()) {
+                StartupScreen(
+                    onPlay = startGame,
+                    onDailyDrift = { runWithName { onLaunchModeChange(DriftWordLaunchMode.DAILY_DRIFT) } },
+                    onNavigateToChallenges = { onLaunchModeChange(DriftWordLaunchMode.CHALLENGES) },
+                    onNavigateToPersonalBest = { onLaunchModeChange(DriftWordLaunchMode.PERSONAL_BEST) },
+                    playerName = playerIdentity.displayName,
+                    flagCode = playerIdentity.flagCode,
+                    onChangeName = { onShowNameEntryDialogChange(true) },
+                    personalBestScore = personalBestState.value?.score ?: 0,
+                    challengeCount = challengesState.value.count { it.status == ChallengeStatus.NEW },
+                    playerId = playerIdentity.playerId,
+                    worldRecordScore = globalWorldRecord,
+                    worldRank = globalWorldRank,
+                    leaderboardEntries = globalLeaderboardEntries,
+                    leaderboardLoading = globalLeaderboardLoading,
+                    leaderboardError = globalLeaderboardError,
+                    onRefreshLeaderboard = { onLeaderboardRefreshKeyChange(leaderboardRefreshKey + 1) }
+                )
+                Row(Modifier.align(Alignment.TopEnd).statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
+                    DriftWordHelpButton(onClick = { showHelp = true }, animation = boardAnimationState)
+                    DriftWordAudioButton(
+                        onClick = {
+                            DriftWordSettings.setSoundEnabled(context, !soundEnabled)
+                            onSoundEnabledChange(!soundEnabled)
+                        },
+                        animation = boardAnimationState
+                    )
+                    TextButton(onClick = { onShowSettingsChange(true) }) { Text("SETTINGS", color = DriftWordColors.GoldWarm) }
+                    TextButton(onClick = { onLaunchModeChange(DriftWordLaunchMode.STARTUP) }) { Text("MENU", color = DriftWordColors.GoldWarm) }
+                }
+            }
+            DriftWordLaunchMode.STARTUP -> Box(Modifier.fillMaxSize()) {
+                BackHandler { onLaunchModeChange(DriftWordLaunchMode.MENU) }
+                ModeSelectScreen(
+                    selectedDebugProfile = debugProfile,
+                    onDebugProfileSelected = { debugProfile = it },
+                    showDebugControls = debugBuild,
+                    onPlay = startGame,
+                    onDebug = { onLaunchModeChange(DriftWordLaunchMode.DEBUG) },
+                    onNavigateToRecords = { onLaunchModeChange(DriftWordLaunchMode.RECORDS) },
+                    onLoadChallenge = { onLaunchModeChange(DriftWordLaunchMode.CHALLENGES) }
+                )
+                DriftWordBackButton(
+                    onClick = { onLaunchModeChange(DriftWordLaunchMode.MENU) },
+                    animation = boardAnimationState,
+                    modifier = Modifier.align(Alignment.TopStart).statusBarsPadding()
+                )
+            }
+            DriftWordLaunchMode.RECORDS -> RecordedRunsScreen(
+                personalBest = personalBestState.value,
+                replays = replaysState.value,
+                playerName = playerIdentity.displayName,
+                flagCode = playerIdentity.flagCode,
+                onBack = exitToMenu,
+                onWatch = watchReplay,
+                onInspect = { replay ->
+                    val decoded = DriftWordReplayProtocol.decodeReplay(replay.encodedData, dictionary.fingerprint)
+                    inspectionReport = when (decoded) {
+                        is DriftWordReplayProtocol.DecodeResult.Success -> DriftWordReplayProtocol.generateInspectionReport(decoded.replay, dictionary)
+                        is DriftWordReplayProtocol.DecodeResult.Failure -> decoded.error
+                    }
+                },
+                onShare = shareReplay,
+                onDelete = { replay -> scope.launch { deleteReplayAndRefresh(context, replay, replaysState, duelsState, personalBestState) } },
+                onClear = { preservePb -> scope.launch { clearReplaysAndRefresh(context, !preservePb, replaysState, duelsState, personalBestState) } }
+            )
+            DriftWordLaunchMode.PERSONAL_BEST -> {
+                val best = personalBestState.value
+                val decoded = best?.let { DriftWordReplayProtocol.decodeReplay(it.encodedData, dictionary.fingerprint) }
+                if (best != null && decoded is DriftWordReplayProtocol.DecodeResult.Success) {
+                    PersonalBestScreen(
+                        stats = remember(best) { DriftWordReplayProtocol.getReplayStats(decoded.replay, dictionary) },
+                        playerName = playerIdentity.displayName,
+                        flagCode = playerIdentity.flagCode,
+                        onBack = exitToMenu,
+                        onWatch = { watchReplay(best) },
+                        onShare = { shareReplay(best) }
+                    )
+                } else {
+                    Box(Modifier.fillMaxSize().clickable(onClick = exitToMenu), contentAlignment = Alignment.Center) {
+                        Text("NO PERSONAL BEST YET", color = DriftWordColors.GoldWarm)
+                    }
+                }
+            }
+            DriftWordLaunchMode.CHALLENGES -> ChallengesScreen(
+                challenges = challengesState.value,
+                replays = duelsState.value,
+                playerName = playerIdentity.displayName,
+                playerFlagCode = playerIdentity.flagCode,
+                playerUid = playerIdentity.playerId,
+                randomMatchInProgress = randomMatchSearching,
+                onRandomOpponent = startRandomMatch,
+                onBack = exitToMenu,
+                onPlayChallenge = openChallenge,
+                onWatchDuel = { _, replay -> watchReplay(replay) },
+                onReplyChallenge = shareReplay,
+                onShareDuel = { _, replay -> shareReplay(replay) },
+                onDelete = { challenge -> scope.launch { deleteChallengeInBackground(context, challenge, challengesState) } }
+            )
+            else -> Unit
+        }
+
+        if (showSettings) {
+            SettingsDialog(
+                soundEnabled = soundEnabled,
+                onSoundEnabledChange = {
+                    DriftWordSettings.setSoundEnabled(context, it)
+                    onSoundEnabledChange(it)
+                },
+                hapticsEnabled = hapticsEnabled,
+                onHapticsEnabledChange = {
+                    DriftWordSettings.setHapticsEnabled(context, it)
+                    onHapticsEnabledChange(it)
+                },
+                musicVolume = musicVolume,
+                onMusicVolumeChange = onMusicVolumeChange,
+                effectsVolume = effectsVolume,
+                onEffectsVolumeChange = onEffectsVolumeChange,
+                onHowToPlay = { showHelp = true },
+                onChangeIdentity = {
+                    onShowSettingsChange(false)
+                    onShowNameEntryDialogChange(true)
+                },
+                onDismiss = { onShowSettingsChange(false) }
+            )
+        }
+        if (showHelp) HowToPlayDialog(onDismiss = { showHelp = false })
+        inspectionReport?.let { report ->
+            CompactDebugReportOverlay(title = "INSPECT", report = report, onClose = { inspectionReport = null })
+        }
+        pendingShareText?.let { text ->
+            AlertDialog(
+                onDismissRequest = { onPendingShareTextChange(null) },
+                text = { Text(text) },
+                confirmButton = {
+                    TextButton(onClick = {
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                        context.startActivity(Intent.createChooser(send, "Share"))
+                        onPendingShareTextChange(null)
+                    }) { Text("Share") }
+                },
+                dismissButton = { TextButton(onClick = { onPendingShareTextChange(null) }) { Text("Close") } }
+            )
+        }
+        val newChallenge = challengeToDialog
+        if (showNewChallengeDialog && newChallenge != null) {
+            AlertDialog(
+                onDismissRequest = { onShowNewChallengeDialogChange(false) },
+                title = { Text("New challenge from ${newChallenge.senderName}") },
+                text = { Text("Score to beat: ${newChallenge.score}") },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            onShowNewChallengeDialogChange(false)
+                            onChallengeToDialogChange(null)
+                            openChallenge(newChallenge)
+                        },
+                        content = ComposableSingletonsDriftWordAppKt.playNowButtonLabel
+                    )
+                },
+                dismissButton = {
+                    TextButton(onClick = { onShowNewChallengeDialogChange(false) }, content = ComposableSingletonsDriftWordAppKt.laterButtonLabel)
+                }
+            )
+        }
+        if (showNameEntryDialog) {
+            NameEntryDialog(
+                initialName = playerIdentity.displayName,
+                initialFlagCode = playerIdentity.flagCode,
+                onConfirm = { name, flagCode ->
+                    DriftWordSettings.savePlayerIdentity(context, name, flagCode)
+                    onPlayerIdentityChange(DriftWordSettings.getPlayerIdentity(context))
+                    onShowNameEntryDialogChange(false)
+                    val action = pendingNamedAction
+                    onPendingNamedActionChange(null)
+                    action?.invoke()
+                },
+                onDismiss = { onShowNameEntryDialogChange(false) }
+            )
+        }
+    }
+}
