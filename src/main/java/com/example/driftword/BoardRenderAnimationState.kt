@@ -17,5 +17,6 @@ class BoardRenderAnimationState(
     val hintPulse: State<Float>,
     val countdownFlash: State<Float>,
     val shimmerPosition: State<Float>,
+    val borderRotationDegrees: State<Float>,
     val triggerCountdownFlash: suspend () -> Unit,
 )

@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.foundation.layout.fillMaxSize
 import kotlin.math.min
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
@@ -208,6 +209,21 @@ internal fun rememberBoardRenderAnimationState(
         remember { mutableStateOf(1f) }
     }
 
+    // Hint ring rotation: one full turn every 2.4 s. Skipped in simple mode.
+    val borderRotationDegrees = if (enableAnim && !simpleMode) {
+        transition.animateFloat(
+            initialValue = 0f,
+            targetValue = 360f,
+            animationSpec = infiniteRepeatable(
+                animation = tween(2400, easing = LinearEasing),
+                repeatMode = RepeatMode.Restart,
+            ),
+            label = "border-rotation",
+        )
+    } else {
+        remember { mutableStateOf(0f) }
+    }
+
     // Startup shimmer – metallic light band sweep (7s linear cycle).
     // Wall-clock based.
     // The position runs from -1.2 to 2.2.
@@ -245,6 +261,7 @@ internal fun rememberBoardRenderAnimationState(
             hintPulse = hintPulse,
             countdownFlash = androidx.compose.runtime.derivedStateOf { countdownFlashAnim.value },
             shimmerPosition = shimmerPosition,
+            borderRotationDegrees = borderRotationDegrees,
             triggerCountdownFlash = {
                 if (enableAnim && !simpleMode) {
                     // Flash to full, then fade out
@@ -660,6 +677,82 @@ private fun ContentDrawScope.drawHexFillCellContent(
     }
 }
 
+
+/**
+ * One board cell's stone fill with its state overlays (drawHexFillCellContent). Accepted and
+ * rejected tints fade in and out with the submission state; swipeProgress and mirrorProgress drive
+ * the accepted fill and sweep directly, for the demo board.
+ */
+@Composable
+fun HexFillCell(
+    row: Int,
+    column: Int,
+    submissionState: SubmissionState,
+    animation: BoardRenderAnimationState,
+    modifier: Modifier = Modifier,
+    showHint: Boolean = false,
+    swipeProgress: Float = 0f,
+    mirrorProgress: Float = 0f,
+) {
+    val acceptedStrength by animateFloatAsState(
+        targetValue = if (submissionState == SubmissionState.ACCEPTED) 1f else 0f,
+        animationSpec = tween(durationMillis = 300, easing = FastOutSlowInEasing),
+        label = "cell-accepted"
+    )
+    val rejectedStrength = animateFloatAsState(
+        targetValue = if (submissionState == SubmissionState.REJECTED) 1f else 0f,
+        animationSpec = tween(durationMillis = 120, easing = LinearOutSlowInEasing),
+        label = "cell-rejected"
+    )
+    Canvas(
+        modifier = modifier.drawWithCache {
+            val hexThin = size.minDimension * 0.092f
+            val path = flatTopHexPath(0f, 0f, size.width, size.height, hexThin * 0.5f)
+            val center = Offset(size.width * 0.5f, size.height * 0.45f)
+            val baseFill = Brush.radialGradient(
+                colors = listOf(DriftWordColors.HexFacetLight, DriftWordColors.HexFill, DriftWordColors.HexFillDark),
+                center = center,
+                radius = size.minDimension * 0.8f
+            )
+            val midFill = Brush.verticalGradient(
+                colors = listOf(Color.Transparent, DriftWordColors.HexFacetShadow.copy(alpha = 0.3f))
+            )
+            val topFill = Brush.linearGradient(
+                colors = listOf(DriftWordColors.HexFacetHot.copy(alpha = 0.12f), Color.Transparent),
+                start = Offset.Zero,
+                end = center
+            )
+            val outerStroke = Brush.linearGradient(
+                colors = listOf(DriftWordColors.HexFacetLight, DriftWordColors.HexFillDark),
+                start = Offset.Zero,
+                end = Offset(size.width, size.height)
+            )
+            onDrawWithContent {
+                drawHexFillCellContent(
+                    state = animation,
+                    path = path,
+                    column = column,
+                    row = row,
+                    baseFill = baseFill,
+                    midFill = midFill,
+                    topFill = topFill,
+                    outerStroke = outerStroke,
+                    outlineStroke = Stroke(width = hexThin),
+                    hexThin = hexThin,
+                    acceptedFillStrength = maxOf(acceptedStrength, swipeProgress),
+                    acceptedSweepStrength = maxOf(acceptedStrength, mirrorProgress),
+                    submissionState = submissionState,
+                    showHint = showHint,
+                    showPlayGlow = false,
+                    playGlowCenter = center,
+                    showGoldGlow = false,
+                    showCountdownFlash = true,
+                    rejectedStrength = rejectedStrength
+                )
+            }
+        }
+    ) {}
+}
 
 /**
  * Draws one cell's hex ring on what the edge rules treat as a 5x5 board (rows and cols 0..4), with

@@ -215,6 +215,16 @@ fun HexBorderCell(
     Canvas(modifier.graphicsLayer(clip = false).then(drawModifier)) {}
 }
 
+// How far a cell's border fades: 0 at the centre cell (row 2, column 2), 1 two cells out, more in
+// the corners.
+fun boardLetterFade(row: Int, column: Int): Float =
+    kotlin.math.hypot((row - 2).toFloat(), (column - 2).toFloat()) / 2f
+
+// Alpha of a hinted cell's arcs at this ring rotation: it swings between 0.4 and 1 once per turn,
+// each diagonal a step behind the one before.
+private fun Float.selectedHint(row: Int, column: Int): Float =
+    0.7f + 0.3f * kotlin.math.cos(Math.toRadians((this - (row + column) * 45f).toDouble())).toFloat()
+
 // This part of the board renderer draws one hexagonal letter tile: its main label,
 // an optional top and sub label, and a short fade when the label changes.
 @Composable
