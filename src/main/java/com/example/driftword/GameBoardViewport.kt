@@ -18,7 +18,7 @@ import androidx.compose.ui.platform.LocalDensity
 @Composable
 fun DriftWordBoardViewport(
     cells: List<HexCellModel>,
-    selectedPath: List<HexCellModel>,
+    selectedPath: MutableList<HexCellModel>,
     secondaryPath: List<HexCellModel> = emptyList(),
     selectedCoords: Set<Pair<Int, Int>>,
     submissionState: SubmissionState,
@@ -77,7 +77,7 @@ fun DriftWordBoardViewport(
                         // are blocked under identical conditions.
                         if (!currentBoardLocked && !currentWaitingForRelease && !currentGameFinished && !currentAutoplayBuilding && !currentIsWatchMode) {
                             val placement = findCellAtPoint(
-                                offset = pointerOffset,
+                                touch = pointerOffset,
                                 placements = placements,
                                 layout = layout,
                                 density = density
@@ -103,7 +103,7 @@ fun DriftWordBoardViewport(
                             
                             if (!currentBoardLocked && !currentWaitingForRelease && !currentGameFinished && !currentAutoplayBuilding && !currentIsWatchMode) {
                                 val placement = findCellAtPoint(
-                                    offset = pointerOffset,
+                                    touch = pointerOffset,
                                     placements = placements,
                                     layout = layout,
                                     density = density
@@ -157,7 +157,7 @@ fun DriftWordBoardViewport(
                             }
                             
                             val placement = findCellAtPoint(
-                                offset = change.position,
+                                touch = change.position,
                                 placements = placements,
                                 layout = layout,
                                 density = density
@@ -185,11 +185,11 @@ fun DriftWordBoardViewport(
             placements.forEach { placement ->
                 val baseState = visualStateFor(placement.cell, selectedCoords, submissionState, visualCoords, visualState)
                 HexFillCell(
-                    boardRow = placement.cell.row,
-                    boardColumn = placement.cell.column,
+                    row = placement.cell.row,
+                    column = placement.cell.column,
                     submissionState = baseState,
-                    animationState = boardAnimation,
-                    isHinted = hintedCells.contains(placement.cell.row to placement.cell.column),
+                    animation = boardAnimation,
+                    showHint = hintedCells.contains(placement.cell.row to placement.cell.column),
                     modifier = Modifier
                         .offset(x = placement.x, y = placement.y)
                         .size(width = layout.hexWidth, height = layout.hexHeight)
@@ -198,7 +198,7 @@ fun DriftWordBoardViewport(
 
             // The challenger trail is always composed, even when secondaryPath is empty.
             ChallengerTrailOverlay(
-                selectedCells = secondaryPath,
+                selectedPath = secondaryPath,
                 placements = placements,
                 layout = layout,
                 modifier = Modifier.fillMaxSize()
@@ -208,7 +208,7 @@ fun DriftWordBoardViewport(
             // stays on top where they overlap.
             if (visualPath.isNotEmpty()) {
                 SelectionTrailOverlay(
-                    selectedCells = visualPath,
+                    selectedPath = visualPath,
                     placements = placements,
                     layout = layout,
                     submissionState = visualState,
@@ -217,7 +217,7 @@ fun DriftWordBoardViewport(
             }
 
             SelectionTrailOverlay(
-                selectedCells = selectedPath.toList(),
+                selectedPath = selectedPath.toList(),
                 placements = placements,
                 layout = layout,
                 submissionState = submissionState,
@@ -226,10 +226,10 @@ fun DriftWordBoardViewport(
 
             placements.forEach { placement ->
                 HexBorderCell(
-                    boardRow = placement.cell.row,
-                    boardColumn = placement.cell.column,
-                    animationState = boardAnimation,
-                    isHinted = hintedCells.contains(placement.cell.row to placement.cell.column),
+                    row = placement.cell.row,
+                    column = placement.cell.column,
+                    animation = boardAnimation,
+                    hintHighlighted = hintedCells.contains(placement.cell.row to placement.cell.column),
                     modifier = Modifier
                         .offset(x = placement.x, y = placement.y)
                         .size(width = layout.hexWidth, height = layout.hexHeight)
@@ -242,10 +242,10 @@ fun DriftWordBoardViewport(
                 // and row 0, column 0 gives 0.
                 val staggerDelay = (placement.cell.row + placement.cell.column) * 30
                 HexLetter(
-                    letter = placement.cell.label,
-                    hexRadius = layout.radius,
-                    isActive = baseState != SubmissionState.NONE || hintedCells.contains(placement.cell.row to placement.cell.column),
-                    animationDelay = staggerDelay,
+                    label = placement.cell.label,
+                    radius = layout.radius,
+                    selected = baseState != SubmissionState.NONE || hintedCells.contains(placement.cell.row to placement.cell.column),
+                    regenDelay = staggerDelay,
                     modifier = Modifier
                         .offset(x = placement.x, y = placement.y)
                         .size(width = layout.hexWidth, height = layout.hexHeight)
