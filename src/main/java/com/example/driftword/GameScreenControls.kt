@@ -65,11 +65,11 @@ fun DriftWordChromeHex(
             // 1.66 px.
             val borderWidth = size.minDimension * 0.092f
             val innerPath = flatTopHexPath(
-                left = 0f,
-                top = 0f,
+                x = 0f,
+                y = 0f,
                 width = size.width,
                 height = size.height,
-                radius = borderWidth * 0.5f
+                inset = borderWidth * 0.5f
             )
 
             // Outer shadow
@@ -385,11 +385,11 @@ fun GameUrgencyIndicator(
             // This uses the same geometry as the chrome in DriftWordChromeHex, so the clip matches
             // its inner fill.
             val innerPath = flatTopHexPath(
-                left = 0.0f,
-                top = 0.0f,
+                x = 0.0f,
+                y = 0.0f,
                 width = size.width,
                 height = size.height,
-                radius = borderWidth * 0.5f
+                inset = borderWidth * 0.5f
             )
             val canvasSize = drawContext.size
             // The outer save wraps the whole gauge. The nested saves for the ticks and the needle
