@@ -681,7 +681,7 @@ private fun ContentDrawScope.drawHexFillCellContent(
 /**
  * One board cell's stone fill with its state overlays (drawHexFillCellContent). Accepted and
  * rejected tints fade in and out with the submission state; swipeProgress and mirrorProgress drive
- * the accepted fill and sweep directly, for the demo board.
+ * the accepted fill and sweep directly, and the play and gold glows pulse, for the demo board.
  */
 @Composable
 fun HexFillCell(
@@ -693,6 +693,8 @@ fun HexFillCell(
     showHint: Boolean = false,
     swipeProgress: Float = 0f,
     mirrorProgress: Float = 0f,
+    showPlayGlow: Boolean = false,
+    showGoldGlow: Boolean = false,
 ) {
     val acceptedStrength by animateFloatAsState(
         targetValue = if (submissionState == SubmissionState.ACCEPTED) 1f else 0f,
@@ -743,9 +745,9 @@ fun HexFillCell(
                     acceptedSweepStrength = maxOf(acceptedStrength, mirrorProgress),
                     submissionState = submissionState,
                     showHint = showHint,
-                    showPlayGlow = false,
+                    showPlayGlow = showPlayGlow,
                     playGlowCenter = center,
-                    showGoldGlow = false,
+                    showGoldGlow = showGoldGlow,
                     showCountdownFlash = true,
                     rejectedStrength = rejectedStrength
                 )

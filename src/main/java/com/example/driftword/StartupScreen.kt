@@ -3,6 +3,8 @@ package com.example.driftword
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -88,6 +90,22 @@ private val PREMAPPED_STRICT_PATHS: List<List<Pair<Int, Int>>> by lazy {
     DriftWordRules.strictPaths.map { p -> p.map { c -> c.row to c.col } }
 }
 
+// A demo board: the word laid along one strict path picked at random, every other cell a random
+// letter.
+fun createSingleWordDemoBoard(word: String): StartupDemoBoard {
+    val path = PREMAPPED_STRICT_PATHS.random()
+    val grid = Array(STARTUP_GRID_SIZE) { CharArray(STARTUP_GRID_SIZE) { startupAlphabet.random() } }
+    path.forEachIndexed { index, (row, col) -> grid[row][col] = word[index] }
+    return StartupDemoBoard(rows = grid.map { String(it) }, word = word, path = path)
+}
+
+// Moves a demo head from 0 to steps, one step per stepMs, reporting each frame's position.
+suspend fun animateDemoPath(steps: Int, stepMs: Long, onStep: (Float) -> Unit) {
+    animate(0f, steps.toFloat(), animationSpec = tween((steps * stepMs).toInt(), easing = LinearEasing)) { value, _ ->
+        onStep(value)
+    }
+}
+
 @Composable
 fun StartupScreen(
     onPlay: () -> Unit,
@@ -145,7 +163,7 @@ fun StartupScreen(
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             HexPassiveGrid(
                 mode = PassiveGridMode.STARTUP,
-                boardLayout = boardLayout
+                activeLayout = boardLayout
             )
 
             // Re-created when the loading flag changes, so the check reads the current value: a
@@ -168,22 +186,22 @@ fun StartupScreen(
             }
 
             DemoBoardController(
-                progress = revealProgress,
-                animationState = animationState,
-                demoDate = demoDate,
+                boardAlpha = revealProgress,
+                boardAnimation = animationState,
+                todayDate = demoDate,
                 personalBestScore = personalBestScore,
                 worldRecordScore = worldRecordScore,
                 worldRank = worldRank,
                 playerName = playerName,
                 flagCode = flagCode,
                 leaderboardEntries = leaderboardEntries,
-                onOpenLeaderboard = openLeaderboard,
+                onShowLeaderboard = openLeaderboard,
                 onPlay = onPlay,
                 onDailyDrift = onDailyDrift,
                 onNavigateToChallenges = onNavigateToChallenges,
                 onNavigateToPersonalBest = onNavigateToPersonalBest,
                 onChangeName = onChangeName,
-                onBoardLayout = trackLayout
+                onLayoutActive = trackLayout
             )
         }
 
@@ -192,188 +210,15 @@ fun StartupScreen(
             // Falls back to 320 dp until the board has reported its first measured layout.
             val boardWidth = boardLayout?.boardWidth ?: 320.dp
             GlobalLeaderboardOverlay(
-                boardWidth = boardWidth,
+                width = boardWidth,
                 entries = leaderboardEntries,
-                isLoading = leaderboardLoading,
-                isError = leaderboardError,
+                loading = leaderboardLoading,
+                error = leaderboardError,
                 playerId = playerId,
-                onRefresh = onRefreshLeaderboard,
+                onRetry = onRefreshLeaderboard,
                 onDismiss = { showLeaderboard = false }
             )
         }
-    }
-}
-
-@Composable
-private fun GlobalLeaderboardOverlay(
-    boardWidth: Dp,
-    entries: List<GlobalLeaderboardEntry>,
-    isLoading: Boolean,
-    isError: Boolean,
-    playerId: String,
-    onRefresh: () -> Unit,
-    onDismiss: () -> Unit
-) {
-    // Full-screen scrim at alpha 0x99 (153/255, about 60 % opacity) dims the board behind the
-    // leaderboard.
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color(0x99030712)),
-        contentAlignment = Alignment.Center
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .wrapContentHeight()
-                .background(Color.Transparent)
-        ) {
-            GlobalLeaderboard(
-                entries = entries,
-                isLoading = isLoading,
-                isError = isError,
-                playerId = playerId,
-                boardWidth = boardWidth,
-                letterRows = 0,
-                onRefresh = onRefresh,
-                embedded = false,
-                modifier = Modifier.fillMaxWidth(),
-                headerActionLabel = "✕",
-                onHeaderAction = onDismiss
-            )
-            Spacer(modifier = Modifier.height(8.dp))
-        }
-    }
-}
-
-/**
- * Shows an empty, non-interactive board (`controlsEnabled` and all actions false) and plays the
- * scripted path animations over it in a loop over `DemoPathAnimationCoordinator.All`.
- */
-@Composable
-private fun DemoBoardController(
-    progress: Float,
-    animationState: BoardRenderAnimationState,
-    demoDate: String,
-    personalBestScore: Int,
-    worldRecordScore: Int,
-    worldRank: Int,
-    playerName: String,
-    flagCode: String,
-    leaderboardEntries: List<GlobalLeaderboardEntry>,
-    onOpenLeaderboard: () -> Unit,
-    onPlay: () -> Unit,
-    onDailyDrift: () -> Unit,
-    onNavigateToChallenges: () -> Unit,
-    onNavigateToPersonalBest: () -> Unit,
-    onChangeName: () -> Unit,
-    onBoardLayout: (BoardLayout) -> Unit
-) {
-    PopupTargetCenterHost(
-        modifier = Modifier.fillMaxSize(),
-        popupLifecycleKey = leaderboardEntries
-    ) { markPopupTarget, popupCommitSink ->
-        BoardShell(
-            tiles = emptyList(),
-            word = "",
-            maxWordLength = null,
-            currentLetterIndex = 0,
-            pathLength = 0,
-            letterCount = 0,
-            hexLayout = { _, coordinate ->
-                HexCoordinate(coordinate.col, coordinate.row + 6)
-            },
-            resolveLetter = { _, _ -> null },
-            onNavigationLayout = onBoardLayout,
-            revealProgress = progress,
-            isSubmitting = false,
-            canSubmitWord = false,
-            canUndo = false,
-            canRedo = false,
-            canRecall = false,
-            canClear = false,
-            footer = {
-                DemoFooterPanel()
-            },
-            controlsEnabled = false
-        ) { layout ->
-            val coordinates = layout.cells.map { it.coordinate }
-            val boardRenderContext = rememberBoardRenderContext(
-                mappingControlsEnabled = true,
-                presentationRefreshToken = animationState.presentationRefreshToken,
-                animationClock = animationState.clock,
-                animationConfig = animationState.config
-            )
-
-            // Keyed on a fixed value, so the sequence starts once when this block enters
-            // composition and is not restarted by recomposition; `layout` and `coordinates` are
-            // the ones captured at launch.
-            LaunchedEffect(DemoPathAnimationCoordinator.All) {
-                // The same token goes to both `replay` and `await`, so each wait is matched to the
-                // replay just started.
-                val animationToken = 50000L
-
-                delay(360L)
-                DemoPathAnimationCoordinator.All.forEachIndexed { index, animation ->
-                    withContext(NonCancellable) {
-                        // Replay and popup-target marking run as one non-cancellable unit, so
-                        // leaving the screen mid-step never leaves a replay started without its
-                        // popup target marked.
-                        animationState.replay(coordinates, boardRenderContext, animationToken)
-                        markPopupTarget(
-                            AppPopupTarget(
-                                id = AppTutorialStep.LetterPool.id,
-                                rect = layout.gridBounds,
-                                shape = com.driftword.app.tutorial.AppPopupTargetShape.Rectangle,
-                                cornerRadiusPx = 28f
-                            )
-                        )
-                    }
-                    // Waiting here before the pause means replays never overlap: each starts 340
-                    // ms after the previous one finishes, and the first starts 360 ms after
-                    // launch.
-                    animation.await(layout, animationToken)
-                    delay(340L)
-                }
-
-            }
-            HexBoardGrid(
-                cells = layout.cells,
-                rowSpacingPx = layout.rowSpacingPx,
-                tileSizePx = layout.tileSizePx,
-                centerBias = layout.centerBias,
-                selectedPath = emptyList(),
-                highlightedCoordinate = null,
-                highlightedLength = null,
-                recallPathStaging = null,
-                animationConfig = boardRenderContext.animationConfig,
-                animationClock = boardRenderContext.animationClock,
-                presentationRefreshToken = boardRenderContext.presentationRefreshToken,
-                isSubmissionChoiceMode = false,
-                isDragActive = false,
-                canSubmitWord = false,
-                enableSelectablePathInteractions = false,
-                selectedPathCellGestures = false
-            ) {}
-        }
-    }
-}
-
-@Composable
-private fun DemoFooterPanel() {
-    Column(
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        // Every handler is a no-op, so taps on this footer do nothing.
-        DemoBottomNavBar(
-            selectedTab = HexaNavTab.Play,
-            canPlay = true,
-            onPlay = {},
-            onOpenDaily = {},
-            onOpenChallenges = {},
-            onOpenPersonalBest = {},
-            onOpenSettings = {}
-        )
     }
 }
 
@@ -399,13 +244,19 @@ private fun DemoBoardController(
     onLayoutActive: (BoardLayout) -> Unit
 ) {
     var demoBoard by remember { mutableStateOf(createSingleWordDemoBoard("DRIFT")) }
-    var currentWord by remember { mutableStateOf("DRIFT") }
-    var demoHead by remember { mutableFloatStateOf(-100f) }
-    var demoFadeHead by remember { mutableFloatStateOf(-100f) }
-    var demoPath by remember { mutableStateOf<List<Pair<Int, Int>>>(emptyList()) }
-    var marqueeIndex by remember { mutableStateOf(0) }
+    val currentWordState = remember { mutableStateOf("DRIFT") }
+    var currentWord by currentWordState
+    val demoHeadState = remember { mutableFloatStateOf(-100f) }
+    var demoHead by demoHeadState
+    val demoFadeHeadState = remember { mutableFloatStateOf(-100f) }
+    var demoFadeHead by demoFadeHeadState
+    val demoPathState = remember { mutableStateOf<List<Pair<Int, Int>>>(emptyList()) }
+    var demoPath by demoPathState
+    val marqueeIndexState = remember { mutableStateOf(0) }
+    var marqueeIndex by marqueeIndexState
     var marqueeCycleCount by remember { mutableStateOf(0) }
-    var marqueeMode by remember { mutableStateOf(0) }
+    val marqueeModeState = remember { mutableStateOf(0) }
+    var marqueeMode by marqueeModeState
     var showTagline by remember { mutableStateOf(true) }
     var startTagline by remember { mutableStateOf(false) }
     val normalMessages = remember { listOf("CLICK TO SEE TOP DRIFTERS") }
@@ -543,445 +394,48 @@ private fun DemoBoardController(
     }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize().alpha(boardAlpha)) {
+        DemoBoardBoxContent(
+            onBoardLayout = onLayoutActive,
+            cells = boardCells,
+            overlayCells = menuCells,
+            revealSteps = demoPathState,
+            progress = demoHeadState,
+            dragOffset = demoFadeHeadState,
+            mode = currentWordState,
+            renderState = boardAnimation,
+            labels = marqueeMessages,
+            subtitle = top5Train,
+            onDriftWorld = onShowLeaderboard,
+            footerLeft = playerName,
+            footerRight = flagCode,
+            onFooterAction = onChangeName,
+            labelIndex = marqueeIndexState,
+            headerState = marqueeModeState,
+            onPlayMatch = onNavigateToChallenges,
+            onPlaySolo = onPlay,
+            onDailyDrift = onDailyDrift,
+            onExtra = onNavigateToPersonalBest,
+            phase = 0,
+            boxWithConstraints = this
+        )
     }
 }
 
-/**
- * One cell in the laid-out hex board.
- */
-private data class CellPlacement(
-    val cell: BoardCell,
-    val x: Dp,
-    val y: Dp,
-    val row: Int,
-)
-
-/**
- * Precomputed grid geometry.
- */
-private data class BoardLayout(
-    val hexWidth: Dp,
-    val hexHeight: Dp,
-    val rowSpacing: Dp,
-    val columnSpacing: Dp,
-    val boardWidth: Dp,
-    val boardHeight: Dp,
-)
-
-@Composable
-fun StartupScreen(startupViewModel: StartupViewModel = viewModel()) {
-    val uiState by startupViewModel.uiState.collectAsState()
-    val boardSnapshot = uiState.boardSnapshot
-    val boardColumns = boardSnapshot?.columns ?: 0
-    val boardRows = boardSnapshot?.rows ?: 0
-    val boardCells = boardSnapshot?.cells.orEmpty()
-    /**
-     * A position that appears more than once keeps the last cell, because associateBy overwrites
-     * earlier entries. The map is rebuilt only when the dimensions or the cell list change.
-     */
-    val cellsByPosition = remember(boardColumns, boardRows, boardCells) {
-        boardCells.associateBy { it.column to it.row }
-    }
-
-    val formedWords = uiState.feedback.formedWords
-    val feedbackCells = uiState.feedback.feedbackCells
-    val moveHintUsed = uiState.session.moveHintUsed
-    val bangHintUsed = uiState.session.bangHintUsed
-    val activeHint = uiState.session.activeHint
-    val pendingReconfigure = uiState.session.pendingReconfigure
-    /**
-     * Only the first feedback cell is used. Both coordinates are null when there are no feedback
-     * cells.
-     */
-    val feedbackColumn = remember(feedbackCells) { feedbackCells.firstOrNull()?.column }
-    val feedbackRow = remember(feedbackCells) { feedbackCells.firstOrNull()?.row }
-    /**
-     * Null whenever there is no active hint.
-     */
-    val moveHintColumn = remember(activeHint) { activeHint?.cell?.column }
-    val moveHintRow = remember(activeHint) { activeHint?.cell?.row }
-    val hintDirection = uiState.feedback.hintActivationDirection
-    val currentSwipeDirection = uiState.feedback.currentSwipeDirection
-
-    val clusterCells = uiState.feedback.selectedClusterCells
-
-    var probeA by remember { mutableStateOf<Pair<Int, Int>?>(null) }
-    var probeB by remember { mutableStateOf<Pair<Int, Int>?>(null) }
-    var swipeStartOverlay by remember { mutableStateOf<Offset?>(null) }
-    var swipeEndOverlay by remember { mutableStateOf<Offset?>(null) }
-    var boardSize by remember { mutableStateOf(IntSize.Zero) }
-
-    /**
-     * The cluster counts as locked as soon as any cluster cell is selected.
-     */
-    val isClusterLocked = clusterCells.isNotEmpty()
-    val showcaseScale = 1f
-    val boardFrameScale = 0.9f
-
-    val bunchPadding = 0.dp
-    val bunchSpacing = 0.dp
-    val boxWidth = 215.dp
-    val infoGap = 10.dp
-    val iconSize = 84.dp
-    BoxWithConstraints(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(
-                Brush.linearGradient(
-                    colors = listOf(ScreenBackgroundStart, ScreenBackgroundEnd)
-                )
-            )
-            .padding(24.dp)
-    ) {
-        val minLegendWidth = 88.dp
-        // With 88dp per legend entry and zero spacing and padding, this is 88 * 8 = 704dp. It is
-        // compared against the width left after the 24dp screen padding.
-        val collapseThresholdWidth = minLegendWidth * 8 + bunchSpacing * 7 + bunchPadding * 2
-        val shouldCollapseLegend = maxWidth < collapseThresholdWidth
-        val widthScale = 1f
-        val heightScale = 1f
-        // With every factor at 1 this is 1.
-        val boardScale = minOf(widthScale, heightScale) * showcaseScale
-
-        // No board yet means only the loading text is shown. The return below skips the whole
-        // card.
-        if (boardSnapshot == null) {
-            Column(
-                modifier = Modifier.fillMaxSize(),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(
-                    text = "Loading board...",
-                    color = PrimaryText,
-                    fontFamily = displayFont,
-                    fontSize = 28.sp,
-                    letterSpacing = 3.sp,
-                    textAlign = TextAlign.Center
-                )
-                Spacer(modifier = Modifier.height(10.dp))
-                Text(
-                    text = "Searching for a solvable 12 by 12 puzzle.",
-                    color = MutedText,
-                    fontFamily = bodyFont,
-                    fontSize = 16.sp,
-                    textAlign = TextAlign.Center
-                )
-            }
-            return@BoxWithConstraints
-        }
-
-        Box(
-            modifier = Modifier.fillMaxSize(),
-            contentAlignment = Alignment.Center
-        ) {
-
-
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth(0.82f),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-
-                // Both weighted spacers sit above the fixed-height card. They share any height the
-                // card leaves, which keeps the card at the bottom of the column.
-                Spacer(modifier = Modifier.weight(1f))
-
-
-
-                Spacer(modifier = Modifier.weight(1f))
-
-                Card(
-                    modifier = Modifier
-                        .fillMaxWidth(1f)
-                        .height(640.dp),
-                    colors = CardDefaults.cardColors(
-                        containerColor = PanelFill,
-                        contentColor = PrimaryText
-                    ),
-                    border = BorderStroke(1.dp, PanelStroke),
-                    shape = RoundedCornerShape(32.dp)
-                ) {
-                    Column(modifier = Modifier.padding(horizontal = 28.dp, vertical = 28.dp)) {
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Text(
-                                text = "Formed Words",
-                                color = SecondaryText,
-                                fontFamily = displayFont,
-                                fontSize = 17.sp,
-                                fontWeight = FontWeight.SemiBold,
-                                letterSpacing = 5.sp
-                            )
-                            Spacer(modifier = Modifier.width(24.dp))
-                            Box(
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .height(6.dp)
-                                    .clip(RoundedCornerShape(999.dp))
-                                    .background(MainAccentColor.copy(alpha = 0.25f))
-                            )
-                        }
-
-                        Spacer(modifier = Modifier.height(24.dp))
-
-                        BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                            val gap = infoGap
-
-                            Row(
-                                modifier = Modifier.fillMaxSize(),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(gap)
-                            ) {
-                                Column(
-                                    modifier = Modifier
-                                        .width(boxWidth)
-                                        .padding(top = bunchPadding / 2)
-                                        .verticalScroll(rememberScrollState()),
-                                    verticalArrangement = Arrangement.Top,
-                                    horizontalAlignment = Alignment.CenterHorizontally
-                                ) {
-                                    formedWords.forEachIndexed { index, word ->
-                                        WordSurface(
-                                            word = word,
-                                            modifier = Modifier.padding(bottom = if (index == formedWords.lastIndex) 0.dp else bunchSpacing),
-                                            isLarge = true,
-                                            fontScale = 0.5f
-                                        )
-                                    }
-                                }
-
-                                Column(
-                                    modifier = Modifier
-                                        .width(minLegendWidth)
-                                        .fillMaxWidth()
-                                        .padding(horizontal = bunchPadding),
-                                    verticalArrangement = Arrangement.spacedBy(bunchSpacing)
-                                ) {
-                                    LegendIcon(
-                                        symbol = {
-                                            Canvas(
-                                                modifier = Modifier.size(iconSize)
-                                            ) {
-                                                drawPath(
-                                                    path = DriftIcons.smiley,
-                                                    color = MutedText
-                                                )
-                                            }
-                                        },
-                                        description = "Drift in one of six directions to rebuild the board.",
-                                        title = "Swipe",
-                                        iconSize = iconSize,
-                                        boxWidth = boxWidth,
-                                        isCollapsed = shouldCollapseLegend
-                                    )
-                                    LegendIcon(
-                                        symbol = {
-                                            Canvas(
-                                                modifier = Modifier.size(iconSize)
-                                            ) {
-                                                drawPath(
-                                                    path = DriftIcons.bang,
-                                                    color = UiAccentWarm
-                                                )
-                                            }
-                                        },
-                                        description = "Reveals where the current rewrite will resolve.",
-                                        title = "Peek Drift",
-                                        iconSize = iconSize,
-                                        boxWidth = boxWidth,
-                                        isCollapsed = shouldCollapseLegend
-                                    )
-                                    LegendIcon(
-                                        symbol = {
-                                            Canvas(
-                                                modifier = Modifier.size(iconSize)
-                                            ) {
-                                                // This inner ring has a radius of 28% of the canvas,
-                                                // about 23.5dp for an 84dp icon. The arcs below have
-                                                // no size given, so they span the whole canvas and
-                                                // circle outside this ring.
-                                                drawCircle(
-                                                    color = UiAccentSoft8,
-                                                    radius = size.minDimension * 0.28f,
-                                                    style = Stroke(width = 4.dp.toPx())
-                                                )
-                                                // Angles are in degrees, clockwise from the right.
-                                                // The three arcs cover -28 to 76, 62 to 180 and 155
-                                                // to 250 degrees, so neighbouring arcs overlap.
-                                                drawArc(
-                                                    color = UiAccentSoft,
-                                                    startAngle = -28f,
-                                                    sweepAngle = 104f,
-                                                    useCenter = false,
-                                                    style = Stroke(
-                                                        width = 4.dp.toPx(),
-                                                        cap = StrokeCap.Round
-                                                    )
-                                                )
-                                                drawArc(
-                                                    color = UiAccentGold,
-                                                    startAngle = 62f,
-                                                    sweepAngle = 118f,
-                                                    useCenter = false,
-                                                    style = Stroke(
-                                                        width = 4.dp.toPx(),
-                                                        cap = StrokeCap.Round
-                                                    )
-                                                )
-                                                drawArc(
-                                                    color = UiAccentMint,
-                                                    startAngle = 155f,
-                                                    sweepAngle = 95f,
-                                                    useCenter = false,
-                                                    style = Stroke(
-                                                        width = 4.dp.toPx(),
-                                                        cap = StrokeCap.Round
-                                                    )
-                                                )
-                                            }
-                                        },
-                                        description = "Spend 1 Time to rewrite the full board.",
-                                        title = "Full Rewrite",
-                                        iconSize = iconSize,
-                                        boxWidth = boxWidth,
-                                        isCollapsed = shouldCollapseLegend
-                                    )
-                                    LegendIcon(
-                                        symbol = {
-                                            Canvas(
-                                                modifier = Modifier.size(iconSize)
-                                            ) {
-                                                drawPath(
-                                                    path = DriftIcons.clockGear,
-                                                    color = UiAccent
-                                                )
-                                            }
-                                        },
-                                        description = "Unlocks a click reroll if you exhaust every legal move.",
-                                        title = "Time Bank",
-                                        iconSize = iconSize,
-                                        boxWidth = boxWidth,
-                                        isCollapsed = shouldCollapseLegend
-                                    )
-                                    LegendIcon(
-                                        symbol = {
-                                            Canvas(
-                                                modifier = Modifier.size(iconSize)
-                                            ) {
-                                                // Sweeping 298 degrees from -28 stops at 270, which
-                                                // leaves a 62 degree gap at the top right.
-                                                drawArc(
-                                                    color = UiAccent,
-                                                    startAngle = -28f,
-                                                    sweepAngle = 298f,
-                                                    useCenter = false,
-                                                    style = Stroke(
-                                                        width = 6.dp.toPx(),
-                                                        cap = StrokeCap.Round
-                                                    )
-                                                )
-                                                drawPath(
-                                                    path = DriftIcons.refreshArrow,
-                                                    color = UiAccent
-                                                )
-                                            }
-                                        },
-                                        description = "Reseeds the cycle with one click reroll for repeatable tuning runs.",
-                                        title = "Reroll",
-                                        iconSize = iconSize,
-                                        boxWidth = boxWidth,
-                                        isCollapsed = shouldCollapseLegend
-                                    )
-                                    LegendIcon(
-                                        symbol = {
-                                            Canvas(
-                                                modifier = Modifier.size(iconSize)
-                                            ) {
-                                                // With no radius given, the circle fills the shorter
-                                                // side of the canvas. The translucent fill goes
-                                                // first so the solid outline drawn next sits on top
-                                                // of it.
-                                                drawCircle(
-                                                    color = MainAccentColor.copy(alpha = 0.16f)
-                                                )
-                                                drawCircle(
-                                                    color = MainAccentColor,
-                                                    style = Stroke(width = 5.dp.toPx())
-                                                )
-                                                drawPath(
-                                                    path = DriftIcons.searchPlus,
-                                                    color = MainAccentColor
-                                                )
-                                            }
-                                        },
-                                        description = "Zoom into the board while keeping the drawn hex tiles crisp.",
-                                        title = "Zoom",
-                                        iconSize = iconSize,
-                                        boxWidth = boxWidth,
-                                        isCollapsed = shouldCollapseLegend
-                                    )
-                                    LegendIcon(
-                                        symbol = {
-                                            Canvas(
-                                                modifier = Modifier.size(iconSize)
-                                            ) {
-                                                drawCircle(
-                                                    color = MainAccentColor.copy(alpha = 0.16f)
-                                                )
-                                                drawCircle(
-                                                    color = MainAccentColor,
-                                                    style = Stroke(width = 5.dp.toPx())
-                                                )
-                                                drawPath(
-                                                    path = DriftIcons.searchMinus,
-                                                    color = MainAccentColor
-                                                )
-                                            }
-                                        },
-                                        description = "Step back out again. Zooming in also relaxes the viewport clamp so you can inspect the full battlefield.",
-                                        title = "Zoom Out",
-                                        iconSize = iconSize,
-                                        boxWidth = boxWidth,
-                                        timeCost = 1,
-                                        isCollapsed = shouldCollapseLegend
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
-/**
- * True only when there are no expected steps; other fields are not checked.
- */
-private fun CriticalPathTransform.isEmpty(): Boolean = expectedSteps.isEmpty()
-
-private val displayFont = FontFamily.Serif
-
-private val bodyFont = FontFamily.SansSerif
-
-private fun emptyAction() = Unit
+fun emptyAction() = Unit
 
 /**
  * Both axes get the same value, so the board keeps its aspect ratio.
  */
-private fun scaleLayerBoard(scale: Float, layer: GraphicsLayerScope) {
+fun scaleLayerBoard(scale: Float, layer: GraphicsLayerScope) {
     layer.scaleX = scale
     layer.scaleY = scale
 }
 
-private fun invokeAction(action: () -> Unit) {
+fun invokeAction(action: () -> Unit) {
     action()
 }
 
-private fun DrawScope.drawTrailPath(
+fun DrawScope.drawTrailPath(
     boardLayout: BoardLayout,
     trailPath: Path,
     completedTrailPoints: MutableState<List<Pair<Int, Int>>>,
@@ -1119,12 +573,12 @@ private fun DrawScope.drawTrailPath(
     )
 }
 
-private fun scaleLayerHint(scale: Float, layer: GraphicsLayerScope) {
+fun scaleLayerHint(scale: Float, layer: GraphicsLayerScope) {
     layer.scaleX = scale
     layer.scaleY = scale
 }
 
-private fun scaleLayerTile(scale: Float, layer: GraphicsLayerScope) {
+fun scaleLayerTile(scale: Float, layer: GraphicsLayerScope) {
     layer.scaleX = scale
     layer.scaleY = scale
 }
@@ -1133,7 +587,7 @@ private fun scaleLayerTile(scale: Float, layer: GraphicsLayerScope) {
  * Only small tiles with a line break are shrunk, to 88% on both axes. In every other case the
  * layer scale is left as it was.
  */
-private fun shrinkMultilineLayer(text: String, isLarge: Boolean, layer: GraphicsLayerScope) {
+fun shrinkMultilineLayer(text: String, isLarge: Boolean, layer: GraphicsLayerScope) {
     // Multi-line labels on small tiles are drawn slightly smaller
     if (text.contains('\n') && !isLarge) {
         layer.scaleX = 0.88f
@@ -1341,7 +795,7 @@ private fun buildEntries(
 ) {
     scope.itemsIndexed(
         entries,
-        key = { idx, entry -> "${idx}_${entry.playerName}_${entry.score}" },
+        key = { idx, entry -> "${idx}_${entry.displayName}_${entry.pbScore}" },
     ) { index, entry ->
         val isCurrentPlayer = entry.playerId == currentPlayerId
         Row(
@@ -1374,7 +828,7 @@ private fun buildEntries(
                 modifier = Modifier.width(38.dp),
             )
             Text(
-                text = entry.playerName.take(15) + if (entry.playerName.length > 15) "…" else "",
+                text = entry.displayName.take(15) + if (entry.displayName.length > 15) "…" else "",
                 color = if (isCurrentPlayer) DriftWordColors.GoldHot else Color.White.copy(alpha = 0.88f),
                 fontSize = 12.sp,
                 fontWeight = if (isCurrentPlayer) FontWeight.ExtraBold else FontWeight.Bold,
@@ -1384,7 +838,7 @@ private fun buildEntries(
                 modifier = Modifier.weight(1f),
             )
             Text(
-                text = entry.score.toString(),
+                text = entry.pbScore.toString(),
                 color = if (isCurrentPlayer) DriftWordColors.GoldHot else DriftWordColors.GoldBase,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.ExtraBold,

@@ -16,6 +16,8 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
@@ -27,8 +29,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun DemoBoardBoxContent(
     onBoardLayout: (BoardLayout) -> Unit,
-    cells: List<CellPlacement>,
-    overlayCells: List<CellPlacement>,
+    cells: List<HexCellModel>,
+    overlayCells: List<HexCellModel>,
     revealSteps: MutableState<List<Pair<Int, Int>>>,
     progress: MutableFloatState,
     dragOffset: MutableFloatState,
@@ -132,12 +134,12 @@ fun DemoBoardBoxContent(
         // An index out of range gives empty header text.
         val brailleText = labels.getOrNull(readLabelIndex(labelIndex)) ?: ""
         DriftWordLiveHeader(
-            renderState = renderState,
+            boardAnimation = renderState,
             boardWidth = layout.boardWidth,
-            boardTop = headerTop,
-            brailleText = brailleText,
-            showSubtitle = showSubtitle,
-            onMainTap = onDriftWorld,
+            topOfButtons = headerTop,
+            message = brailleText,
+            isTrain = showSubtitle,
+            onShowLeaderboard = onDriftWorld,
             modifier = Modifier.fillMaxWidth()
         )
 
@@ -152,8 +154,8 @@ fun DemoBoardBoxContent(
                 HexFillCell(
                     row = placement.cell.row,
                     column = placement.cell.column,
-                    status = SubmissionState.NONE,
-                    renderState = renderState,
+                    submissionState = SubmissionState.NONE,
+                    animation = renderState,
                     modifier = Modifier.fillMaxSize(),
                     swipeProgress = fillProg,
                     mirrorProgress = mirrorProg
@@ -175,7 +177,7 @@ fun DemoBoardBoxContent(
                 isDailyDrift -> onDailyDrift
                 isDriftWorld -> onDriftWorld
                 isExtraCell -> onExtra
-                else -> ::noOpCell
+                else -> ::emptyAction
             }
             // Scale is 1 when playPulse is 0.65; 1.0 gives 1.042. The same formula is repeated for
             // the border and letter layers so all three scale together.
@@ -185,24 +187,23 @@ fun DemoBoardBoxContent(
             HexFillCell(
                 row = placement.cell.row,
                 column = placement.cell.column,
-                status = SubmissionState.NONE,
-                renderState = renderState,
-                enableHitTesting = false,
-                rightRail = isExtraCell,
-                hideLabel = isPlaySolo && phase == 0,
+                submissionState = SubmissionState.NONE,
+                animation = renderState,
+                showGoldGlow = isExtraCell,
+                showPlayGlow = isPlaySolo && phase == 0,
                 modifier = Modifier
                     .offset(x = placement.x, y = placement.y)
                     .size(width = layout.hexWidth, height = layout.hexHeight)
-                    .graphicsLayer { cellScaleLayer(pulseScale, this) }
-                    .clickable(onClick = remember(action) { { runCellAction(action) } })
+                    .graphicsLayer { scaleLayerTile(pulseScale, this) }
+                    .clickable(onClick = remember(action) { { invokeAction(action) } })
             )
         }
 
         DriftWordLiveFooter(
-            leftLabel = footerLeft,
-            rightLabel = footerRight,
-            renderState = renderState,
-            onFooterAction = onFooterAction,
+            playerName = footerLeft,
+            flagCode = footerRight,
+            boardAnimation = renderState,
+            onChangeName = onFooterAction,
             modifier = Modifier.align(Alignment.BottomCenter)
         )
 
@@ -214,7 +215,7 @@ fun DemoBoardBoxContent(
             // across draws.
             val pathDrawScope = remember(layout, placementMap, linePath) {
                 { drawScope: DrawScope ->
-                    drawRevealPath(layout, linePath, revealSteps, placementMap, dragOffset, progress, mode, drawScope)
+                    drawScope.drawTrailPath(layout, linePath, revealSteps, placementMap, dragOffset, progress, mode)
                 }
             }
             Canvas(
@@ -229,10 +230,10 @@ fun DemoBoardBoxContent(
             HexBorderCell(
                 row = placement.cell.row,
                 column = placement.cell.column,
-                renderState = renderState,
+                animation = renderState,
                 modifier = Modifier.offset(x = placement.x, y = placement.y)
                     .size(width = layout.hexWidth, height = layout.hexHeight),
-                mirrorProgress = mirrorProg
+                demoBrightness = mirrorProg
             )
         }
 
@@ -243,11 +244,10 @@ fun DemoBoardBoxContent(
             HexBorderCell(
                 row = placement.cell.row,
                 column = placement.cell.column,
-                renderState = renderState,
-                leftRail = isExtraCell,
+                animation = renderState,
                 modifier = Modifier.offset(x = placement.x, y = placement.y)
                     .size(width = layout.hexWidth, height = layout.hexHeight)
-                    .graphicsLayer { borderScale(pulseScale, this) }
+                    .graphicsLayer { scaleLayerBoard(pulseScale, this) }
             )
         }
 
@@ -257,8 +257,8 @@ fun DemoBoardBoxContent(
             HexLetter(
                 label = placement.cell.label,
                 radius = layout.radius,
-                highlighted = highlighted,
-                startDelayMs = (placement.cell.row + placement.cell.column) * 30,
+                selected = highlighted,
+                regenDelay = (placement.cell.row + placement.cell.column) * 30,
                 modifier = Modifier.offset(x = placement.x, y = placement.y)
                     .size(width = layout.hexWidth, height = layout.hexHeight)
             )
@@ -294,22 +294,54 @@ fun DemoBoardBoxContent(
                     modifier = Modifier
                         .offset(x = placement.x, y = placement.y)
                         .size(width = layout.hexWidth, height = layout.hexHeight)
-                        .graphicsLayer { letterScale(pulseScale, this) },
+                        .graphicsLayer { scaleLayerHint(pulseScale, this) },
                     contentAlignment = Alignment.TopStart
                 ) {
                     val label = placement.cell.label
                     HexLetter(
                         label = if (isExtraCell) label.substringAfter("\n") else label,
                         radius = layout.radius,
-                        highlighted = false,
+                        selected = false,
                         topLabel = if (isExtraCell) "HIGH" else null,
-                        bottomLabel = if (isExtraCell) "SCORE" else null,
-                        fontMultiplier = if (isExtraCell) 1.2f else 0.66f,
+                        subLabel = if (isExtraCell) "SCORE" else null,
+                        fontSizeMultiplier = if (isExtraCell) 1.2f else 0.66f,
                         modifier = Modifier.fillMaxSize()
-                            .graphicsLayer { letterLayer(label, isExtraCell, this) }
+                            .graphicsLayer { shrinkMultilineLayer(label, isExtraCell, this) }
                     )
                 }
             }
         }
     }
 }
+
+// A soft touch mark over a cell, as left by a fingertip; strength 1 is the fresh touch.
+@Composable
+private fun TouchBlob(modifier: Modifier, strength: Float) {
+    Canvas(modifier = modifier) {
+        drawCircle(
+            brush = Brush.radialGradient(
+                colors = listOf(
+                    DriftWordColors.TrailCore.copy(alpha = 0.55f * strength),
+                    DriftWordColors.TrailGlow.copy(alpha = 0.25f * strength),
+                    Color.Transparent
+                ),
+                center = center,
+                radius = size.minDimension * 0.45f
+            ),
+            radius = size.minDimension * 0.45f
+        )
+    }
+}
+
+// The demo board's state holders, read where their current value is needed.
+private fun readRevealPairs(state: MutableState<List<Pair<Int, Int>>>): List<Pair<Int, Int>> = state.value
+
+private fun readProgress(state: MutableFloatState): Float = state.floatValue
+
+private fun readDrag(state: MutableFloatState): Float = state.floatValue
+
+private fun readMode(state: MutableState<String>): String = state.value
+
+private fun readHeaderState(state: MutableState<Int>): Int = state.value
+
+private fun readLabelIndex(state: MutableState<Int>): Int = state.value
