@@ -1,6 +1,7 @@
 package com.example.driftword
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 
 /**
  * The root's storage facade: settings, runs, duels, the personal best and challenges, handed on
@@ -48,6 +49,24 @@ object DriftWordAppStorage {
         } else {
             ReplayStore.saveReplay(context, score, encodedReplay, playerIdentity.flagCode, seed)
         }
+    }
+
+    /**
+     * Hands on to the full sync of DriftWordAppKt (saves the duels and reciprocal challenges sent
+     * to this player and acknowledges them) and answers the stored challenges after it.
+     */
+    suspend fun syncRandomOpponentResults(context: Context, dictionary: Dictionary, playerId: String): List<Challenge> {
+        val challenges = mutableStateOf(ChallengeStore.loadAllChallenges(context))
+        com.example.driftword.syncRandomOpponentResults(
+            dictionary,
+            context,
+            mutableStateOf(DriftWordSettings.getPlayerIdentity(context).copy(playerId = playerId)),
+            mutableStateOf(false),
+            challenges,
+            mutableStateOf(null),
+            mutableStateOf(false)
+        )
+        return challenges.value
     }
 
     suspend fun saveDuel(
