@@ -38,20 +38,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.material3.TextButton
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun requestRandomOpponent(
+internal suspend fun requestRandomOpponent(
     queuePayload: String,
     playerIdentity: MutableState<PlayerIdentity>,
     appContext: Context,
     dictionary: Dictionary,
     onRespondToChallenge: (Challenge) -> Unit,
-    activeRandomPlayerPbPayload: MutableState<String>,
+    activeRandomPlayerPbPayload: MutableState<String?>,
     storedChallenges: MutableState<List<Challenge>>,
     randomMatchInProgress: MutableState<Boolean>
 ) {
     try {
     val opponentPacket = RandomMatchApi.findMatch(
-        requestorId = playerIdentity.value.playerId,
-        bestPlayPayload = queuePayload,
+        playerId = playerIdentity.value.playerId,
+        payload = queuePayload,
     ).fold(
         onSuccess = { matchedPayload ->
             matchedPayload ?: run {
@@ -68,8 +68,8 @@ private suspend fun requestRandomOpponent(
     )
     // Decoding fails when the opponent's replay was made with a different dictionary fingerprint.
     val result = DriftWordReplayProtocol.decodeReplay(
-        payload = opponentPacket,
-        expectedDictionaryFingerprint = dictionary.fingerprint,
+        encoded = opponentPacket,
+        expectedFingerprint = dictionary.fingerprint,
     )
     val replay = when (result) {
         is DriftWordReplayProtocol.DecodeResult.Failure -> {
@@ -84,31 +84,29 @@ private suspend fun requestRandomOpponent(
     val challengeInstanceId = "random-match-${System.currentTimeMillis()}-${UUID.randomUUID()}"
     withContext(Dispatchers.IO) {
         ChallengeStore.saveChallenge(
-            ctx = appContext,
-            opponentName = replay.playerName.ifBlank { "Random Opponent" },
-            opponentFlag = replay.flagCode.ifBlank { "US" },
-            theirScore = replay.score,
-            theirPlayBestPayload = opponentPacket,
-            playerId = replay.playerId,
-            isRandom = true,
-            isOutgoing = false,
-            requestId = challengeInstanceId,
+            context = appContext,
+            senderName = replay.playerName.ifBlank { "Random Opponent" },
+            senderFlagCode = replay.flagCode.ifBlank { "US" },
+            score = replay.score,
+            encodedData = opponentPacket,
+            senderId = replay.playerId,
+            isRandomOpponent = true,
+            instanceId = challengeInstanceId,
         )
     }
     // Reloads from the store after saving, so the list matches what was persisted.
     storedChallenges.value = withContext(Dispatchers.IO) { ChallengeStore.loadAllChallenges(appContext) }
     onRespondToChallenge(
         Challenge(
-            requestId = challengeInstanceId,
-            opponentName = replay.playerName.ifBlank { "Random Opponent" },
-            opponentFlag = replay.flagCode.ifBlank { "US" },
-            theirScore = replay.score,
-            theirPlayBestPayload = opponentPacket,
-            receivedAtMs = System.currentTimeMillis(),
+            id = challengeInstanceId,
+            senderName = replay.playerName.ifBlank { "Random Opponent" },
+            senderFlagCode = replay.flagCode.ifBlank { "US" },
+            score = replay.score,
+            encodedData = opponentPacket,
+            timestamp = System.currentTimeMillis(),
             status = ChallengeStatus.NEW,
-            playerId = replay.playerId,
-            isRandom = true,
-            isOutgoing = false,
+            senderId = replay.playerId,
+            isRandomOpponent = true,
         )
     )
     } finally {
@@ -125,6 +123,9 @@ private fun emptyAction() = Unit
  */
 private fun launchModeState(): MutableState<DriftWordLaunchMode> = mutableStateOf(DriftWordLaunchMode.STARTUP)
 private fun readLaunchMode(state: MutableState<DriftWordLaunchMode>): DriftWordLaunchMode = state.value
+private fun setLaunchMode(state: MutableState<DriftWordLaunchMode>, value: DriftWordLaunchMode) {
+    state.value = value
+}
 private fun newTextState(): MutableState<String> = mutableStateOf("")
 private fun readText(state: MutableState<String>): String = state.value
 
@@ -153,6 +154,9 @@ private fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readPendingAction(state: MutableState<() -> Unit>): () -> Unit = state.value
+private fun setPendingAction(state: MutableState<() -> Unit>, value: () -> Unit) {
+    state.value = value
+}
 private fun readPlayerIdentity(state: MutableState<PlayerIdentity>): PlayerIdentity = state.value
 private fun isSettingsOpen(state: MutableState<Boolean>): Boolean = state.value
 private fun setSettingsOpen(state: MutableState<Boolean>, value: Boolean) {
@@ -189,9 +193,15 @@ private fun setLeaderboardOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun readEncodedData(state: MutableState<String?>): String? = state.value
+private fun setEncodedData(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 
 private fun readPendingReplay(state: MutableState<DriftWordReplayProtocol.DecodedReplay?>): DriftWordReplayProtocol.DecodedReplay? {
     return state.value
+}
+private fun setPendingReplay(state: MutableState<DriftWordReplayProtocol.DecodedReplay?>, value: DriftWordReplayProtocol.DecodedReplay?) {
+    state.value = value
 }
 
 /**
@@ -216,17 +226,35 @@ private fun readPersonalBest(state: MutableState<SavedReplay?>): SavedReplay? = 
 private fun readLoadedReplay(state: MutableState<DriftWordReplayProtocol.DecodedReplay?>): DriftWordReplayProtocol.DecodedReplay? {
     return state.value
 }
+private fun setLoadedReplay(state: MutableState<DriftWordReplayProtocol.DecodedReplay?>, value: DriftWordReplayProtocol.DecodedReplay?) {
+    state.value = value
+}
 
 private fun readSeed(state: MutableState<Long?>): Long? = state.value
+private fun setSeed(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
 private fun readChallengerName(state: MutableState<String?>): String? = state.value
+private fun setChallengerName(state: MutableState<String?>, value: String) {
+    state.value = value
+}
 private fun readChallengeData(state: MutableState<ChallengeData?>): ChallengeData? = state.value
+private fun setChallengeData(state: MutableState<ChallengeData?>, value: ChallengeData?) {
+    state.value = value
+}
 private fun readWords(state: MutableState<List<String>?>): List<String>? = state.value
+private fun setWords(state: MutableState<List<String>?>, value: List<String>?) {
+    state.value = value
+}
 private fun newCounterState(): MutableState<Int> = mutableStateOf(0)
 private fun readCounter(state: MutableState<Int>): Int = state.value
 private fun setCounter(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 private fun readPendingError(state: MutableState<String?>): String? = state.value
+private fun setPendingError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 
 private fun readReplayStats(state: MutableState<DriftWordReplayProtocol.ReplayStats?>): DriftWordReplayProtocol.ReplayStats? {
     return state.value
@@ -237,6 +265,18 @@ private fun readPercentile(state: MutableIntState): Int = state.intValue
 private fun readPlayerCount(state: MutableIntState): Int = state.intValue
 private fun readWorldRecord(state: MutableIntState): Int = state.intValue
 private fun readRank(state: MutableIntState): Int = state.intValue
+private fun setPercentile(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+private fun setPlayerCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+private fun setWorldRecord(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+private fun setRank(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
 
 private fun readLeaderboard(state: MutableState<List<GlobalLeaderboardEntry>>): List<GlobalLeaderboardEntry> {
     return state.value
@@ -267,8 +307,25 @@ private fun setRandomReciprocal(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun readStatusText(state: MutableState<String?>): String? = state.value
+private fun setStatusText(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun getPlayerIdentity(state: MutableState<PlayerIdentity>): PlayerIdentity = state.value
+private fun isSyncInProgress(state: MutableState<Boolean>): Boolean = state.value
+private fun setSyncInProgress(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun setChallenges(state: MutableState<List<Challenge>>, value: List<Challenge>) {
+    state.value = value
+}
+private fun setSelectedChallenge(state: MutableState<Challenge?>, value: Challenge?) {
+    state.value = value
+}
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -338,7 +395,7 @@ private fun onExitGame(
     launchMode: MutableState<DriftWordLaunchMode>,
     encodedReplayData: MutableState<String?>,
     context: Context,
-    isSubmitting: MutableState<Boolean>,
+    storedChallenges: MutableState<List<Challenge>>,
     loadedReplay: MutableState<DriftWordReplayProtocol.DecodedReplay?>,
     pendingReplay: MutableState<DriftWordReplayProtocol.DecodedReplay?>,
     replaySeed: MutableState<Long?>,
@@ -360,7 +417,7 @@ private fun onExitGame(
                 performExitGame(
                     encoded,
                     context,
-                    isSubmitting,
+                    storedChallenges,
                 )
             }
         }
@@ -458,9 +515,9 @@ private fun onChallengeReceived(
             if (!challenge.isRandomOpponent || challenge.isRandomReciprocal) setStatusText(randomOpponentStatus, null)
             
             setChallengeData(challengeData, ChallengeData(
-                senderName = decodeResult.replay.playerName.ifBlank { challenge.senderName },
-                score = decodeResult.replay.score,
-                encodedData = challenge.encodedData
+                challengerName = decodeResult.replay.playerName.ifBlank { challenge.senderName },
+                targetScore = decodeResult.replay.score,
+                challengeId = challenge.encodedData
             ))
             
             // The counter goes up on every successful challenge, so receiving the same challenge
@@ -474,16 +531,16 @@ private fun onChallengeReceived(
     }
 }
 
-private fun onRequestRandomOpponent(
+internal fun onRequestRandomOpponent(
     context: Context,
     baseDictionary: Dictionary,
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     isSubmitting: MutableState<Boolean>,
     personalBest: MutableState<SavedReplay?>,
     playerIdentity: MutableState<PlayerIdentity>,
-    onExitToMenu: () -> Unit,
-    randomOpponentStatus: MutableState<String?>,
-    isRandomReciprocal: MutableState<Boolean>,
+    onRespondToChallenge: (Challenge) -> Unit,
+    activeRandomPlayerPbPayload: MutableState<String?>,
+    storedChallenges: MutableState<List<Challenge>>,
 ) {
     // Ignores repeat requests while one is in flight. The checks then run in order (personal best,
     // identity, decode), and each failure shows one toast and stops.
@@ -516,7 +573,7 @@ private fun onRequestRandomOpponent(
         playerId = readPlayerIdentity(playerIdentity).playerId,
         flagCode = readPlayerIdentity(playerIdentity).flagCode,
         score = decoded.score,
-        replayIntent = DriftWordReplayProtocol.ReplayIntent.CHALLENGE
+        intent = DriftWordReplayProtocol.ReplayIntent.CHALLENGE
     )
 
     // The flag is set before the coroutine starts, so a second tap that arrives before it runs
@@ -525,21 +582,21 @@ private fun onRequestRandomOpponent(
     setSubmitting(isSubmitting, true)
     coroutineScope.launch {
         requestRandomOpponent(
-            ghostData = ghostData,
-            identity = playerIdentity,
-            context = context,
-            baseDictionary = baseDictionary,
-            onExitToMenu = onExitToMenu,
-            randomOpponentStatus = randomOpponentStatus,
-            isRandomReciprocal = isRandomReciprocal,
-            isSubmitting = isSubmitting
+            queuePayload = ghostData,
+            playerIdentity = playerIdentity,
+            appContext = context,
+            dictionary = baseDictionary,
+            onRespondToChallenge = onRespondToChallenge,
+            activeRandomPlayerPbPayload = activeRandomPlayerPbPayload,
+            storedChallenges = storedChallenges,
+            randomMatchInProgress = isSubmitting
         )
     }
 }
 
 // Syncs random-opponent results: fetches them, saves the duels and reciprocal challenges,
 // acknowledges the fully stored ones and reports the outcome to the player.
-private suspend fun syncRandomOpponentResults(
+internal suspend fun syncRandomOpponentResults(
     dictionary: Dictionary,
     context: android.content.Context,
     playerIdentityState: MutableState<PlayerIdentity>,
@@ -570,12 +627,12 @@ private suspend fun syncRandomOpponentResults(
             val reciprocalChallengeId = "random-result-${result.serverId}-reciprocal"
 
             val challengeDecode = DriftWordReplayProtocol.decodeReplay(
-                encodedReplay = result.challengePayload,
-                expectedDictionaryFingerprint = dictionary.fingerprint,
+                encoded = result.challengePayload,
+                expectedFingerprint = dictionary.fingerprint,
             )
             val responseDecode = DriftWordReplayProtocol.decodeReplay(
-                encodedReplay = result.responsePayload,
-                expectedDictionaryFingerprint = dictionary.fingerprint,
+                encoded = result.responsePayload,
+                expectedFingerprint = dictionary.fingerprint,
             )
 
             var duelSaved = false
@@ -589,17 +646,17 @@ private suspend fun syncRandomOpponentResults(
                     // has display values.
                     ChallengeStore.saveChallenge(
                         context = context,
-                        playerName = responseReplay.playerName.ifBlank { "Random Opponent" },
-                        flagCode = responseReplay.flagCode.ifBlank { "US" },
+                        senderName = responseReplay.playerName.ifBlank { "Random Opponent" },
+                        senderFlagCode = responseReplay.flagCode.ifBlank { "US" },
                         score = responseReplay.score,
-                        encodedReplay = result.responsePayload,
-                        previousReplayCode = result.challengePayload,
-                        previousPlayerName = challengeReplay.playerName.ifBlank { "DRIFTER" },
-                        previousFlagCode = challengeReplay.flagCode.ifBlank { "US" },
-                        previousScore = challengeReplay.score,
-                        rootPlayerId = responseReplay.playerId,
-                        previousPlayerId = challengeReplay.playerId,
-                        id = challengeId,
+                        encodedData = result.responsePayload,
+                        parentEncodedData = result.challengePayload,
+                        challengerName = challengeReplay.playerName.ifBlank { "DRIFTER" },
+                        challengerFlagCode = challengeReplay.flagCode.ifBlank { "US" },
+                        challengerScore = challengeReplay.score,
+                        senderId = responseReplay.playerId,
+                        challengerId = challengeReplay.playerId,
+                        instanceId = challengeId,
                     )
                 }
                 if (duelSaved) {
@@ -613,25 +670,25 @@ private suspend fun syncRandomOpponentResults(
             if (!reciprocalPayload.isNullOrBlank()) {
                 when (
                     val reciprocalDecode = DriftWordReplayProtocol.decodeReplay(
-                        encodedReplay = reciprocalPayload,
-                        expectedDictionaryFingerprint = dictionary.fingerprint,
+                        encoded = reciprocalPayload,
+                        expectedFingerprint = dictionary.fingerprint,
                     )
                 ) {
                     is DriftWordReplayProtocol.DecodeResult.Success -> {
                         val reciprocalReplay = reciprocalDecode.replay
                         reciprocalSaved = withContext(Dispatchers.IO) {
-                            // Stored as seen and pending, with no previous replay, unlike the
-                            // duel.
+                            // Stored as a random opponent's reciprocal challenge, with no previous
+                            // replay, unlike the duel.
                             ChallengeStore.saveChallenge(
                                 context = context,
-                                playerName = reciprocalReplay.playerName.ifBlank { "Random Opponent" },
-                                flagCode = reciprocalReplay.flagCode.ifBlank { "US" },
+                                senderName = reciprocalReplay.playerName.ifBlank { "Random Opponent" },
+                                senderFlagCode = reciprocalReplay.flagCode.ifBlank { "US" },
                                 score = reciprocalReplay.score,
-                                encodedReplay = reciprocalPayload,
-                                rootPlayerId = reciprocalReplay.playerId,
-                                seen = true,
-                                challengePending = true,
-                                id = reciprocalChallengeId,
+                                encodedData = reciprocalPayload,
+                                senderId = reciprocalReplay.playerId,
+                                isRandomOpponent = true,
+                                isRandomReciprocal = true,
+                                instanceId = reciprocalChallengeId,
                             )
                         }
                         if (reciprocalSaved) {
@@ -1266,7 +1323,7 @@ fun DriftWordApp(
 
 private fun updatePlayerIdentity(state: MutableState<PlayerIdentity>, name: String, flagCode: String) {
     // copy keeps every other field of the identity and replaces only name and flagCode.
-    state.value = state.value.copy(name = name, flagCode = flagCode)
+    state.value = state.value.copy(displayName = name, flagCode = flagCode)
 }
 
 private fun deferAction(defer: (() -> Unit) -> Unit, action: () -> Unit) {
@@ -1312,14 +1369,14 @@ private fun openChallenge(
 
     if (resolvedParentEncodedData != null) {
         val parentResult = DriftWordReplayProtocol.decodeReplay(
-            encodedData = resolvedParentEncodedData,
+            encoded = resolvedParentEncodedData,
             expectedFingerprint = dictionary.fingerprint
         )
         // The child is decoded only after the parent succeeds. A result that is neither Success
         // nor Failure changes no state and shows no message.
         if (parentResult is DriftWordReplayProtocol.DecodeResult.Success) {
             val childResult = DriftWordReplayProtocol.decodeReplay(
-                encodedData = childEncodedData,
+                encoded = childEncodedData,
                 expectedFingerprint = dictionary.fingerprint
             )
             if (childResult is DriftWordReplayProtocol.DecodeResult.Success) {
@@ -1332,10 +1389,10 @@ private fun openChallenge(
                     parentResult.replay.playerName.ifBlank { "Challenger" }
                 challengeData.value =
                     ChallengeData(
-                        name = parentResult.replay.playerName,
-                        score = parentResult.replay.score,
-                        parentEncodedData = resolvedParentEncodedData,
-                        encodedData = childEncodedData
+                        challengerName = parentResult.replay.playerName,
+                        targetScore = parentResult.replay.score,
+                        challengeId = resolvedParentEncodedData,
+                        responsePacket = childEncodedData
                     )
                 // This count goes up on every successful open, so it changes even when the same
                 // replay is opened again.
@@ -1359,7 +1416,7 @@ private fun openChallenge(
         }
     } else {
         val decodeResult = DriftWordReplayProtocol.decodeReplay(
-            encodedData = childEncodedData,
+            encoded = childEncodedData,
             expectedFingerprint = dictionary.fingerprint
         )
         if (decodeResult is DriftWordReplayProtocol.DecodeResult.Success) {
@@ -1405,6 +1462,21 @@ private fun deferChallengeResult(
     }
 }
 
+// The block marks the challenge played off the main thread, then sets the data the game plays
+// against: the sender's name and score, with the challenge's packet as its id.
+private fun challengeLaunchBlock(
+    context: Context,
+    challenge: Challenge,
+    challengeData: MutableState<ChallengeData?>
+): suspend () -> Unit = {
+    withContext(Dispatchers.IO) { ChallengeStore.markAsPlayed(context, challenge.id) }
+    challengeData.value = ChallengeData(
+        challengerName = challenge.senderName,
+        targetScore = challenge.score,
+        challengeId = challenge.encodedData,
+    )
+}
+
 private fun launchChallenge(
     scope: CoroutineScope,
     context: Context,
@@ -1435,7 +1507,7 @@ private fun replayPendingChallenge(
     // If nothing is pending, this does nothing: mode, count and dialogs are left as they are.
     if (pending != null) {
         val decodeResult = DriftWordReplayProtocol.decodeReplay(
-            encodedData = pending.encodedData,
+            encoded = pending.encodedData,
             expectedFingerprint = dictionary.fingerprint
         )
         if (decodeResult is DriftWordReplayProtocol.DecodeResult.Success) {
@@ -1545,6 +1617,14 @@ private fun driftWordAppLambda5(state: MutableState<DriftWordLaunchMode>, mode: 
     state.value = mode
 }
 
+private fun driftWordAppLambda13(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun driftWordAppLambda16(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 private fun driftWordAppLambda9(state: MutableState<String>, value: String) {
     state.value = value
 }
@@ -1553,12 +1633,36 @@ private fun driftWordAppLambda19(state: MutableState<Challenge>, challenge: Chal
     state.value = challenge
 }
 
+private fun driftWordAppLambda22(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun driftWordAppLambda25(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun driftWordAppLambda27(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
+
 private fun driftWordAppLambda28(state: MutableState<(() -> Unit)?>, function: (() -> Unit)?) {
     state.value = function
 }
 
+private fun driftWordAppLambda30(state: MutableState<PlayerIdentity>): PlayerIdentity = state.value
+
 private fun driftWordAppLambda31(state: MutableState<PlayerIdentity>, identity: PlayerIdentity) {
     state.value = identity
+}
+
+private fun driftWordAppLambda38(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun driftWordAppLambda42(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun driftWordAppLambda45(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun driftWordAppLambda48(state: MutableState<String>, value: String) {
@@ -1674,7 +1778,7 @@ fun driftWordAppLambda297(state: MutableState<Boolean>) {
     }
     TextButton(
         onClick = function,
-        content = ComposableSingletons.lambda62357840App_release,
+        content = ComposableSingletonsDriftWordAppKt.lambda62357840App_release,
     )
 }
 
@@ -1706,7 +1810,7 @@ fun driftWordAppLambda307Lambda306(
     // sees the new name and flag. copy keeps every other field of the current identity.
     driftWordAppLambda31(
         identityState,
-        driftWordAppLambda30(identityState).copy(name = name, flagCode = flagCode),
+        driftWordAppLambda30(identityState).copy(displayName = name, flagCode = flagCode),
     )
     // Persist the identity off the main thread
     Thread { driftWordAppLambda307Lambda306Lambda305(context, name, flagCode) }.start()
