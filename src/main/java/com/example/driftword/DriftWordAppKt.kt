@@ -785,14 +785,15 @@ fun DriftWordApp(
     var configSize by remember { mutableStateOf(DriftWordSettings.getConfigSize(context)) }
     var seed by remember { mutableStateOf<Long?>(null) }
     var launchMode by remember { mutableStateOf(DriftWordLaunchMode.MENU) }
-    var savedReplays by remember { mutableStateOf(DriftWordSettings.getSavedReplays(context)) }
+    var savedReplays by remember { mutableStateOf(ReplayStore.loadAllReplays(context)) }
     var selectedReplay by remember { mutableStateOf<SavedReplay?>(null) }
 
     var identity by remember {
         mutableStateOf(
             PlayerIdentity(
-                name = DriftWordSettings.getPersonName(context),
-                flagCode = DriftWordSettings.getFlagCode(context),
+                playerId = DriftWordSettings.getPlayerIdentity(context).playerId,
+                displayName = DriftWordSettings.getPlayerName(context),
+                flagCode = DriftWordSettings.getUserFlag(context),
             ),
         )
     }
@@ -807,7 +808,7 @@ fun DriftWordApp(
     var replayHidden by remember { mutableStateOf(false) }
     var isDond by remember { mutableStateOf(false) }
     var showDondDialog by remember { mutableStateOf(false) }
-    var personalBestStats by remember { mutableStateOf("") }
+    var personalBestStats by remember { mutableStateOf<DriftWordReplayProtocol.ReplayStats?>(null) }
     var nameList by remember { mutableStateOf<List<String>?>(null) }
     var sessionCount by remember { mutableStateOf(0) }
     // -1 and 0 stay in place until dailyDrift() copies the stored percentile and player count.
@@ -875,6 +876,7 @@ fun DriftWordApp(
         when (val result = DriftWordReplayProtocol.decodeReplay(replay.encodedData, dictionary.fingerprint)) {
             is DriftWordReplayProtocol.DecodeResult.Success -> {
                 val pbReplay = result.replay
+                decodedReplay = pbReplay
                 personalBestStats = DriftWordReplayProtocol.getReplayStats(pbReplay, dictionary)
                 launchMode = DriftWordLaunchMode.PERSONAL_BEST
             }
@@ -900,9 +902,10 @@ fun DriftWordApp(
                 score = DriftWordSettings.getDailyDriftLastScore(context),
                 players = dailyPlayers,
                 percentile = dailyPercentile,
-                modifier = modifier,
+                dateKey = DriftWordSettings.getDailyDriftLastDate(context),
+                flagCode = identity.flagCode,
                 onBack = { launchMode = DriftWordLaunchMode.MENU },
-                onRefresh = { onScore(DriftWordSettings.getDailyDriftLastScore(context)) },
+                onRetry = { onScore(DriftWordSettings.getDailyDriftLastScore(context)) },
             )
         }
 
@@ -947,7 +950,7 @@ fun DriftWordApp(
                     onRetry = { sessionKey++ },
                     onChallenge = {},
                     onMenu = { playAgain() },
-                    onUpdateIdentity = { n, f -> identity = identity.copy(name = n, flagCode = f) },
+                    onUpdateIdentity = { n, f -> identity = identity.copy(displayName = n, flagCode = f) },
                     onAttemptFinished = { gameAttemptCount++ },
                     onScoreAvailable = ::saveDailyScores,
                     onRound = { _, _ -> },
@@ -959,12 +962,25 @@ fun DriftWordApp(
         DriftWordLaunchMode.CHALLENGES -> {
             // Opening a replay from here clears challengePacket and the inspection text and
             // unlocks the replay. challengerReplay and challengeData keep their earlier values.
-            ChallengesHubScreen(
-                context = context,
-                currentIdentity = identity,
-                savedReplays = savedReplays,
+            var challenges by remember { mutableStateOf(ChallengeStore.loadAllChallenges(context)) }
+            ChallengesScreen(
+                challenges = challenges,
+                replays = savedReplays,
+                playerName = identity.displayName,
+                playerFlagCode = identity.flagCode,
+                playerUid = identity.playerId,
+                onRandomOpponent = {},
                 onBack = { launchMode = DriftWordLaunchMode.MENU },
-                onViewReplay = { replay, _ ->
+                onPlayChallenge = {},
+                onReplyChallenge = {},
+                onShareDuel = { _, _ -> },
+                onDelete = { challenge ->
+                    ChallengeStore.deleteChallenge(context, challenge.id)
+                    challenges = ChallengeStore.loadAllChallenges(context)
+                },
+                onWatchDuel = { challenge, _ ->
+                    val decoded = DriftWordReplayProtocol.decodeReplay(challenge.encodedData, dictionary.fingerprint)
+                    val replay = (decoded as? DriftWordReplayProtocol.DecodeResult.Success)?.replay ?: return@ChallengesScreen
                     challengePacket = null
                     decodedReplay = replay
                     inspectionReportText = ""
@@ -976,18 +992,22 @@ fun DriftWordApp(
         }
 
         DriftWordLaunchMode.PERSONAL_BEST -> {
+            personalBestStats?.let { stats ->
             PersonalBestScreen(
-                context = context,
-                currentIdentity = identity,
-                currentPb = personalBestStats,
-                onUpdateIdentity = { n, f ->
-                    DriftWordSettings.setPersonName(context, n)
-                    DriftWordSettings.setFlagCode(context, f)
-                    identity = identity.copy(name = n, flagCode = f)
-                },
+                stats = stats,
+                playerName = identity.displayName,
+                flagCode = identity.flagCode,
                 onBack = { launchMode = DriftWordLaunchMode.MENU },
-                onShareReplay = { launchMode = DriftWordLaunchMode.MENU }
+                // openPersonalBest left the decoded best in decodedReplay; it plays with no
+                // challenger.
+                onWatch = {
+                    challengerReplay = null
+                    challengeData = null
+                    launchMode = DriftWordLaunchMode.REPLAY
+                },
+                onShare = { launchMode = DriftWordLaunchMode.MENU }
             )
+            }
         }
 
         DriftWordLaunchMode.REPLAY -> {
@@ -1035,85 +1055,7 @@ fun DriftWordApp(
             )
         }
 
-        DriftWordLaunchMode.LISTENING -> {
-            // Sending passes the stored challengePacket as the third argument. It is null unless a
-            // packet was received or a replay with challenger data was opened.
-            com.example.driftword.ui.challenges.BluetoothListeningScreen(
-                context = context,
-                currentIdentity = identity,
-                onBack = { launchMode = DriftWordLaunchMode.MENU },
-                onRetry = { gameAttemptCount++ },
-                onPacketReceived = {},
-                onSendChallenge = { score, packet ->
-                    dispatch { sendChallenge(score, packet, challengePacket) }
-                },
-                onReplayReceived = { replay, packet ->
-                    decodedReplay = replay
-                    challengePacket = packet
-                    if (packet != null) {
-                        // Only a successful decode replaces challengerReplay. If the packet fails
-                        // to decode, the previous challenger stays, while decodedReplay and
-                        // challengePacket already hold the new values.
-                        val result = DriftWordReplayProtocol.decodeReplay(packet, dictionary.fingerprint)
-                        if (result is DriftWordReplayProtocol.DecodeResult.Success) {
-                            challengerReplay = result.replay
-                        }
-                    }
-                    launchMode = DriftWordLaunchMode.REPLAY
-                },
-                onUpdateIdentity = { name, flagCode -> identity = identity.copy(name = name, flagCode = flagCode) },
-            )
-        }
-
-        DriftWordLaunchMode.RADIO -> {
-            com.example.driftword.ui.challenges.BluetoothRadioScreen(
-                context = context,
-                currentIdentity = identity,
-                dictionaryFingerprint = dictionary.fingerprint,
-                onBack = { launchMode = DriftWordLaunchMode.MENU },
-                onPacketReceived = {},
-                onSendChallenge = { score, packet ->
-                    dispatch { sendChallenge(score, packet, challengePacket) }
-                },
-                onReplayReceived = { replay, packet ->
-                    decodedReplay = replay
-                    challengePacket = packet
-                    if (packet != null) {
-                         // This follows the same rule as the listening screen. This path also
-                         // clears replayLocked and replayHidden before the replay opens.
-                         val result = DriftWordReplayProtocol.decodeReplay(packet, dictionary.fingerprint)
-                         if (result is DriftWordReplayProtocol.DecodeResult.Success) {
-                             challengerReplay = result.replay
-                         }
-                    }
-                    replayLocked = false
-                    replayHidden = false
-                    launchMode = DriftWordLaunchMode.REPLAY
-                },
-                onRespondChallenge = { challengePacket, responsePacket ->
-                    // Read before launching so the response keeps the visibility it was sent with.
-                    val showResult = !replayHidden
-                    scope.launch {
-                        // Here challengePacket is the lambda parameter, which shadows the state of
-                        // the same name, so this handler neither reads nor changes the stored
-                        // packet. Both packets must decode before anything changes. A failure of
-                        // either leaves challengerReplay and decodedReplay as they were.
-                        val challengeResult = DriftWordReplayProtocol.decodeReplay(challengePacket, dictionary.fingerprint)
-                        val responseResult = DriftWordReplayProtocol.decodeReplay(responsePacket, dictionary.fingerprint)
-                        if (challengeResult is DriftWordReplayProtocol.DecodeResult.Success &&
-                            responseResult is DriftWordReplayProtocol.DecodeResult.Success
-                        ) {
-                            challengerReplay = challengeResult.replay
-                            if (showResult) decodedReplay = responseResult.replay
-                        }
-                    }
-                },
-                onUpdateIdentity = { name, flagCode -> identity = identity.copy(name = name, flagCode = flagCode) },
-            )
-        }
-
         DriftWordLaunchMode.PLAY,
-        DriftWordLaunchMode.AIRDROP,
         -> {
             // A new challengeData or a bumped sessionCount restarts this game screen from scratch.
             // onDondChallenge bumps sessionCount for exactly that.
@@ -1141,7 +1083,7 @@ fun DriftWordApp(
                     onInspectReplay = {},
                     onSelectSavedReplay = {},
                     onDeleteSavedReplay = {},
-                    onUpdateIdentity = { n, f -> identity = identity.copy(name = n, flagCode = f) },
+                    onUpdateIdentity = { n, f -> identity = identity.copy(displayName = n, flagCode = f) },
                     isDond = isDond,
                     initialChallengeData = challengeData,
                     personalBestStats = null,
@@ -1163,44 +1105,30 @@ fun DriftWordApp(
             }
         }
 
+        DriftWordLaunchMode.STARTUP,
+        DriftWordLaunchMode.DEBUG,
         DriftWordLaunchMode.MENU -> {
-            // A size change updates the local configSize and also goes out through onSizeChange.
-            // The game screens receive the local value.
-            GameMenu(
-                current = configSize,
-                identity = identity,
-                onSelectionChange = {
-                    configSize = it
-                    onSizeChange(it)
-                },
-                onUpdateIdentity = { n, f -> identity = identity.copy(name = n, flagCode = f) },
+            // The menu's mode buttons; records open the saved replays below.
+            ModeSelectScreen(
+                selectedDebugProfile = DebugRunProfile.STRESS,
+                onDebugProfileSelected = {},
+                showDebugControls = false,
                 onPlay = ::playAgain,
-                onDailyDrift = ::dailyDrift,
-                dailyDriftScore = DriftWordSettings.getDailyDriftLastScore(context).takeIf { DriftWordSettings.getDailyDriftLastDate(context) == DailyDrift.todayKey() },
-                dailyDriftPlayers = dailyPlayers,
-                dailyDriftPercentile = dailyPercentile,
-                onChallenges = ::openChallenges,
-                onPersonalBest = ::openPersonalBest,
-                onResetScores = { showDondDialog = true },
-                onDondChange = { enabled ->
-                    scope.launch {
-                        // These writes run in a coroutine, so they land after the click handler
-                        // returns. The replay list is reloaded from settings and the selection
-                        // dropped.
-                        isDond = enabled
-                        savedReplays = DriftWordSettings.getSavedReplays(context)
-                        selectedReplay = null
-                    }
-                },
-                savedReplays = savedReplays,
-                onSelectSavedReplay = { replay -> selectedReplay = replay },
-                isDond = isDond,
-                selectedReplay = selectedReplay,
-                personalBestStats = personalBestStats                    ,
-                canShowReport = personalBestStats.isNotBlank(),
-                canShowBestResults = savedReplays.isNotEmpty(),
-                bestResultsTitle = personalBestStats.ifBlank { "No Best Results Card yet" },
-                onViewReplay = { replay ->
+                onDebug = {},
+                onNavigateToRecords = { launchMode = DriftWordLaunchMode.RECORDS },
+                onLoadChallenge = ::openChallenges,
+            )
+        }
+
+        DriftWordLaunchMode.RECORDS -> {
+            RecordedRunsScreen(
+                personalBest = ReplayStore.loadPersonalBest(context),
+                replays = savedReplays,
+                playerName = identity.displayName,
+                flagCode = identity.flagCode,
+                onBack = { launchMode = DriftWordLaunchMode.MENU },
+                onClear = { showDondDialog = true },
+                onWatch = { replay ->
                     challengePacket = null
                     when (val result = DriftWordReplayProtocol.decodeReplay(replay.encodedData, dictionary.fingerprint)) {
                         is DriftWordReplayProtocol.DecodeResult.Success -> {
@@ -1217,13 +1145,13 @@ fun DriftWordApp(
                                         challengerReplay = challengerResult.replay
                                         // The display name falls back to "Challenger" when blank,
                                         // but ChallengeData keeps the raw, possibly blank, name.
-                                        // This replay's own encoded data serves as challengeSeed.
+                                        // This replay's own encoded data serves as the response.
                                         challengerName = challengerResult.replay.playerName.ifBlank { "Challenger" }
                                         challengeData = ChallengeData(
                                             challengerName = challengerResult.replay.playerName,
-                                            challengerScore = challengerResult.replay.score,
-                                            challengerEncodedData = challengerData,
-                                            challengeSeed = replay.encodedData,
+                                            targetScore = challengerResult.replay.score,
+                                            challengeId = challengerData,
+                                            responsePacket = replay.encodedData,
                                         )
                                     }
                                 }
@@ -1238,7 +1166,7 @@ fun DriftWordApp(
                         }
                     }
                 },
-                onInspectReplay = { replay ->
+                onInspect = { replay ->
                     when (val result = DriftWordReplayProtocol.decodeReplay(replay.encodedData, dictionary.fingerprint)) {
                         is DriftWordReplayProtocol.DecodeResult.Success -> {
                             // The report is only stored here. The game screens reset it to an
@@ -1250,27 +1178,24 @@ fun DriftWordApp(
                         }
                     }
                 },
-                onChallenge = { replay ->
+                onShare = { replay ->
                     dispatch { sendChallenge(replay.score, replay.encodedData, replay.challengerData) }
                 },
-                onDeleteSavedReplay = { replay ->
+                onDelete = { replay ->
                     scope.launch {
-                        // savedReplays is reassigned first so that the filtered list, not the old
-                        // one, is persisted. Deleting an id that is absent leaves the list
-                        // unchanged but still writes it.
+                        // savedReplays drops the replay at once, and the store removes it from
+                        // the history, the duels and the personal best. Deleting an id that is
+                        // absent leaves the list unchanged but still rewrites the files.
                         savedReplays = savedReplays.filter { other -> other.id != replay.id }
-                        DriftWordSettings.setSavedReplays(context, savedReplays)
+                        ReplayStore.deleteReplay(context, replay.id)
                         // Only deleting the selected replay clears the selection and
-                        // personalBestStats. Clearing the stats also turns off canShowReport.
+                        // personalBestStats.
                         if (selectedReplay?.id == replay.id) {
                             selectedReplay = null
-                            personalBestStats = ""
+                            personalBestStats = null
                         }
                     }
                 },
-                onBackFromReplay = { selectedReplay = null },
-                onRetry = { gameAttemptCount++ },
-                onMenu = { launchMode = DriftWordLaunchMode.MENU },
             )
         }
     }

@@ -26,6 +26,8 @@ object DriftWordSettings {
 
     private const val KEY_USER_FLAG = "user_flag"
 
+    private const val KEY_CONFIG_SIZE = "config_size"
+
     private const val MAX_NAME_LENGTH = 16
     fun getPlayerIdentity(context: Context): PlayerIdentity {
         val prefs = getPrefs(context)
@@ -185,6 +187,14 @@ object DriftWordSettings {
             .edit()
             .putInt(KEY_DAILY_DRIFT_LAST_PLAYERS, players)
             .apply()
+    }
+
+    /**
+     * The board size the game screens are given; 5, the board's five columns, until one is saved.
+     */
+    fun getConfigSize(context: Context): Int {
+        return getPrefs(context)
+            .getInt(KEY_CONFIG_SIZE, 5)
     }
 
     private fun getPrefs(context: Context) =
