@@ -116,7 +116,6 @@ internal suspend fun requestRandomOpponent(
     }
 }
 
-private fun emptyAction() = Unit
 
 /**
  * Starts in STARTUP, which onBackPressed handles like MENU by ignoring back.
@@ -1703,7 +1702,7 @@ fun driftWordAppLambda297(state: MutableState<Boolean>) {
     }
     TextButton(
         onClick = function,
-        content = ComposableSingletonsDriftWordAppKt.lambda62357840App_release,
+        content = ComposableSingletonsDriftWordAppKt.laterButtonLabel,
     )
 }
 

@@ -2,6 +2,8 @@ package com.example.driftword
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The root's storage facade: settings, runs, duels, the personal best and challenges, handed on
@@ -57,15 +59,18 @@ object DriftWordAppStorage {
      */
     suspend fun syncRandomOpponentResults(context: Context, dictionary: Dictionary, playerId: String): List<Challenge> {
         val challenges = mutableStateOf(ChallengeStore.loadAllChallenges(context))
-        com.example.driftword.syncRandomOpponentResults(
-            dictionary,
-            context,
-            mutableStateOf(DriftWordSettings.getPlayerIdentity(context).copy(playerId = playerId)),
-            mutableStateOf(false),
-            challenges,
-            mutableStateOf(null),
-            mutableStateOf(false)
-        )
+        // It shows toasts, so it runs on the main thread (it does its own IO off it).
+        withContext(Dispatchers.Main) {
+            com.example.driftword.syncRandomOpponentResults(
+                dictionary,
+                context,
+                mutableStateOf(DriftWordSettings.getPlayerIdentity(context).copy(playerId = playerId)),
+                mutableStateOf(false),
+                challenges,
+                mutableStateOf(null),
+                mutableStateOf(false)
+            )
+        }
         return challenges.value
     }
 
