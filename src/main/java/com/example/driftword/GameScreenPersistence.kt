@@ -5,10 +5,10 @@ import androidx.compose.runtime.saveable.listSaver
 
 private const val GAME_SESSION_SAVE_VERSION = "DW_SESSION_V5"
 /**
- * Five board rows plus twelve other values; restore also needs the version tag in front, so a
- * valid list has at least 18 elements.
+ * Five board rows plus thirteen other values; restore also needs the version tag in front, so a
+ * valid list has at least 19 elements.
  */
-private const val GAME_SESSION_SAVE_FIELD_COUNT = 17
+private const val GAME_SESSION_SAVE_FIELD_COUNT = 18
 private const val REGEN_REPORT_SAVE_VERSION = "DW_REGEN_V2"
 private const val REGEN_REPORT_FIELD_COUNT = 17
 
@@ -35,6 +35,7 @@ val GameSessionStateSaver: Saver<GameSessionState, Any> = listSaver(
             add(session.initialSeed)
             add(session.currentSeed)
             add(encodeReplayEvents(session.replayEvents))
+            add(session.nextRollSeed)
         }
     },
     restore = { saved ->
@@ -64,7 +65,9 @@ val GameSessionStateSaver: Saver<GameSessionState, Any> = listSaver(
                 turnNumber = saved.getOrNull(14) as? Int ?: successfulWords,
                 initialSeed = saved.getOrNull(15) as? Long ?: 0L,
                 currentSeed = saved.getOrNull(16) as? Long ?: 0L,
-                replayEvents = decodeReplayEvents(saved.getOrNull(17))
+                replayEvents = decodeReplayEvents(saved.getOrNull(17)),
+                nextRollSeed = saved.getOrNull(18) as? Long ?: 0L,
+                rewardTier = successfulWords / 5
             )
         }.getOrNull()
     }
