@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import com.example.driftword.stub.GameServerStub
 import java.io.File
 import org.junit.Rule
@@ -28,10 +28,11 @@ class StartApp {
 
     @Test
     fun start() {
+        // The hub animates without end, so time is stepped by hand rather than waited out.
+        compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(3000)
-        compose.waitForIdle()
         println("Texts on screen:")
-        printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
