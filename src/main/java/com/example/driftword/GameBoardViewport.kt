@@ -14,6 +14,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 
 @Composable
 fun DriftWordBoardViewport(
@@ -249,6 +250,7 @@ fun DriftWordBoardViewport(
                     modifier = Modifier
                         .offset(x = placement.x, y = placement.y)
                         .size(width = layout.hexWidth, height = layout.hexHeight)
+                        .testTag("cell_${placement.cell.row}_${placement.cell.column}")
                 )
             }
         }

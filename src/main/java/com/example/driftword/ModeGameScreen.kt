@@ -321,10 +321,13 @@ fun ModeGameScreen(
                 dictionary = dictionary,
                 onPlayAgain = onPlayAgain,
                 onBack = onMenu,
-                onShare = {
-                    val encoded = recordedReplay
-                    if (encoded != null) onSendChallenge(session.successfulWords, encoded)
-                    else if (playback != null) onReport(DriftWordReplayProtocol.generateInspectionReport(playback, dictionary))
+                // onShare(false) sends the recorded run as a challenge, onShare(true) reports it.
+                onShare = { report ->
+                    val run = playback ?: DriftWordReplayProtocol.DecodedReplay(
+                        session.initialSeed, session.replayEvents, identity.displayName, identity.playerId, identity.flagCode, session.successfulWords
+                    )
+                    if (report) onReport(DriftWordReplayProtocol.generateInspectionReport(run, dictionary))
+                    else recordedReplay?.let { onSendChallenge(session.successfulWords, it) }
                 },
                 playerName = identity.displayName,
                 flagCode = identity.flagCode,
