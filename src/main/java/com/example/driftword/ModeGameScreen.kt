@@ -21,6 +21,7 @@ import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -97,13 +98,14 @@ fun ModeGameScreen(
     var recordedReplay by rememberSaveable { mutableStateOf<String?>(null) }
     var boardLayout by remember { mutableStateOf<BoardLayout?>(null) }
     val telemetry = remember { GameTelemetryTracker() }
+    val context = LocalContext.current
     val boardAnimation = rememberBoardRenderAnimationState()
     val haptics = rememberDriftWordHaptics()
 
     val cells = remember(session.boardRows) { buildCells(session) }
     val legalWords = remember(session.boardRows) { findLegalWordsOnBoard(session, dictionary) }
     val activeHint = resolveActiveHintState(legalWords.map { it.path }, hintPath.value, revealCount)
-    val hintBank = (STARTING_HINT_BANK + session.rewardTier - hintsUsed).coerceAtMost(MAX_HINT_BANK)
+    val hintBank = { (STARTING_HINT_BANK + session.rewardTier - hintsUsed).coerceAtMost(MAX_HINT_BANK) }
     val timerFraction = { (remainingSeconds / DEFAULT_START_TIME_SECONDS).coerceIn(0f, 1f) }
     val pace = { calculateGameSecondsPerRealSecond(session.successfulWords, elapsedSeconds) }
     val cellAt = { row: Int, column: Int -> HexCellModel(row, column, session.boardRows[row][column].toString()) }
@@ -112,13 +114,8 @@ fun ModeGameScreen(
     fun commitWord(path: List<HexCellModel>, event: ReplayEvent.Word) {
         session = commitAcceptedSubmission(session, path, dictionary, listOf(event)).nextSession
         remainingSeconds += event.bonusUnits / 10f
-        val gap = elapsedSeconds - telemetry.lastWordAt
-        telemetry.rewardCount++
-        telemetry.rewardActual += event.bonusUnits / 10f
-        telemetry.rewardMax = maxOf(telemetry.rewardMax, event.bonusUnits / 10f)
         telemetry.gapCount++
-        telemetry.gapSum += gap
-        telemetry.gapMax = maxOf(telemetry.gapMax, gap)
+        telemetry.gapSum += elapsedSeconds - telemetry.lastWordAt
         telemetry.lastWordAt = elapsedSeconds
         onRound(session.turnNumber, session.successfulWords)
     }
@@ -167,6 +164,22 @@ fun ModeGameScreen(
         recordedReplay = encoded
         onRunRecorded(score, encoded, initialChallengeData?.challengeId ?: "")
         onScoreAvailable(score)
+        // Debug builds keep a report of each run in the telemetry log.
+        if (isDriftWordDebugBuild(context)) {
+            val report = RunTelemetryReport(
+                timerSampleCount = telemetry.sampleCount,
+                timerAverageFraction = telemetry.timerSum / telemetry.sampleCount.coerceAtLeast(1),
+                maxPressure = telemetry.maxPressure,
+                wordGapAverageSeconds = telemetry.gapSum / telemetry.gapCount.coerceAtLeast(1)
+            )
+            DriftWordTelemetryLog.appendRun(
+                context,
+                buildMachineRunReport(
+                    score, session.seededWordsFound, session.nonSeededWordsFound, hintBank(), hintsUsed, session.rewardTier,
+                    pace(), elapsedSeconds, emptyList(), report, dictionary, session.playedWordTimeline.map { it.word }
+                )
+            )
+        }
     }
 
     // The clock: game time runs faster with words found and time played. Each tick also plays back
@@ -195,8 +208,6 @@ fun ModeGameScreen(
                 }
             telemetry.sampleCount++
             telemetry.timerSum += timerFraction()
-            telemetry.timerMin = minOf(telemetry.timerMin, timerFraction())
-            telemetry.timerMax = maxOf(telemetry.timerMax, timerFraction())
             telemetry.maxPressure = maxOf(telemetry.maxPressure, pace())
             if (remainingSeconds <= 0f) finishGame()
         }
@@ -287,7 +298,7 @@ fun ModeGameScreen(
                     }
                 }
                 GameHintButton(
-                    hintBank = hintBank,
+                    hintBank = hintBank(),
                     hasHintPath = activeHint.path.isNotEmpty(),
                     revealCount = activeHint.revealCount,
                     gameFinished = gameFinished || readOnly,
