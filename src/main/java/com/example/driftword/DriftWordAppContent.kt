@@ -15,6 +15,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -125,6 +127,10 @@ fun DriftWordAppContent(
     var inspectionReport by remember { mutableStateOf<String?>(null) }
     var debugProfile by remember { mutableStateOf(DebugRunProfile.entries.first()) }
     val identityState = remember(playerIdentity) { mutableStateOf(playerIdentity) }
+    var showQuitDialog by remember { mutableStateOf(false) }
+    val dailyPlayers = remember { mutableIntStateOf(DriftWordSettings.getDailyDriftLastPlayers(context)) }
+    val dailyPercentile = remember { mutableIntStateOf(DriftWordSettings.getDailyDriftLastPercentile(context)) }
+    val sendDailyScore: (Int?) -> Unit = { onScoreSubmitted(dailyPlayers, dailyPercentile, identityState, context, it) }
 
     val startGame: () -> Unit = {
         runWithName {
@@ -245,7 +251,93 @@ fun DriftWordAppContent(
                 onShareDuel = { _, replay -> shareReplay(replay) },
                 onDelete = { challenge -> scope.launch { deleteChallengeInBackground(context, challenge, challengesState) } }
             )
+            DriftWordLaunchMode.PLAY -> key(gameNonce) {
+                ModeGameScreen(
+                    dictionary = dictionary,
+                    identity = playerIdentity,
+                    onBack = { showQuitDialog = true },
+                    onPlayAgain = { onGameNonceChange(gameNonce + 1) },
+                    onMenu = exitToMenu,
+                    onSendChallenge = { _, packet -> shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null) },
+                    onReport = onPendingShareTextChange,
+                    onRunRecorded = onRunRecorded
+                )
+            }
+            DriftWordLaunchMode.REPLAY -> key(gameNonce) {
+                // A stored run (or duel) is watched; an opened challenge is played against its
+                // challenger's trail, and the run answers it.
+                val recorded = activeRecordedReplay?.let { decodeOrNull(it.encodedData, dictionary) }
+                val recordedChallenger = activeRecordedReplay?.challengerData?.let { decodeOrNull(it, dictionary) }
+                val challenge = activeChallenge.takeIf { recorded == null && activeChallengerReplay == null }
+                ModeGameScreen(
+                    dictionary = dictionary,
+                    identity = playerIdentity,
+                    initialReplay = recorded ?: activeReplay,
+                    initialChallengerReplay = if (challenge != null) activeReplay else recordedChallenger ?: activeChallengerReplay,
+                    initialChallengerName = challengerNameLabel,
+                    readOnly = challenge == null,
+                    onBack = { if (challenge != null) showQuitDialog = true else onBack() },
+                    onPlayAgain = { onGameNonceChange(gameNonce + 1) },
+                    onMenu = exitToMenu,
+                    onSendChallenge = { _, packet ->
+                        shareDuelOrChallenge(dictionary, context, identityState, 0, packet, challenge?.encodedData)
+                    },
+                    onReport = onPendingShareTextChange,
+                    onRunRecorded = { score, packet, _ -> onRunRecorded(score, packet, challenge?.id ?: "") }
+                )
+            }
+            DriftWordLaunchMode.DAILY_DRIFT -> if (DriftWordSettings.getDailyDriftLastDate(context) == DailyDrift.todayKey()) {
+                // Today's drift was already played: its results show instead of a new game.
+                LaunchedEffect(Unit) {
+                    if (DriftWordSettings.getDailyDriftLastPlayers(context) <= 0) sendDailyScore(DriftWordSettings.getDailyDriftLastScore(context))
+                    onLaunchModeChange(DriftWordLaunchMode.DAILY_DRIFT_RESULTS)
+                }
+            } else {
+                ModeGameScreen(
+                    dictionary = dictionary,
+                    identity = playerIdentity,
+                    explicitSeed = DailyDrift.todaySeed(),
+                    onBack = { showQuitDialog = true },
+                    onMenu = exitToMenu,
+                    onSendChallenge = { _, packet -> shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null) },
+                    onReport = onPendingShareTextChange,
+                    onRunRecorded = onRunRecorded,
+                    onScoreAvailable = { score ->
+                        DriftWordSettings.setDailyDriftLastScore(context, score)
+                        DriftWordSettings.setDailyDriftLastDate(context, DailyDrift.todayKey())
+                        sendDailyScore(score)
+                        onLaunchModeChange(DriftWordLaunchMode.DAILY_DRIFT_RESULTS)
+                    }
+                )
+            }
+            DriftWordLaunchMode.DAILY_DRIFT_RESULTS -> DailyDriftResultsScreen(
+                score = DriftWordSettings.getDailyDriftLastScore(context),
+                percentile = dailyPercentile.intValue,
+                players = dailyPlayers.intValue,
+                dateKey = DriftWordSettings.getDailyDriftLastDate(context),
+                flagCode = playerIdentity.flagCode,
+                onBack = exitToMenu,
+                onRetry = { sendDailyScore(DriftWordSettings.getDailyDriftLastScore(context)) }
+            )
             else -> Unit
+        }
+
+        if (showQuitDialog) {
+            AlertDialog(
+                onDismissRequest = { showQuitDialog = false },
+                title = ComposableSingletonsDriftWordAppKt.quitGameTitle,
+                text = ComposableSingletonsDriftWordAppKt.abandonGameMessage,
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            showQuitDialog = false
+                            exitToMenu()
+                        },
+                        content = ComposableSingletonsDriftWordAppKt.quitButtonLabel
+                    )
+                },
+                dismissButton = { TextButton(onClick = { showQuitDialog = false }, content = ComposableSingletonsDriftWordAppKt.resumeButtonLabel) }
+            )
         }
 
         if (showSettings) {
@@ -328,3 +420,6 @@ fun DriftWordAppContent(
         }
     }
 }
+
+private fun decodeOrNull(packet: String, dictionary: Dictionary): DriftWordReplayProtocol.DecodedReplay? =
+    (DriftWordReplayProtocol.decodeReplay(packet, dictionary.fingerprint) as? DriftWordReplayProtocol.DecodeResult.Success)?.replay

@@ -337,7 +337,7 @@ private fun onRankResult(
     setRank(rank, result.rank)
 }
 
-private fun onScoreSubmitted(
+internal fun onScoreSubmitted(
     playerCount: MutableIntState,
     percentile: MutableIntState,
     identity: MutableState<PlayerIdentity>,

@@ -40,7 +40,7 @@ object DriftWordAppStorage {
     ) {
         val decoded = DriftWordReplayProtocol.decodeReplay(encodedReplay, dictionary.fingerprint)
         val seed = (decoded as? DriftWordReplayProtocol.DecodeResult.Success)?.replay?.initialSeed ?: 0L
-        val challenge = ChallengeStore.loadAllChallenges(context).find { it.id == challengeId }
+        val challenge = ChallengeStore.loadAllChallenges(context).find { it.id == challengeId || it.encodedData == challengeId }
         val best = ReplayStore.loadPersonalBest(context)
         if (challenge != null) {
             ReplayStore.saveReplay(context, score, encodedReplay, playerIdentity.flagCode, seed, challenge.encodedData)
