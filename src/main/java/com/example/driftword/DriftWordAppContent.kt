@@ -124,6 +124,7 @@ fun DriftWordAppContent(
     LaunchedEffect(personalBest) { personalBestState.value = personalBest }
     LaunchedEffect(storedChallenges) { challengesState.value = storedChallenges }
     var showHelp by remember { mutableStateOf(false) }
+    var showResetDialog by remember { mutableStateOf(false) }
     var inspectionReport by remember { mutableStateOf<String?>(null) }
     var debugProfile by remember { mutableStateOf(DebugRunProfile.entries.first()) }
     val identityState = remember(playerIdentity) { mutableStateOf(playerIdentity) }
@@ -361,7 +362,17 @@ fun DriftWordAppContent(
                     onShowSettingsChange(false)
                     onShowNameEntryDialogChange(true)
                 },
+                onResetScores = { showResetDialog = true },
                 onDismiss = { onShowSettingsChange(false) }
+            )
+        }
+        if (showResetDialog) {
+            ResetScoresDialog(
+                onConfirm = {
+                    showResetDialog = false
+                    scope.launch { clearReplaysAndRefresh(context, true, replaysState, duelsState, personalBestState) }
+                },
+                onDismiss = { showResetDialog = false }
             )
         }
         if (showHelp) HowToPlayDialog(onDismiss = { showHelp = false })

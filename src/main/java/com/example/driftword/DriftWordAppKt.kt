@@ -1200,17 +1200,7 @@ fun DriftWordApp(
     }
 
     if (showDondDialog) {
-        AlertDialog(
-            onDismissRequest = { showDondDialog = false },
-            title = { Text("Reset scores and delete saved replays?") },
-            text = { Text("Reset saved results.") },
-            confirmButton = {
-                Button(onClick = { showDondDialog = false; isDond = true }) {
-                    Text("Confirm reset")
-                }
-            },
-            dismissButton = { OutlinedButton(onClick = { showDondDialog = false }) { Text("Cancel") } }
-        )
+        ResetScoresDialog(onConfirm = { showDondDialog = false; isDond = true }, onDismiss = { showDondDialog = false })
     }
 
     // The replay screen's onReport sets this flag and switches to the menu in the same handler, so
@@ -1800,4 +1790,19 @@ private fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
     // produced; it only lets callers write "throw rethrow(e)" so the compiler sees the branch end.
     @Suppress("UNCHECKED_CAST")
     throw thrown as T
+}
+
+@Composable
+internal fun ResetScoresDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Reset scores and delete saved replays?") },
+        text = { Text("Reset saved results.") },
+        confirmButton = {
+            Button(onClick = onConfirm) {
+                Text("Confirm reset")
+            }
+        },
+        dismissButton = { OutlinedButton(onClick = onDismiss) { Text("Cancel") } }
+    )
 }

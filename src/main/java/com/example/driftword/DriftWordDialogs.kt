@@ -35,6 +35,7 @@ fun SettingsDialog(
     onEffectsVolumeChange: (Float) -> Unit,
     onHowToPlay: () -> Unit,
     onChangeIdentity: () -> Unit,
+    onResetScores: () -> Unit,
     onDismiss: () -> Unit
 ) {
     AlertDialog(
@@ -50,6 +51,7 @@ fun SettingsDialog(
                 Slider(value = effectsVolume, onValueChange = onEffectsVolumeChange)
                 TextButton(onClick = onHowToPlay) { Text("How to Play") }
                 TextButton(onClick = onChangeIdentity, content = ComposableSingletonsDriftWordDialogsKt.changeIdentityButtonLabel)
+                TextButton(onClick = onResetScores) { Text("Reset Scores") }
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } }
