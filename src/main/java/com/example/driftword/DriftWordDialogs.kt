@@ -1,6 +1,8 @@
 package com.example.driftword
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -42,7 +44,7 @@ fun SettingsDialog(
         onDismissRequest = onDismiss,
         title = ComposableSingletonsDriftWordDialogsKt.settingsTitle,
         text = {
-            Column {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 SettingsSwitch("Sound", soundEnabled, onSoundEnabledChange)
                 SettingsSwitch("Haptics", hapticsEnabled, onHapticsEnabledChange)
                 Text("Music volume")

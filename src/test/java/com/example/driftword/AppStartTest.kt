@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -162,5 +163,21 @@ class AppStartTest {
         assertTrue(ann < bob)
         assertTrue(centres("900").any { abs(it - ann) < 1f })
         assertTrue(centres("700").any { abs(it - bob) < 1f })
+    }
+
+    @Test
+    fun resetScoresFromSettingsClearsTheSavedRuns() {
+        DriftWordDictionaryAssets.attach(context)
+        val fingerprint = Dictionary.get().fingerprint
+        ReplayStore.clearAll(context, clearBest = true, clearDuels = true)
+        ReplayStore.savePersonalBest(context, 9, DriftWordReplayProtocol.encodeReplay(1L, fingerprint, emptyList(), score = 9), "GB", 1L)
+        ReplayStore.saveReplay(context, 4, DriftWordReplayProtocol.encodeReplay(2L, fingerprint, emptyList(), score = 4), "GB", 2L)
+        start()
+        compose.onNodeWithText("SETTINGS").performClick()
+        compose.mainClock.advanceTimeBy(300)
+        compose.onNodeWithText("Reset Scores").performScrollTo().performClick()
+        compose.mainClock.advanceTimeBy(300)
+        compose.onNodeWithText("Confirm reset").performClick()
+        advanceUntil { ReplayStore.loadAllReplays(context).isEmpty() && ReplayStore.loadPersonalBest(context) == null }
     }
 }
