@@ -152,6 +152,12 @@ fun DriftWordAppContent(
     Surface(modifier = Modifier.fillMaxSize(), color = DriftWordColors.Background) {
         when (launchMode) {
             DriftWordLaunchMode.MENU -> Box(Modifier.fillMaxSize()) {
+                // The hub's music loop, at the settings' music volume; none with sound off.
+                val audio = if (soundEnabled) rememberDriftWordAudio(context) else null
+                LaunchedEffect(audio, musicVolume) {
+                    audio?.musicVolumeScale = musicVolume
+                    audio?.playTestLoop(fromBeginning = false)
+                }
                 StartupScreen(
                     onPlay = startGame,
                     onDailyDrift = { runWithName { onLaunchModeChange(DriftWordLaunchMode.DAILY_DRIFT) } },
@@ -260,6 +266,10 @@ fun DriftWordAppContent(
                     onMenu = exitToMenu,
                     onSendChallenge = { _, packet -> shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null) },
                     onReport = onPendingShareTextChange,
+                    soundEnabled = soundEnabled,
+                    hapticsEnabled = hapticsEnabled,
+                    musicVolume = musicVolume,
+                    effectsVolume = effectsVolume,
                     onRunRecorded = onRunRecorded
                 )
             }
@@ -283,6 +293,10 @@ fun DriftWordAppContent(
                         shareDuelOrChallenge(dictionary, context, identityState, 0, packet, challenge?.encodedData)
                     },
                     onReport = onPendingShareTextChange,
+                    soundEnabled = soundEnabled,
+                    hapticsEnabled = hapticsEnabled,
+                    musicVolume = musicVolume,
+                    effectsVolume = effectsVolume,
                     onRunRecorded = { score, packet, _ -> onRunRecorded(score, packet, challenge?.id ?: "") }
                 )
             }
@@ -301,6 +315,10 @@ fun DriftWordAppContent(
                     onMenu = exitToMenu,
                     onSendChallenge = { _, packet -> shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null) },
                     onReport = onPendingShareTextChange,
+                    soundEnabled = soundEnabled,
+                    hapticsEnabled = hapticsEnabled,
+                    musicVolume = musicVolume,
+                    effectsVolume = effectsVolume,
                     onRunRecorded = onRunRecorded,
                     onScoreAvailable = { score ->
                         DriftWordSettings.setDailyDriftLastScore(context, score)

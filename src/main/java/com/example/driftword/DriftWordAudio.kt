@@ -41,6 +41,8 @@ class DriftWordAudio(context: Context) {
     private var released = false
     private var isSystemPaused = false
     var isEnabled = true
+    // The settings dialog's music volume, scaling every music level set below.
+    var musicVolumeScale = 1.0f
     private var musicVolume = 0.1f
     private var audioTailActive = false
     private var tailRunnable: Runnable? = null
@@ -89,7 +91,7 @@ class DriftWordAudio(context: Context) {
             if (fromBeginning) { it.stop(); it.playbackHeadPosition = 0 }
             // A loop count of -1 repeats indefinitely.
             if (musicTotalFrames > 0) it.setLoopPoints(0, musicTotalFrames, -1)
-            musicVolume = 0.10f; it.setVolume(musicVolume); it.play()
+            musicVolume = 0.10f * musicVolumeScale; it.setVolume(musicVolume); it.play()
         }
     }
 
@@ -150,7 +152,7 @@ class DriftWordAudio(context: Context) {
         val currentTrack = if (activeTrackIndex == 0) musicTrackA else musicTrackB
         // Urgency 0 gives 0.2, 0.5 gives 0.6, 1 gives full volume; disabled audio still runs but
         // at 0.
-        val targetVol = if (isEnabled) (0.2f + urgency * 0.8f).coerceIn(0f, 1f) else 0f
+        val targetVol = if (isEnabled) (0.2f + urgency * 0.8f).coerceIn(0f, 1f) * musicVolumeScale else 0f
         musicVolume = targetVol
         if (!isCrossfading) currentTrack?.setVolume(musicVolume)
         if (forceSync && !isCrossfading) {

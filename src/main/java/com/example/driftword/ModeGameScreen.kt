@@ -77,6 +77,10 @@ fun ModeGameScreen(
     dailyLeaderboard: DailyLeaderboardInfo = DailyLeaderboardInfo(),
     onReport: (String) -> Unit = {},
     onRunRecorded: (Int, String, String) -> Unit = { _, _, _ -> },
+    soundEnabled: Boolean = true,
+    hapticsEnabled: Boolean = true,
+    musicVolume: Float = 1f,
+    effectsVolume: Float = 1f,
 ) {
     val playback = initialReplay?.takeIf { readOnly }
     val challenger = initialChallengerReplay
@@ -101,6 +105,10 @@ fun ModeGameScreen(
     val context = LocalContext.current
     val boardAnimation = rememberBoardRenderAnimationState()
     val haptics = rememberDriftWordHaptics()
+    haptics.isEnabled = hapticsEnabled
+    // With sound off no audio is loaded at all; turning it back on loads a fresh one.
+    val audio = if (soundEnabled) rememberDriftWordAudio(context) else null
+    audio?.musicVolumeScale = musicVolume
 
     val cells = remember(session.boardRows) { buildCells(session) }
     val legalWords = remember(session.boardRows) { findLegalWordsOnBoard(session, dictionary) }
@@ -129,6 +137,7 @@ fun ModeGameScreen(
         if (state == SubmissionState.ACCEPTED) {
             haptics.accept()
             val word = selectedPath.acceptedWordFromPath()
+            audio?.playWordSuccessFlourish(dictionary.rarityFor(word), effectsVolume)
             val bonus = (DEFAULT_PER_WORD_BONUS_SECONDS - dictionary.zipfFrequencyFor(word))
                 .coerceIn(2f, DEFAULT_PER_WORD_BONUS_SECONDS)
             val coords = selectedPath.map { it.row to it.column }
@@ -143,11 +152,15 @@ fun ModeGameScreen(
             )
         } else if (state == SubmissionState.REJECTED) {
             haptics.reject()
+            audio?.playBassDrum(effectsVolume)
         }
     }
 
     fun finishGame() {
         gameFinished = true
+        audio?.finishTestLoopWithTail()
+        audio?.playSnare(effectsVolume)
+        haptics.reject()
         onAttemptFinished()
         if (readOnly) return
         val score = session.successfulWords
@@ -182,13 +195,24 @@ fun ModeGameScreen(
         }
     }
 
+    LaunchedEffect(audio) {
+        audio?.playTestLoop()
+    }
     // The clock: game time runs faster with words found and time played. Each tick also plays back
     // the replay's next word and the challenger's words that fall due.
     LaunchedEffect(Unit) {
         while (!gameFinished) {
             delay(TIMER_TICK_MS)
             val before = (elapsedSeconds * 10f).roundToInt()
+            val wholeSecondsBefore = remainingSeconds.toInt()
             remainingSeconds -= pace() * TIMER_TICK_MS / 1000f
+            // The last five seconds count down with a snare beat and a haptic tick each; the music
+            // keeps pace with the clock's urgency.
+            if (remainingSeconds.toInt() < wholeSecondsBefore && wholeSecondsBefore <= 5) {
+                audio?.playSnare(effectsVolume)
+                haptics.selectionStep()
+            }
+            audio?.updateMusic(timerPressureValue(timerFraction()), forceSync = true)
             elapsedSeconds += TIMER_TICK_MS / 1000f
             val units = (elapsedSeconds * 10f).roundToInt()
             playback?.events?.filterIsInstance<ReplayEvent.Word>()?.getOrNull(session.replayEvents.size)
@@ -307,6 +331,7 @@ fun ModeGameScreen(
                     boardLayout = layout,
                     onUseHint = {
                         haptics.hintPulse()
+                        audio?.playSelectionNote(0, volumeScale = effectsVolume)
                         hintsUsed++
                         hintPath.value = activeHint.path
                         revealCount = 1
