@@ -245,6 +245,7 @@ fun DriftWordAppContent(
                 onShareDuel = { _, replay -> shareReplay(replay) },
                 onDelete = { challenge -> scope.launch { deleteChallengeInBackground(context, challenge, challengesState) } }
             )
+            DriftWordLaunchMode.DEBUG -> DebugModeScreen(dictionary, context, scope, debugProfile, debugProgressMessage, onDebugProgressMessageChange, showDebugPanel, onShowDebugPanelChange, onBack = exitToMenu)
             else -> Unit
         }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -40,7 +41,14 @@ fun GameScreenActionRow(
     onDebugPlaybackSpeedChange: (DebugPlaybackSpeed) -> Unit,
     modifier: Modifier = Modifier
 ) {
-
+    // The playback speed buttons show only in debug mode.
+    if (debugMode) {
+        Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            DebugPlaybackSpeed.entries.forEach { speed ->
+                DebugSpeedButton(speed.label, speed == debugPlaybackSpeed) { onDebugPlaybackSpeedChange(speed) }
+            }
+        }
+    }
 }
 
 @Composable
