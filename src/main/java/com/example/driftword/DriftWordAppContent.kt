@@ -338,6 +338,7 @@ fun DriftWordAppContent(
                 onBack = exitToMenu,
                 onRetry = { sendDailyScore(DriftWordSettings.getDailyDriftLastScore(context)) }
             )
+            DriftWordLaunchMode.DEBUG -> DebugModeScreen(dictionary, context, scope, debugProfile, debugProgressMessage, onDebugProgressMessageChange, showDebugPanel, onShowDebugPanelChange, onBack = exitToMenu)
             else -> Unit
         }
 
