@@ -254,7 +254,7 @@ fun ModeGameScreen(
         clearSecondaryPathAfterDelay(readOnly, secondaryPath, secondaryState)
     }
 
-    BackHandler(onBack = onBack)
+    BackHandler(onBack = if (gameFinished) onMenu else onBack)
 
     Box(modifier = modifier.fillMaxSize().background(DriftWordColors.Background)) {
         HexPassiveGrid(

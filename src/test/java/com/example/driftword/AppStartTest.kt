@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -29,6 +28,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The app's start: the hub, name entry, back, the sound toggle and the world leaderboard, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -166,6 +166,7 @@ class AppStartTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h900dp")
     fun resetScoresFromSettingsClearsTheSavedRuns() {
         DriftWordDictionaryAssets.attach(context)
         val fingerprint = Dictionary.get().fingerprint
@@ -175,7 +176,7 @@ class AppStartTest {
         start()
         compose.onNodeWithText("SETTINGS").performClick()
         compose.mainClock.advanceTimeBy(300)
-        compose.onNodeWithText("Reset Scores").performScrollTo().performClick()
+        compose.onNodeWithText("Reset Scores").performClick()
         compose.mainClock.advanceTimeBy(300)
         compose.onNodeWithText("Confirm reset").performClick()
         advanceUntil { ReplayStore.loadAllReplays(context).isEmpty() && ReplayStore.loadPersonalBest(context) == null }
