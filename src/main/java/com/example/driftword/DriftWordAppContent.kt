@@ -339,7 +339,6 @@ fun DriftWordAppContent(
                 onRetry = { sendDailyScore(DriftWordSettings.getDailyDriftLastScore(context)) }
             )
             DriftWordLaunchMode.DEBUG -> DebugModeScreen(dictionary, context, scope, debugProfile, debugProgressMessage, onDebugProgressMessageChange, showDebugPanel, onShowDebugPanelChange, onBack = exitToMenu)
-            else -> Unit
         }
 
         if (showQuitDialog) {
