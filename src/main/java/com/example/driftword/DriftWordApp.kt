@@ -214,6 +214,16 @@ fun DriftWordApp(
 
     val onRunRecorded: (Int, String, String) -> Unit = { score, encodedReplay, challengeId ->
         DriftWordAppStorage.saveRun(context, dictionary, playerIdentity, score, encodedReplay, challengeId)
+        // An answered random opponent's challenge sends the result back to that opponent, with a
+        // reciprocal challenge unless it answered one.
+        activeChallenge?.takeIf { it.isRandomOpponent && it.id == challengeId }?.let { challenge ->
+            scope.launch {
+                submitRandomResult(
+                    challenge.encodedData, dictionary, context, !challenge.isRandomReciprocal, encodedReplay,
+                    mutableStateOf(null), mutableStateOf(playerIdentity)
+                )
+            }
+        }
     }
 
     // The flag prevents overlapping syncs. The finally block clears it even when the coroutine is
@@ -323,6 +333,11 @@ fun DriftWordApp(
                     if (resolvedChallengerScore == 0) resolvedChallengerScore = attacker.replay.score
                     if (resolvedChallengerFlagCode.isBlank()) resolvedChallengerFlagCode = attacker.replay.flagCode
                     resolvedChallengerPlayerId = attacker.replay.playerId
+                } else if (strippedResponse == null) {
+                    // A lone challenge packet that does not decode is reported and not saved.
+                    Toast.makeText(context, "Deep Link Error: ${(attacker as DriftWordReplayProtocol.DecodeResult.Failure).error}", Toast.LENGTH_LONG).show()
+                    onDeepLinkHandled()
+                    return@LaunchedEffect
                 }
             }
 

@@ -131,6 +131,9 @@ fun DriftWordAppContent(
     val dailyPlayers = remember { mutableIntStateOf(DriftWordSettings.getDailyDriftLastPlayers(context)) }
     val dailyPercentile = remember { mutableIntStateOf(DriftWordSettings.getDailyDriftLastPercentile(context)) }
     val sendDailyScore: (Int?) -> Unit = { onScoreSubmitted(dailyPlayers, dailyPercentile, identityState, context, it) }
+    // The random-opponent request's in-flight flag and the payload it queued (DriftWordAppKt.kt).
+    val randomMatchInProgress = remember { mutableStateOf(false) }
+    val activeRandomPlayerPbPayload = remember { mutableStateOf<String?>(null) }
 
     val startGame: () -> Unit = {
         runWithName {
@@ -242,8 +245,13 @@ fun DriftWordAppContent(
                 playerName = playerIdentity.displayName,
                 playerFlagCode = playerIdentity.flagCode,
                 playerUid = playerIdentity.playerId,
-                randomMatchInProgress = randomMatchSearching,
-                onRandomOpponent = startRandomMatch,
+                randomMatchInProgress = randomMatchInProgress.value,
+                onRandomOpponent = {
+                    onRequestRandomOpponent(
+                        context, dictionary, scope, randomMatchInProgress, personalBestState, identityState,
+                        openChallenge, activeRandomPlayerPbPayload, challengesState
+                    )
+                },
                 onBack = exitToMenu,
                 onPlayChallenge = openChallenge,
                 onWatchDuel = { _, replay -> watchReplay(replay) },

@@ -71,10 +71,12 @@ class MainActivity : ComponentActivity() {
         // Intents with any other action leave the existing deep-link state unchanged.
         if (intent?.action == android.content.Intent.ACTION_VIEW) {
             intent.data?.let { uri ->
-                val challengeCode = uri.getQueryParameter("c")
-                val puzzleId = uri.getQueryParameter("r")
-                val challengerName = uri.getQueryParameter("name")
-                val targetScore = uri.getQueryParameter("score")?.toIntOrNull()
+                // An opaque driftword:CODE has no query to read (asking it would throw).
+                val query = if (uri.isOpaque) android.net.Uri.EMPTY else uri
+                val challengeCode = query.getQueryParameter("c")
+                val puzzleId = query.getQueryParameter("r")
+                val challengerName = query.getQueryParameter("name")
+                val targetScore = query.getQueryParameter("score")?.toIntOrNull()
 
                 // The `c` parameter takes precedence over every path-based form. A missing name
                 // becomes "", and a missing or non-numeric score becomes 0.
