@@ -332,6 +332,8 @@ fun DriftWordAppContent(
                     onScoreAvailable = { score ->
                         DriftWordSettings.setDailyDriftLastScore(context, score)
                         DriftWordSettings.setDailyDriftLastDate(context, DailyDrift.todayKey())
+                        // Until today's send answers, no standing is stored, so a later visit sends again.
+                        DriftWordSettings.setDailyDriftLastPlayers(context, 0)
                         sendDailyScore(score)
                         onLaunchModeChange(DriftWordLaunchMode.DAILY_DRIFT_RESULTS)
                     }
