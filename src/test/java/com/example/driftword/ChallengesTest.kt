@@ -145,9 +145,8 @@ class ChallengesTest {
         assertEquals(1, duel.score)
         assertEquals(challenge, duel.challengerData)
 
+        // The run is over and saved, so back returns straight to the menu.
         app.back()
-        compose.stepUntilShown("Quit")
-        compose.onNodeWithText("Quit").performClick()
         goToChallenges()
         compose.onNodeWithText("BOB").performClick()
         compose.stepUntilShown("1 VS 0, YOU WON")
