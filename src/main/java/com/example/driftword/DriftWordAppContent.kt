@@ -149,6 +149,9 @@ fun DriftWordAppContent(
         onGameNonceChange(gameNonce + 1)
         onLaunchModeChange(DriftWordLaunchMode.REPLAY)
     }
+    val shareChallenge: (Int, String) -> Unit = { _, packet ->
+        shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null)
+    }
     val shareReplay: (SavedReplay) -> Unit = { replay ->
         shareDuelOrChallenge(dictionary, context, identityState, 0, replay.encodedData, replay.challengerData)
     }
@@ -273,7 +276,7 @@ fun DriftWordAppContent(
                     onBack = { showQuitDialog = true },
                     onPlayAgain = { onGameNonceChange(gameNonce + 1) },
                     onMenu = exitToMenu,
-                    onSendChallenge = { _, packet -> shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null) },
+                    onSendChallenge = shareChallenge,
                     onReport = onPendingShareTextChange,
                     soundEnabled = soundEnabled,
                     hapticsEnabled = hapticsEnabled,
@@ -322,7 +325,7 @@ fun DriftWordAppContent(
                     explicitSeed = DailyDrift.todaySeed(),
                     onBack = { showQuitDialog = true },
                     onMenu = exitToMenu,
-                    onSendChallenge = { _, packet -> shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null) },
+                    onSendChallenge = shareChallenge,
                     onReport = onPendingShareTextChange,
                     soundEnabled = soundEnabled,
                     hapticsEnabled = hapticsEnabled,
