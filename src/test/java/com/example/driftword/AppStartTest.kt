@@ -3,7 +3,9 @@ package com.example.driftword
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -115,8 +117,7 @@ class AppStartTest {
         assertFalse(shown("PLEASE CHOOSE A NAME"))
 
         startAgain().use {
-            compose.mainClock.advanceTimeBy(3000)
-            assertTrue(shown("Zed"))
+            advanceUntil { shown("Zed") }
             assertTrue(shown(CountryData.getCountryByCode("IE")!!.emoji))
             assertFalse(shown("PLEASE CHOOSE A NAME"))
         }
@@ -173,12 +174,16 @@ class AppStartTest {
         ReplayStore.clearAll(context, clearBest = true, clearDuels = true)
         ReplayStore.savePersonalBest(context, 9, DriftWordReplayProtocol.encodeReplay(1L, fingerprint, emptyList(), score = 9), "GB", 1L)
         ReplayStore.saveReplay(context, 4, DriftWordReplayProtocol.encodeReplay(2L, fingerprint, emptyList(), score = 4), "GB", 2L)
-        start()
-        compose.onNodeWithText("SETTINGS").performClick()
-        compose.mainClock.advanceTimeBy(300)
-        compose.onNodeWithText("Reset Scores").performClick()
-        compose.mainClock.advanceTimeBy(300)
-        compose.onNodeWithText("Confirm reset").performClick()
-        advanceUntil { ReplayStore.loadAllReplays(context).isEmpty() && ReplayStore.loadPersonalBest(context) == null }
+        DriftWordSettings.savePlayerIdentity(context, "Ann", "NZ")
+        // A start that finds the runs and a name (so no prompt); the reset waits for its reads: the HIGH tile shows the best.
+        startAgain().use {
+            advanceUntil { compose.onAllNodes(hasText("9") and hasAnySibling(hasText("HIGH"))).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("SETTINGS").performClick()
+            compose.mainClock.advanceTimeBy(300)
+            compose.onNodeWithText("Reset Scores").performClick()
+            compose.mainClock.advanceTimeBy(300)
+            compose.onNodeWithText("Confirm reset").performClick()
+            advanceUntil { ReplayStore.loadAllReplays(context).isEmpty() && ReplayStore.loadPersonalBest(context) == null }
+        }
     }
 }

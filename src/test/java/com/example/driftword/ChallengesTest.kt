@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -113,6 +114,8 @@ class ChallengesTest {
 
     private fun openChallenges() {
         app.start(compose)
+        // RANDOM OPPONENT needs the stored identity (ANN) loaded.
+        compose.stepUntilShown("ANN")
         goToChallenges()
     }
 
@@ -162,7 +165,8 @@ class ChallengesTest {
         ReplayStore.saveReplay(app.context, 0, response, "NZ", 77L, challenge)
         openChallenges()
         compose.onNodeWithText("BOB").performClick()
-        compose.stepUntilShown("SHARE")
+        // Once the player's own run has loaded, the card offers the reply and SHARE sends the duel.
+        compose.stepUntilShown("REPLY TO BOB")
         compose.onNodeWithText("SHARE").performClick()
 
         val chooser = shadowOf(app.context as android.app.Application).nextStartedActivity
@@ -177,10 +181,14 @@ class ChallengesTest {
     @Test
     fun randomOpponentsGetEachOthersRunAndTheAnswerReachesTheOpponent() = runBlocking {
         val annBest = app.packet(5L, "ANN", annId)
-        ReplayStore.savePersonalBest(app.context, 0, annBest, "NZ", 5L)
+        ReplayStore.savePersonalBest(app.context, 3, annBest, "NZ", 5L)
         val bobBest = app.packet(77L, "BOB", bobId)
         assertEquals(null, RandomMatchApi.findMatch(bobId, bobBest).getOrThrow())
-        openChallenges()
+        app.start(compose)
+        // RANDOM OPPONENT sends the best run: the hub's HIGH tile shows when it has loaded.
+        compose.stepUntil { compose.onAllNodes(hasText("3") and hasAnySibling(hasText("HIGH"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.stepUntilShown("ANN")
+        goToChallenges()
         compose.onNodeWithText("RANDOM OPPONENT").performClick()
         compose.stepUntil { ChallengeStore.loadAllChallenges(app.context).any { it.encodedData == bobBest && it.isRandomOpponent } }
         val annPayload = RandomMatchApi.findMatch(bobId, bobBest).getOrThrow()!!

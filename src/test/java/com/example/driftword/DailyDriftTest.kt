@@ -37,7 +37,8 @@ class DailyDriftTest {
 
     private fun openDailyDrift() {
         app.start(compose)
-        compose.stepUntilShown("DAILY\nDRIFT")
+        // DAILY DRIFT asks for a name until the stored one (ANN) has loaded.
+        compose.stepUntilShown("ANN")
         compose.onNodeWithText("DAILY\nDRIFT").performClick()
     }
 

@@ -64,8 +64,8 @@ class GameAndRecordsTest {
 
     // Storage answers come back from IO threads: the clock steps on until the check passes.
     private fun eventually(check: () -> Unit) {
-        repeat(50) {
-            if (runCatching(check).isSuccess) return
+        val deadline = System.currentTimeMillis() + 30_000
+        while (runCatching(check).isFailure && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             step(100)
         }
@@ -126,7 +126,8 @@ class GameAndRecordsTest {
     @Test
     fun gameFromTheHubScoresAWordRejectsAnotherAndItsRunBecomesTheBest() {
         saveRun(seed = 7, words = 0)
-        step(2000)
+        // PLAY SOLO asks for a name until the stored one has loaded.
+        eventually { compose.onNodeWithText("TESTER").assertExists() }
         click("PLAY\nSOLO")
         val opening = board()
         val grid = Array(5) { opening[it].toCharArray() }
