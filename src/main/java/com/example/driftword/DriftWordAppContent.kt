@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -158,12 +159,24 @@ fun DriftWordAppContent(
 
     Surface(modifier = Modifier.fillMaxSize(), color = DriftWordColors.Background) {
         when (launchMode) {
-            DriftWordLaunchMode.MENU -> Box(Modifier.fillMaxSize()) {
+            DriftWordLaunchMode.MENU -> Column(Modifier.fillMaxSize().statusBarsPadding()) {
                 // The hub's music loop, at the settings' music volume; none with sound off.
                 val audio = if (soundEnabled) rememberDriftWordAudio(context) else null
                 LaunchedEffect(audio, musicVolume) {
                     audio?.musicVolumeScale = musicVolume
                     audio?.playTestLoop(fromBeginning = false)
+                }
+                Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
+                    DriftWordHelpButton(onClick = { showHelp = true }, animation = boardAnimationState)
+                    DriftWordAudioButton(
+                        onClick = {
+                            DriftWordSettings.setSoundEnabled(context, !soundEnabled)
+                            onSoundEnabledChange(!soundEnabled)
+                        },
+                        animation = boardAnimationState
+                    )
+                    TextButton(onClick = { onShowSettingsChange(true) }) { Text("SETTINGS", color = DriftWordColors.GoldWarm) }
+                    TextButton(onClick = { onLaunchModeChange(DriftWordLaunchMode.STARTUP) }) { Text("MENU", color = DriftWordColors.GoldWarm) }
                 }
                 StartupScreen(
                     onPlay = startGame,
@@ -181,20 +194,9 @@ fun DriftWordAppContent(
                     leaderboardEntries = globalLeaderboardEntries,
                     leaderboardLoading = globalLeaderboardLoading,
                     leaderboardError = globalLeaderboardError,
-                    onRefreshLeaderboard = { onLeaderboardRefreshKeyChange(leaderboardRefreshKey + 1) }
+                    onRefreshLeaderboard = { onLeaderboardRefreshKeyChange(leaderboardRefreshKey + 1) },
+                    modifier = Modifier.weight(1f)
                 )
-                Row(Modifier.align(Alignment.TopEnd).statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-                    DriftWordHelpButton(onClick = { showHelp = true }, animation = boardAnimationState)
-                    DriftWordAudioButton(
-                        onClick = {
-                            DriftWordSettings.setSoundEnabled(context, !soundEnabled)
-                            onSoundEnabledChange(!soundEnabled)
-                        },
-                        animation = boardAnimationState
-                    )
-                    TextButton(onClick = { onShowSettingsChange(true) }) { Text("SETTINGS", color = DriftWordColors.GoldWarm) }
-                    TextButton(onClick = { onLaunchModeChange(DriftWordLaunchMode.STARTUP) }) { Text("MENU", color = DriftWordColors.GoldWarm) }
-                }
             }
             DriftWordLaunchMode.STARTUP -> Box(Modifier.fillMaxSize()) {
                 BackHandler { onLaunchModeChange(DriftWordLaunchMode.MENU) }
