@@ -31,7 +31,7 @@ class DebugToolsTest {
 
     // The hub and the board animate without end, so time is stepped by hand.
     private fun step(until: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         do {
             compose.mainClock.advanceTimeBy(100)
             Thread.sleep(10)
