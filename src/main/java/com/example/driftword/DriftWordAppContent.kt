@@ -153,6 +153,11 @@ fun DriftWordAppContent(
     val shareChallenge: (Int, String) -> Unit = { _, packet ->
         shareDuelOrChallenge(dictionary, context, identityState, 0, packet, null)
     }
+    // The hub's sound button and the settings' switch both keep the choice for the next start.
+    val setSoundEnabled: (Boolean) -> Unit = {
+        DriftWordSettings.setSoundEnabled(context, it)
+        onSoundEnabledChange(it)
+    }
     val shareReplay: (SavedReplay) -> Unit = { replay ->
         shareDuelOrChallenge(dictionary, context, identityState, 0, replay.encodedData, replay.challengerData)
     }
@@ -168,13 +173,7 @@ fun DriftWordAppContent(
                 }
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                     DriftWordHelpButton(onClick = { showHelp = true }, animation = boardAnimationState)
-                    DriftWordAudioButton(
-                        onClick = {
-                            DriftWordSettings.setSoundEnabled(context, !soundEnabled)
-                            onSoundEnabledChange(!soundEnabled)
-                        },
-                        animation = boardAnimationState
-                    )
+                    DriftWordAudioButton(onClick = { setSoundEnabled(!soundEnabled) }, animation = boardAnimationState)
                     TextButton(onClick = { onShowSettingsChange(true) }) { Text("SETTINGS", color = DriftWordColors.GoldWarm) }
                     TextButton(onClick = { onLaunchModeChange(DriftWordLaunchMode.STARTUP) }) { Text("MENU", color = DriftWordColors.GoldWarm) }
                 }
@@ -377,10 +376,7 @@ fun DriftWordAppContent(
         if (showSettings) {
             SettingsDialog(
                 soundEnabled = soundEnabled,
-                onSoundEnabledChange = {
-                    DriftWordSettings.setSoundEnabled(context, it)
-                    onSoundEnabledChange(it)
-                },
+                onSoundEnabledChange = setSoundEnabled,
                 hapticsEnabled = hapticsEnabled,
                 onHapticsEnabledChange = {
                     DriftWordSettings.setHapticsEnabled(context, it)
