@@ -69,16 +69,6 @@ class AppStartTest {
     private fun centres(text: String) =
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot.center.y }
 
-    // The hub animates without end, so time is stepped by hand while the app's own threads answer.
-    private fun advanceUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(10)
-        }
-    }
-
     private fun start() {
         compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(500)
@@ -108,7 +98,7 @@ class AppStartTest {
         start()
         compose.mainClock.advanceTimeBy(1300)
         assertFalse(shown("PLEASE CHOOSE A NAME"))
-        advanceUntil { shown("PLEASE CHOOSE A NAME") }
+        compose.stepUntil { shown("PLEASE CHOOSE A NAME") }
 
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Zed")
         compose.onNodeWithText("Ireland", substring = true).performClick()
@@ -117,7 +107,7 @@ class AppStartTest {
         assertFalse(shown("PLEASE CHOOSE A NAME"))
 
         startAgain().use {
-            advanceUntil { shown("Zed") }
+            compose.stepUntil { shown("Zed") }
             assertTrue(shown(CountryData.getCountryByCode("IE")!!.emoji))
             assertFalse(shown("PLEASE CHOOSE A NAME"))
         }
@@ -127,7 +117,7 @@ class AppStartTest {
     fun backClosesOneOverlayAtATimeInTheRootsOrder() {
         start()
         compose.onNodeWithText("SETTINGS").performClick()
-        advanceUntil { shown("PLEASE CHOOSE A NAME") }
+        compose.stepUntil { shown("PLEASE CHOOSE A NAME") }
         assertTrue(shown("Settings"))
 
         pressBack()
@@ -158,7 +148,7 @@ class AppStartTest {
     fun leaderboardOverlayListsTheStandInsTopPlayers() {
         start()
         compose.onNodeWithText("DRIFT\nWORLD").performClick()
-        advanceUntil { shown("WORLD TOP DRIFTERS") && shown("Bob") }
+        compose.stepUntil { shown("WORLD TOP DRIFTERS") && shown("Bob") }
         val ann = centres("Ann").single()
         val bob = centres("Bob").single()
         assertTrue(ann < bob)
@@ -177,13 +167,13 @@ class AppStartTest {
         DriftWordSettings.savePlayerIdentity(context, "Ann", "NZ")
         // A start that finds the runs and a name (so no prompt); the reset waits for its reads: the HIGH tile shows the best.
         startAgain().use {
-            advanceUntil { compose.onAllNodes(hasText("9") and hasAnySibling(hasText("HIGH"))).fetchSemanticsNodes().isNotEmpty() }
+            compose.stepUntil { compose.onAllNodes(hasText("9") and hasAnySibling(hasText("HIGH"))).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("SETTINGS").performClick()
             compose.mainClock.advanceTimeBy(300)
             compose.onNodeWithText("Reset Scores").performClick()
             compose.mainClock.advanceTimeBy(300)
             compose.onNodeWithText("Confirm reset").performClick()
-            advanceUntil { ReplayStore.loadAllReplays(context).isEmpty() && ReplayStore.loadPersonalBest(context) == null }
+            compose.stepUntil { ReplayStore.loadAllReplays(context).isEmpty() && ReplayStore.loadPersonalBest(context) == null }
         }
     }
 }

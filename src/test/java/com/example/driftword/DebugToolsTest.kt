@@ -30,12 +30,9 @@ class DebugToolsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     // The hub and the board animate without end, so time is stepped by hand.
-    private fun step(until: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 60_000
-        do {
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(10)
-        } while (!until() && System.currentTimeMillis() < deadline)
+    private fun step() {
+        compose.mainClock.advanceTimeBy(100)
+        Thread.sleep(10)
     }
 
     @Test
@@ -73,7 +70,7 @@ class DebugToolsTest {
                 )
             }
         }
-        step { DriftWordTelemetryLog.countRuns(context) == 1 }
+        compose.stepUntil { DriftWordTelemetryLog.countRuns(context) == 1 }
         step()
         assertEquals(1, DriftWordTelemetryLog.countRuns(context))
         val log = DriftWordTelemetryLog.readLog(context)

@@ -64,12 +64,8 @@ class GameAndRecordsTest {
 
     // Storage answers come back from IO threads: the clock steps on until the check passes.
     private fun eventually(check: () -> Unit) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (runCatching(check).isFailure && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            step(100)
-        }
-        check()
+        compose.mainClock.autoAdvance = false
+        compose.stepUntil { runCatching(check).isSuccess }
     }
 
     private fun click(text: String, index: Int = 0) {
