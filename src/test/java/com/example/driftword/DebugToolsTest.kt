@@ -1,8 +1,10 @@
 package com.example.driftword
 
 import android.content.ClipboardManager
+import android.content.ContentUris
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.provider.MediaStore
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -10,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -85,6 +88,16 @@ class DebugToolsTest {
         step()
         val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(log, clip)
+        compose.onNodeWithText("EXPORT").performSemanticsAction(SemanticsActions.OnClick)
+        step()
+        val exported = compose.onNodeWithText("Exported to DriftWord_test_log_", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first().text.removePrefix("Exported to ")
+        val cursor = context.contentResolver.query(
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),
+            "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf(exported), null
+        )!!
+        val uri = cursor.use { it.moveToFirst(); ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it.getLong(0)) }
+        assertEquals(log, context.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() })
         compose.onNodeWithText("CLEAR").performSemanticsAction(SemanticsActions.OnClick)
         step()
         assertEquals(0, DriftWordTelemetryLog.countRuns(context))
