@@ -409,7 +409,8 @@ fun DriftWordLiveHeader(
     isTrain: Boolean,
     onShowLeaderboard: () -> Unit,
     timerFractionProvider: () -> Float? = { null },
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    title: (@Composable () -> Unit)? = null
 ) {
     Box(
         modifier = modifier
@@ -442,7 +443,7 @@ fun DriftWordLiveHeader(
                 ),
                 textAlign = TextAlign.Center
             )
-            Text(
+            if (title != null) title() else Text(
                 text = "DRIFTWORD",
                 modifier = Modifier.graphicsLayer {
                     scaleX = scale.floatValue

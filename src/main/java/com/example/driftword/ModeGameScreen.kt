@@ -62,6 +62,7 @@ fun ModeGameScreen(
     onUpdateIdentity: (String, String) -> Unit = { _, _ -> },
     isDond: Boolean = false,
     initialChallengeData: ChallengeData? = null,
+    isDailyDrift: Boolean = false,
     personalBestStats: DriftWordReplayProtocol.ReplayStats? = null,
     onSendChallenge: (Int, String) -> Unit = { _, _ -> },
     onRespondChallenge: (String, String) -> Unit = { _, _ -> },
@@ -299,7 +300,15 @@ fun ModeGameScreen(
                     isTrain = false,
                     onShowLeaderboard = {},
                     timerFractionProvider = timerFraction
-                )
+                ) {
+                    // The run's own title: whose challenge and the score to beat, the daily drift,
+                    // or the kind of run being watched. The beat dot fades with each game second.
+                    ModeHeader(
+                        debugMode = false, beatAlpha = 1f - elapsedSeconds % 1f, currentScore = session.successfulWords,
+                        onExit = onBack, onShowHelp = {}, isWatchMode = readOnly, isDailyDrift = isDailyDrift,
+                        challengeData = initialChallengeData, intent = playback?.intent
+                    )
+                }
                 // The controls sit in the row above the board, as the menu tiles do on the hub.
                 val chrome = calculateCellPlacements((0..4).map { HexCellModel(-1, it, "") }, layout)
                 PaceDisplay(pace(), boardAnimation, layout, Modifier.offset(chrome[0].x, chrome[0].y))
@@ -365,10 +374,13 @@ fun ModeGameScreen(
                     if (report) onReport(DriftWordReplayProtocol.generateInspectionReport(run, dictionary))
                     else recordedReplay?.let { onSendChallenge(session.successfulWords, it) }
                 },
-                playerName = identity.displayName,
-                flagCode = identity.flagCode,
+                // A watched run names its own player; the local player only watches a duel that
+                // neither side of it played here.
+                playerName = playback?.playerName ?: identity.displayName,
+                flagCode = playback?.flagCode ?: identity.flagCode,
                 isDuel = challenger != null,
                 isReplay = readOnly,
+                isSpectator = playback != null && identity.playerId != playback.playerId && identity.playerId != challenger?.playerId,
                 opponentScore = challenger?.score,
                 opponentName = initialChallengerName,
                 opponentFlagCode = challenger?.flagCode,

@@ -71,9 +71,9 @@ class AppUnderTest : ExternalResource() {
         it.intent = started
     }
 
-    /** A run without words on [seed], as [name] would send it. */
-    fun packet(seed: Long, name: String, playerId: String) =
-        DriftWordReplayProtocol.encodeReplay(seed, dictionary.fingerprint, emptyList(), name, playerId, "FR", 0)
+    /** A run without word events on [seed], as [name] would send it with [score]. */
+    fun packet(seed: Long, name: String, playerId: String, score: Int = 0) =
+        DriftWordReplayProtocol.encodeReplay(seed, dictionary.fingerprint, emptyList(), name, playerId, "FR", score)
 }
 
 /** Steps the app's clock and main looper until [done] holds (storage and network run on their own threads). */
@@ -136,12 +136,14 @@ class ChallengesTest {
 
     @Test
     fun challengeLinkIsOfferedAndPlayedAndItsDuelIsListedAndWatched() {
-        val challenge = app.packet(77L, "BOB", bobId)
+        val challenge = app.packet(77L, "MIRA", bobId, score = 2)
         app.start(compose, link("https://share.example/DW?c=$challenge"))
         compose.stepUntilShown("Play Now")
         assertEquals(listOf(challenge), ChallengeStore.loadAllChallenges(app.context).map { it.encodedData })
 
         compose.onNodeWithText("Play Now").performClick()
+        compose.stepUntilShown("MIRA'S CHALLENGE")
+        compose.onNodeWithText("BEAT: 2").assertExists()
         tapWord(77L)
         compose.stepUntilShown("TIME UP")
         val duel = ReplayStore.loadAllDuels(app.context).single()
@@ -151,10 +153,25 @@ class ChallengesTest {
         // The run is over and saved, so back returns straight to the menu.
         app.back()
         goToChallenges()
-        compose.onNodeWithText("BOB").performClick()
-        compose.stepUntilShown("1 VS 0, YOU WON")
+        compose.onNodeWithText("MIRA").performClick()
+        compose.stepUntilShown("1 VS 2, YOU LOST")
         compose.onNodeWithText("WATCH").performClick()
         compose.stepUntil { compose.onAllNodes(hasTestTag("score") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun duelLinkBetweenTwoOtherPlayersNamesBothAtGameOver() {
+        val mira = app.packet(77L, "MIRA", bobId, score = 2)
+        val tomas = DriftWordReplayProtocol.encodeReplay(
+            77L, app.dictionary.fingerprint, emptyList(), "TOMAS", "00000000-0000-0000-0000-0000000070a5", "FR", 0,
+            intent = DriftWordReplayProtocol.ReplayIntent.RESPONSE
+        )
+        app.start(compose, link("https://share.example/DW?c=$mira&r=$tomas"))
+        compose.stepUntilShown("DUEL REPLAY")
+        compose.stepUntilShown("MIRA WON!")
+        listOf("TOMAS", "MIRA").forEach { compose.onNodeWithText(it).assertExists() }
+        // ANN watches, so the replay button names nobody.
+        compose.onNodeWithText("REPLAY").assertExists()
     }
 
     @Test
