@@ -71,9 +71,9 @@ class AppUnderTest : ExternalResource() {
         it.intent = started
     }
 
-    /** A run without word events on [seed], as [name] would send it with [score]. */
-    fun packet(seed: Long, name: String, playerId: String, score: Int = 0) =
-        DriftWordReplayProtocol.encodeReplay(seed, dictionary.fingerprint, emptyList(), name, playerId, "FR", score)
+    /** A run without word events on [seed], as [name] would send it with [score] and [intent]. */
+    fun packet(seed: Long, name: String, playerId: String, score: Int = 0, intent: DriftWordReplayProtocol.ReplayIntent = DriftWordReplayProtocol.ReplayIntent.CHALLENGE) =
+        DriftWordReplayProtocol.encodeReplay(seed, dictionary.fingerprint, emptyList(), name, playerId, "FR", score, intent)
 }
 
 /** Steps the app's clock and main looper until [done] holds (storage and network run on their own threads). */
@@ -162,10 +162,7 @@ class ChallengesTest {
     @Test
     fun duelLinkBetweenTwoOtherPlayersNamesBothAtGameOver() {
         val mira = app.packet(77L, "MIRA", bobId, score = 2)
-        val tomas = DriftWordReplayProtocol.encodeReplay(
-            77L, app.dictionary.fingerprint, emptyList(), "TOMAS", "00000000-0000-0000-0000-0000000070a5", "FR", 0,
-            intent = DriftWordReplayProtocol.ReplayIntent.RESPONSE
-        )
+        val tomas = app.packet(77L, "TOMAS", "00000000-0000-0000-0000-0000000070a5", intent = DriftWordReplayProtocol.ReplayIntent.RESPONSE)
         app.start(compose, link("https://share.example/DW?c=$mira&r=$tomas"))
         compose.stepUntilShown("DUEL REPLAY")
         compose.stepUntilShown("MIRA WON!")
