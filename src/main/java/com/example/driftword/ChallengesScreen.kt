@@ -112,8 +112,8 @@ fun ChallengesScreen(
                 // Matches are grouped by who they came from. A reply sent by someone else
                 // (parentEncodedData set and challenger not the player, by uid or case-insensitive
                 // name) is filed under its challenger. Everything else, including the player's own
-                // replies coming back, is filed under the sender. The grouping key is the whole
-                // Triple, so one id seen with a different name or flag forms a separate group.
+                // replies coming back, is filed under the sender. One id seen with a different name
+                // or flag stays one group, shown under the name and flag of its newest match.
                 // Groups are sorted newest first by their latest timestamp. maxOf cannot throw
                 // because groupBy never yields an empty group.
                 challenges.groupBy {
@@ -131,7 +131,9 @@ fun ChallengesScreen(
                     // key, so same-named senders without ids share one group.
                     val uniqueKey = if (senderId.isNullOrBlank()) "NAME_$senderName" else "ID_$senderId"
                     Triple(uniqueKey, senderName, senderFlag)
-                }.toList().sortedByDescending { group -> group.second.maxOf { it.timestamp } }
+                }.toList().groupBy { it.first.first }
+                    .map { (_, parts) -> parts.maxBy { part -> part.second.maxOf { it.timestamp } }.first to parts.flatMap { it.second } }
+                    .sortedByDescending { group -> group.second.maxOf { it.timestamp } }
             }
 
             // Expansion is stored by group key rather than position, so an open group stays open

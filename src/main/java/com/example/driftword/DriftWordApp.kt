@@ -198,9 +198,9 @@ fun DriftWordApp(
                 val challenges = withContext(Dispatchers.IO) { DriftWordAppStorage.loadChallenges(context) }
                 storedChallenges = challenges
                 val opponent = challenges.randomOrNull()
-                randomOpponentChallenge = opponent
                 randomMatchSearching = false
                 if (opponent != null) openChallenge(opponent)
+                randomOpponentChallenge = opponent
             }
         }
     }

@@ -117,8 +117,12 @@ class DriftWordAudio(context: Context) {
             if (musicTotalFrames > 0) {
                 // A loop count of 0 lets the current pass run to its end rather than cutting it
                 // off.
-                musicTrackA?.setLoopPoints(0, musicTotalFrames, 0)
-                musicTrackB?.setLoopPoints(0, musicTotalFrames, 0)
+                // Loop points change only on a stopped or paused static track, so a playing one is
+                // paused around the change.
+                listOfNotNull(musicTrackA, musicTrackB).forEach { t ->
+                    val playing = t.playState == AudioTrack.PLAYSTATE_PLAYING
+                    if (playing) t.pause(); t.setLoopPoints(0, musicTotalFrames, 0); if (playing) t.play()
+                }
             }
         } catch (e: IllegalStateException) {} catch (e: IllegalArgumentException) {}
 
@@ -188,7 +192,8 @@ class DriftWordAudio(context: Context) {
         mainHandler.post {
             val anim = ValueAnimator.ofFloat(0f, 1f); anim.duration = 250
             anim.addUpdateListener { va ->
-                if (released) { anim.cancel(); return@addUpdateListener }
+                // stopTestLoop clears isCrossfading, which ends a fade still running.
+                if (released || !isCrossfading) { anim.cancel(); return@addUpdateListener }
                 val f = va.animatedValue as Float
                 nextTrack?.setVolume(targetVol * f); oldTrack?.setVolume(targetVol * (1f - f))
                 // The active index only switches when the fade completes, so position reads during

@@ -186,6 +186,8 @@ object DriftWordReplayProtocol {
         val version = buffer.get()
         // Accepted versions are 3 through 8. The layout branches below depend on this version.
         if (version !in 3..8.toByte()) return DecodeResult.Failure("Unsupported version: $version")
+        // Intent byte (version 5 on), fingerprint, seed, then count and score (one count byte before version 4).
+        if (buffer.position() + (if (version >= 5) 1 else 0) + 10 + (if (version >= 4) 4 else 1) > crcOffset) return DecodeResult.Failure("Replay header truncated")
 
         val intent = if (version >= 5) {
             // An unknown intent byte falls back to CHALLENGE rather than failing.

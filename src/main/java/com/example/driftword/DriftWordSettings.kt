@@ -76,12 +76,11 @@ object DriftWordSettings {
     }
 
     /**
-     * A missing key yields the empty string. The default flag code applies only when getString
-     * returns null.
+     * A missing key yields the default flag code.
      */
     fun getUserFlag(context: Context): String {
         return getPrefs(context)
-            .getString(KEY_USER_FLAG, "")
+            .getString(KEY_USER_FLAG, null)
             ?: CountryData.getDefaultFlagCode()
     }
 

@@ -291,7 +291,7 @@ fun GameHintButton(
             )
             Text(
                 text = "HINT",
-                color = (if (hintReady) Color.White else Color.White.copy(alpha = 0.4f)).copy(alpha = 0.9f),
+                color = if (hintReady) Color.White.copy(alpha = 0.9f) else Color.White.copy(alpha = 0.4f),
                 fontSize = with(LocalDensity.current) { (boardLayout.radius * 0.22f).toSp() },
                 fontWeight = FontWeight.Black,
                 style = TextStyle(

@@ -253,7 +253,7 @@ private fun resolveBestInputPath(
     val hitCoord = hit.row to hit.column
 
     // The best candidate keeps the most of the current path, then reaches furthest along its path
-    // to the hit cell; rowMovementCost decides any tie left after those two.
+    // to the hit cell; the lowest rowMovementCost decides any tie left after those two.
     val best = playableStrictInputPaths()
         .asSequence()
         .mapNotNull { candidateCoords ->
@@ -262,7 +262,7 @@ private fun resolveBestInputPath(
         .maxWithOrNull(
             compareBy<InputPathCandidate> { it.stablePrefixLength }
                 .thenBy { it.hitIndex }
-                .thenByDescending { -it.rowMovementCost }
+                .thenByDescending { it.rowMovementCost }
         )
         ?: return null
 

@@ -200,13 +200,13 @@ internal fun LeaderboardTickerTrain(
             // never has to be reset while the train runs.
             val wrappedOffset = trainOffsetPx.floatValue % loopWidth
             // Example: viewport 300, chunk 200, spacing 100 gives a loop of 300 and 3 copies. At
-            // offset 450 the wrap is 150 and startX is 150, so the copies sit at 450, 150 and
-            // -150, which covers 0..300 with a 100px gap.
+            // offset 450 the wrap is 150 and startX is 150, so the copies sit at 150, -150 and
+            // -450, which covers 0..300 with a 100px gap.
             val startX = viewportWidth - wrappedOffset
 
-            // The first copy sits one loop to the right of startX, the rest follow to the left.
+            // The first copy sits at startX, the rest follow to the left.
             placeables.forEachIndexed { index, placeable ->
-                val x = startX - (loopWidth * (index - 1))
+                val x = startX - (loopWidth * index)
                 placeable.placeRelative(x.roundToInt(), 0)
             }
         }

@@ -95,6 +95,8 @@ class AppStartTest {
 
     @Test
     fun blankNameIsAskedForAfterTheDelayAndKeptForTheNextStart() {
+        // With no flag saved yet, the player's flag is the default one.
+        assertEquals(CountryData.getDefaultFlagCode(), DriftWordSettings.getUserFlag(ApplicationProvider.getApplicationContext()))
         start()
         compose.mainClock.advanceTimeBy(1300)
         assertFalse(shown("PLEASE CHOOSE A NAME"))

@@ -193,6 +193,14 @@ class ChallengesTest {
     }
 
     @Test
+    fun oneSenderSeenUnderTwoFlagsIsListedOnce() {
+        ChallengeStore.saveChallenge(app.context, "BOB", "DE", 0, app.packet(78L, "BOB", bobId), senderId = bobId)
+        ChallengeStore.saveChallenge(app.context, "BOB", "FR", 0, app.packet(77L, "BOB", bobId), senderId = bobId)
+        openChallenges()
+        compose.stepUntilShown("2 MATCHES")
+    }
+
+    @Test
     fun randomOpponentsGetEachOthersRunAndTheAnswerReachesTheOpponent() = runBlocking {
         val annBest = app.packet(5L, "ANN", annId)
         ReplayStore.savePersonalBest(app.context, 3, annBest, "NZ", 5L)

@@ -3,7 +3,15 @@ package com.example.driftword
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -11,6 +19,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import kotlin.math.roundToInt
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -77,6 +87,22 @@ class ModeGameScreenTest {
         rule.onNodeWithTag("score").assertTextEquals("1")
         val path = word.path.map { (row, column) -> HexCellModel(row, column, session.boardRows[row][column].toString()) }
         assertBoardShows(commitAcceptedSubmission(session, path, dictionary).nextSession.boardRows)
+    }
+
+    @Test
+    fun tickerCopiesReachTheLeftEdgeOfAWideHeader() {
+        rule.mainClock.autoAdvance = false
+        var widthPx by mutableIntStateOf(2000)
+        rule.setContent {
+            Box(Modifier.width(with(LocalDensity.current) { widthPx.toDp() })) { LeaderboardTickerTrain(message = "AB") }
+        }
+        rule.mainClock.advanceTimeByFrame()
+        val chunk = rule.onAllNodesWithText("AB").fetchSemanticsNodes().first().size.width
+        val spacing = (96 * rule.density.density).roundToInt()
+        // One loop and a remainder wider than the gap between copies.
+        widthPx = chunk + spacing + spacing + chunk / 2
+        rule.mainClock.advanceTimeByFrame()
+        assertTrue(rule.onAllNodesWithText("AB").fetchSemanticsNodes().any { it.positionInRoot.x < 0 })
     }
 
     @Test

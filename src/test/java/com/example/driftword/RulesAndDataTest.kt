@@ -1,6 +1,7 @@
 package com.example.driftword
 
 import android.content.Context
+import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -64,6 +65,20 @@ class RulesAndDataTest {
         val broken = encoded.substring(0, 20) + (if (encoded[20] == 'A') 'B' else 'A') + encoded.substring(21)
         assertTrue(DriftWordReplayProtocol.decodeReplay(broken, dictionary.fingerprint) is DriftWordReplayProtocol.DecodeResult.Failure)
         assertEquals(encoded, DriftWordReplayProtocol.extractPacket("https://share.example/DW?c=$encoded"))
+        // Version, intent and fingerprint with a matching checksum, but no seed: refused, not thrown.
+        val short = byteArrayOf(8, 0, (dictionary.fingerprint shr 8).toByte(), dictionary.fingerprint.toByte())
+        val crc = DriftWordReplayProtocol.calculateCRC16(short)
+        val scrambled = (short + byteArrayOf((crc shr 8).toByte(), crc.toByte())).map { (it.toInt() xor 0xAC).toByte() }.toByteArray()
+        val shortPacket = Base64.encodeToString(scrambled, Base64.URL_SAFE or Base64.NO_WRAP)
+        assertTrue(DriftWordReplayProtocol.decodeReplay(shortPacket, dictionary.fingerprint) is DriftWordReplayProtocol.DecodeResult.Failure)
+    }
+
+    @Test
+    fun dragPastACellFillsItWithTheStraightestStep() {
+        val cells = (0..4).flatMap { row -> (0..4).map { column -> HexCellModel(row, column, "A") } }
+        val path = mutableListOf(HexCellModel(2, 0, "A"))
+        assertEquals(SelectionChange.ADDED, applyDragSelectionStrict(path, HexCellModel(2, 2, "A"), cells))
+        assertEquals(listOf(2 to 0, 2 to 1, 2 to 2), path.map { it.row to it.column })
     }
 
     @Test
