@@ -133,7 +133,7 @@ fun DriftWordAppContent(
     val dailyPlayers = remember { mutableIntStateOf(DriftWordSettings.getDailyDriftLastPlayers(context)) }
     val dailyPercentile = remember { mutableIntStateOf(DriftWordSettings.getDailyDriftLastPercentile(context)) }
     val sendDailyScore: (Int?) -> Unit = { onScoreSubmitted(dailyPlayers, dailyPercentile, identityState, context, it) }
-    // The random-opponent request's in-flight flag and the payload it queued (DriftWordAppKt.kt).
+    // The random-opponent request's in-flight flag and the payload it queued (DriftWordAppHandlers.kt).
     val randomMatchInProgress = remember { mutableStateOf(false) }
     val activeRandomPlayerPbPayload = remember { mutableStateOf<String?>(null) }
 
@@ -360,18 +360,18 @@ fun DriftWordAppContent(
         if (showQuitDialog) {
             AlertDialog(
                 onDismissRequest = { showQuitDialog = false },
-                title = ComposableSingletonsDriftWordAppKt.quitGameTitle,
-                text = ComposableSingletonsDriftWordAppKt.abandonGameMessage,
+                title = DriftWordAppLabels.quitGameTitle,
+                text = DriftWordAppLabels.abandonGameMessage,
                 confirmButton = {
                     TextButton(
                         onClick = {
                             showQuitDialog = false
                             exitToMenu()
                         },
-                        content = ComposableSingletonsDriftWordAppKt.quitButtonLabel
+                        content = DriftWordAppLabels.quitButtonLabel
                     )
                 },
-                dismissButton = { TextButton(onClick = { showQuitDialog = false }, content = ComposableSingletonsDriftWordAppKt.resumeButtonLabel) }
+                dismissButton = { TextButton(onClick = { showQuitDialog = false }, content = DriftWordAppLabels.resumeButtonLabel) }
             )
         }
 
@@ -437,11 +437,11 @@ fun DriftWordAppContent(
                             onChallengeToDialogChange(null)
                             openChallenge(newChallenge)
                         },
-                        content = ComposableSingletonsDriftWordAppKt.playNowButtonLabel
+                        content = DriftWordAppLabels.playNowButtonLabel
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { onShowNewChallengeDialogChange(false) }, content = ComposableSingletonsDriftWordAppKt.laterButtonLabel)
+                    TextButton(onClick = { onShowNewChallengeDialogChange(false) }, content = DriftWordAppLabels.laterButtonLabel)
                 }
             )
         }

@@ -54,7 +54,7 @@ object DriftWordAppStorage {
     }
 
     /**
-     * Hands on to the full sync of DriftWordAppKt (saves the duels and reciprocal challenges sent
+     * Hands on to the full sync in DriftWordAppHandlers.kt (saves the duels and reciprocal challenges sent
      * to this player and acknowledges them) and answers the stored challenges after it.
      */
     suspend fun syncRandomOpponentResults(context: Context, dictionary: Dictionary, playerId: String): List<Challenge> {

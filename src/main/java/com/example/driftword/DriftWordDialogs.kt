@@ -42,7 +42,7 @@ fun SettingsDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsDriftWordDialogsKt.settingsTitle,
+        title = DriftWordDialogLabels.settingsTitle,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 SettingsSwitch("Sound", soundEnabled, onSoundEnabledChange)
@@ -52,7 +52,7 @@ fun SettingsDialog(
                 Text("Effects volume")
                 Slider(value = effectsVolume, onValueChange = onEffectsVolumeChange)
                 TextButton(onClick = onHowToPlay) { Text("How to Play") }
-                TextButton(onClick = onChangeIdentity, content = ComposableSingletonsDriftWordDialogsKt.changeIdentityButtonLabel)
+                TextButton(onClick = onChangeIdentity, content = DriftWordDialogLabels.changeIdentityButtonLabel)
                 TextButton(onClick = onResetScores) { Text("Reset Scores") }
             }
         },
@@ -72,7 +72,7 @@ private fun SettingsSwitch(label: String, checked: Boolean, onCheckedChange: (Bo
 fun HowToPlayDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsDriftWordDialogsKt.howToPlayTitle,
+        title = DriftWordDialogLabels.howToPlayTitle,
         text = {
             Text(
                 "Drag across five touching hexes to spell a five-letter word. Each word scores, " +
@@ -81,7 +81,7 @@ fun HowToPlayDialog(onDismiss: () -> Unit) {
                     "on the board."
             )
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsDriftWordDialogsKt.gotItButtonLabel) }
+        confirmButton = { TextButton(onClick = onDismiss, content = DriftWordDialogLabels.gotItButtonLabel) }
     )
 }
 
@@ -97,7 +97,7 @@ fun NameEntryDialog(
     var flagCode by remember { mutableStateOf(initialFlagCode) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsDriftWordDialogsKt.chooseNameHeader,
+        title = DriftWordDialogLabels.chooseNameHeader,
         text = {
             Column {
                 TextField(

@@ -38,10 +38,10 @@ fun FlagPicker(selectedCode: String, onSelect: (String) -> Unit) {
             value = query,
             onValueChange = { query = it },
             singleLine = true,
-            placeholder = ComposableSingletonsFlagPickerKt.searchPlaceholder
+            placeholder = FlagPickerLabels.searchPlaceholder
         )
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 220.dp)) {
-            if (query.isBlank()) item(content = ComposableSingletonsFlagPickerKt.suggestedHeader)
+            if (query.isBlank()) item(content = FlagPickerLabels.suggestedHeader)
             items(options, key = { it.code }) { country ->
                 Text(
                     text = "${country.emoji}  ${country.name}",

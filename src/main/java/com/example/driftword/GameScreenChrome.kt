@@ -130,7 +130,7 @@ fun ModeSelectScreen(
                     containerColor = DriftWordColors.GoldBase,
                     contentColor = Color(0xFF1A1A1A),
                 ),
-            ) { ComposableSingletonsGameScreenChromeKt.playButtonLabel(this) }
+            ) { GameScreenChromeLabels.playButtonLabel(this) }
             Button(
                 onClick = onNavigateToRecords,
                 modifier = Modifier.fillMaxWidth(),
@@ -139,7 +139,7 @@ fun ModeSelectScreen(
                     containerColor = DriftWordColors.HexFill,
                     contentColor = DriftWordColors.Letter,
                 ),
-            ) { ComposableSingletonsGameScreenChromeKt.soloGamesButtonLabel(this) }
+            ) { GameScreenChromeLabels.soloGamesButtonLabel(this) }
             Button(
                 onClick = onLoadChallenge,
                 modifier = Modifier.fillMaxWidth(),
@@ -148,7 +148,7 @@ fun ModeSelectScreen(
                     containerColor = DriftWordColors.HexFill,
                     contentColor = DriftWordColors.Letter,
                 ),
-            ) { ComposableSingletonsGameScreenChromeKt.loadChallengeButtonLabel(this) }
+            ) { GameScreenChromeLabels.loadChallengeButtonLabel(this) }
             // The debug entry is added only when showDebugControls is true; the other three
             // buttons always show.
             if (showDebugControls) {
@@ -160,7 +160,7 @@ fun ModeSelectScreen(
                         containerColor = DriftWordColors.HexFill,
                         contentColor = DriftWordColors.Letter,
                     ),
-                ) { ComposableSingletonsGameScreenChromeKt.debugButtonLabel(this) }
+                ) { GameScreenChromeLabels.debugButtonLabel(this) }
             }
         }
     }

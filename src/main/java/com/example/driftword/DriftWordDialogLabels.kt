@@ -12,33 +12,33 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Static Composable lambdas used by the DriftWord dialogs.
  */
-internal object ComposableSingletonsDriftWordDialogsKt {
+internal object DriftWordDialogLabels {
     /**
      * Title slots take no receiver. Button labels in this object run in a RowScope.
      */
-    internal val `settingsTitle`: @Composable () -> Unit = {
+    internal val settingsTitle: @Composable () -> Unit = {
                 Text(text = "Settings")
             }
-    internal val `howToPlayTitle`: @Composable () -> Unit = {
+    internal val howToPlayTitle: @Composable () -> Unit = {
                 Text(text = "How to Play")
             }
     /**
      * Bold sets this label apart from the plain "Got it" label.
      */
-    internal val `changeIdentityButtonLabel`: @Composable RowScope.() -> Unit = {
+    internal val changeIdentityButtonLabel: @Composable RowScope.() -> Unit = {
                 Text(
                             text = "Change Player Identity",
                             fontWeight = FontWeight.Bold,
                         )
             }
-    internal val `gotItButtonLabel`: @Composable RowScope.() -> Unit = {
+    internal val gotItButtonLabel: @Composable RowScope.() -> Unit = {
                 Text(text = "Got it")
             }
     /**
      * fillMaxWidth is needed for TextAlign.Center to centre the text across the slot. White at 0.3
      * alpha makes it read as a prompt rather than a title.
      */
-    internal val `chooseNameHeader`: @Composable () -> Unit = {
+    internal val chooseNameHeader: @Composable () -> Unit = {
                 Text(
                             text = "PLEASE CHOOSE A NAME",
                             modifier = Modifier.fillMaxWidth(),

@@ -1,5 +1,3 @@
-@file:JvmName("DriftWordAvatarsKt")
-
 package com.example.driftword
 
 import androidx.compose.foundation.layout.Box

@@ -1,5 +1,3 @@
-@file:JvmName("DriftWordHapticsKt")
-
 package com.example.driftword
 
 import androidx.compose.runtime.Composable

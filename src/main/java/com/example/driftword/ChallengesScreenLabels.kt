@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Color
  * Static Composable lambdas used by the challenges screen for the delete
  * dialog's title, text, confirmButton and dismissButton slots.
  */
-internal object ComposableSingletonsChallengesScreenKt {
+internal object ChallengesScreenLabels {
     /**
      * Red marks the destructive confirm action. The RowScope receiver lets it fill a button's
      * content slot.
      */
-    internal val `deleteButtonLabel`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
                 Text(
                             text = "Delete",
                             color = Color.Red,
@@ -23,13 +23,13 @@ internal object ComposableSingletonsChallengesScreenKt {
     /**
      * Keeps the default colour so it stands apart from the red Delete label.
      */
-    internal val `cancelButtonLabel`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
                 Text(text = "Cancel")
             }
-    internal val `deleteDuelTitle`: @Composable () -> Unit = {
+    internal val deleteDuelTitle: @Composable () -> Unit = {
                 Text(text = "Delete this duel?")
             }
-    internal val `deleteDuelMessage`: @Composable () -> Unit = {
+    internal val deleteDuelMessage: @Composable () -> Unit = {
                 Text(text = "This challenge will be permanently removed.")
             }
 }

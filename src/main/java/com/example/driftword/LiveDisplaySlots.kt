@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object ComposableSingletonsLiveDisplayKt {
+internal object LiveDisplaySlots {
     // Shows the ticker message either as a moving train or as static text.
-    internal val `tickerContent`: @Composable AnimatedContentScope.(StartupTickerState) -> Unit =
+    internal val tickerContent: @Composable AnimatedContentScope.(StartupTickerState) -> Unit =
             { ticker: StartupTickerState ->
                 if (ticker.isTrain) {
                             // isTrain picks the train form. Both branches fill the width, so

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.sp
  * Static Composable lambdas used by the flag picker (search placeholder
  * text and the list's "suggested" header item).
  */
-internal object ComposableSingletonsFlagPickerKt {
+internal object FlagPickerLabels {
     /**
      * A white text colour at 0.4 alpha keeps the hint dimmer than typed text. The example shows
      * that one letter is enough to search.
      */
-    internal val `searchPlaceholder`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
                 Text(
                             text = "Search (e.g. 'W' for Wales)",
                             color = Color.White.copy(alpha = 0.4f),
@@ -30,7 +30,7 @@ internal object ComposableSingletonsFlagPickerKt {
      * is 16.dp start and top, 0.dp end and only 4.dp bottom, so the header sits close to the flags
      * listed under it.
      */
-    internal val `suggestedHeader`: @Composable LazyItemScope.() -> Unit =
+    internal val suggestedHeader: @Composable LazyItemScope.() -> Unit =
             { ->
                 Text(
                             text = "SUGGESTED",

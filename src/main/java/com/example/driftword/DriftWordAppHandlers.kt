@@ -1692,7 +1692,7 @@ fun driftWordAppLambda297(state: MutableState<Boolean>) {
     }
     TextButton(
         onClick = function,
-        content = ComposableSingletonsDriftWordAppKt.laterButtonLabel,
+        content = DriftWordAppLabels.laterButtonLabel,
     )
 }
 
