@@ -38,11 +38,11 @@ object ChallengeStore {
         val existingChallenges = loadAllChallenges(context)
         
         // Generate a deterministic ID from the decoded content
-        val splitBytes: ByteArray = try { Base64.decode(encodedData, Base64.URL_SAFE) } catch(_:Exception){ ByteArray(0) }
-        val generatedMsgId = DriftWordReplayProtocol.generateChallengeId(splitBytes)
+        val dataBytes: ByteArray = try { Base64.decode(encodedData, Base64.URL_SAFE) } catch(_:Exception){ ByteArray(0) }
+        val generatedId = DriftWordReplayProtocol.generateChallengeId(dataBytes)
         
         // Use provided instance ID if available and non-blank, otherwise fallback to generated
-        val targetId = if (!instanceId.isNullOrBlank()) instanceId.trim() else generatedMsgId
+        val targetId = if (!instanceId.isNullOrBlank()) instanceId.trim() else generatedId
 
         val alreadyExists = existingChallenges.any { it.id == targetId }
         if (alreadyExists) {

@@ -150,7 +150,7 @@ fun ChallengesScreen(
                     val isExpanded = expandedOpponentKeys.contains(key)
                     
                     // Count challenges that are neither replies nor played yet, for the header badge
-                    val completedCount = matches.count { 
+                    val unplayedCount = matches.count { 
                         // Only original challenges (no parentEncodedData) are counted, and only
                         // those with no saved replay whose challengerData equals their
                         // encodedData. With three originals of which one was played, the badge
@@ -167,7 +167,7 @@ fun ChallengesScreen(
                             name = name,
                             avatarId = flagCode,
                             matchCount = matches.size,
-                            unplayedCount = completedCount,
+                            unplayedCount = unplayedCount,
                             isExpanded = isExpanded,
                             onClick = {
                                 expandedOpponentKeys = if (isExpanded) expandedOpponentKeys - key else expandedOpponentKeys + key
@@ -342,13 +342,13 @@ fun ChallengeItem(
         val resultDetail = if (cScore > mScore) "$nameA WON" else if (cScore < mScore) "$nameB WON" else "DRAW"
         subText = "$cScore VS $mScore, $resultDetail"
         
-        val resultColor = if (myScore != null && opponentScore != null) {
+        val playerOutcome = if (myScore != null && opponentScore != null) {
             if (myScore > opponentScore) "WON" else if (myScore < opponentScore) "LOST" else "DRAW"
         } else {
             "NEUTRAL"
         }
 
-        subColor = when (resultColor) {
+        subColor = when (playerOutcome) {
             "WON" -> DriftWordColors.GoldHot
             "LOST" -> Color(0xFFFF4444)
             else -> DriftWordColors.GoldBase
@@ -375,7 +375,6 @@ fun ChallengeItem(
         }
     }
 
-    val opponentReplySenderIsMe = isMyReplyName
     // This is true only for an original challenge the player has not yet played. It drives the
     // PLAY button, the gold names and the card's own tap (onClick).
     val parentPlayMissing = !isReply && myReplay == null
@@ -396,7 +395,7 @@ fun ChallengeItem(
             DriftWordActionButton("PLAY", onPlay, isPrimary = true)
         } else {
             // It's played, show REPLY or WATCH/SHARE
-            if (opponentReplySenderIsMe) {
+            if (isMyReplyName) {
                 // Already replied: WATCH and SHARE handled by global buttons below
             } else {
                 // Needs to reply
@@ -409,7 +408,7 @@ fun ChallengeItem(
             }
         }
         
-        if (!(opponentReplySenderIsMe && isReply)) Spacer(Modifier.width(8.dp))
+        if (!(isMyReplyName && isReply)) Spacer(Modifier.width(8.dp))
 
         // GLOBAL BUTTONS ALWAYS PROPOSED
         DriftWordActionButton("SHARE", onShare, isPrimary = false)

@@ -248,7 +248,7 @@ private fun shareResultAsTrophyImage(
         file
     )
     
-    val statusText = if (players > 0) {
+    val shareText = if (players > 0) {
         val statusLine = if (players < 20) "early result among $players players" else "top $percentile% out of $players players"
         "I found $score words in today's DriftWord Daily Drift! That's an $statusLine. Can you beat me?"
     } else {
@@ -261,7 +261,7 @@ private fun shareResultAsTrophyImage(
         addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
         setDataAndType(imageUri, context.contentResolver.getType(imageUri))
         putExtra(android.content.Intent.EXTRA_STREAM, imageUri)
-        putExtra(android.content.Intent.EXTRA_TEXT, statusText)
+        putExtra(android.content.Intent.EXTRA_TEXT, shareText)
         type = "image/png"
     }
     context.startActivity(android.content.Intent.createChooser(intent, "Share Trophy"))

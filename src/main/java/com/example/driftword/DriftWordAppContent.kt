@@ -169,7 +169,7 @@ fun DriftWordAppContent(
                 val audio = if (soundEnabled) rememberDriftWordAudio(context) else null
                 LaunchedEffect(audio, musicVolume) {
                     audio?.musicVolumeScale = musicVolume
-                    audio?.playTestLoop(fromBeginning = false)
+                    audio?.playMusicLoop(fromBeginning = false)
                 }
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                     DriftWordHelpButton(onClick = { showHelp = true }, animation = boardAnimationState)

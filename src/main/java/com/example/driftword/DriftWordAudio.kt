@@ -82,7 +82,7 @@ class DriftWordAudio(context: Context) {
         return track
     }
 
-    fun playTestLoop(fromBeginning: Boolean = true) {
+    fun playMusicLoop(fromBeginning: Boolean = true) {
         if (released || isSystemPaused || !isEnabled) return
         // A new loop overrides any fade-out in progress.
         cancelAudioTail()
@@ -95,7 +95,7 @@ class DriftWordAudio(context: Context) {
         }
     }
 
-    fun stopTestLoop(resetPosition: Boolean = true) {
+    fun stopMusicLoop(resetPosition: Boolean = true) {
         if (released) return
         cancelAudioTail()
         if (resetPosition) { musicTrackA?.stop(); musicTrackB?.stop() } else { musicTrackA?.pause(); musicTrackB?.pause() }
@@ -109,7 +109,7 @@ class DriftWordAudio(context: Context) {
         if (paused) { musicTrackA?.pause(); musicTrackB?.pause(); snareTrack?.pause(); bassDrumTrack?.pause(); tomTomTrack?.pause(); noteTrack?.pause() }
     }
 
-    fun finishTestLoopWithTail(tailMillis: Long = 0L, fadeMillis: Long = 450L) {
+    fun finishMusicLoopWithTail(tailMillis: Long = 0L, fadeMillis: Long = 450L) {
         if (released || audioTailActive) return
         audioTailActive = true; isCrossfading = false
         // Stop looping so the current pass plays out to its end
@@ -160,11 +160,11 @@ class DriftWordAudio(context: Context) {
         musicVolume = targetVol
         if (!isCrossfading) currentTrack?.setVolume(musicVolume)
         if (forceSync && !isCrossfading) {
-            val desired = getTestTrackSeconds()
+            val headSeconds = getMusicTrackSeconds()
             // Expected position scales with urgency: on a 40 s track, urgency 0.5 expects 20 s,
             // and a head at 19.5 s drifts by 0.5 s and triggers a crossfade.
-            val actual = (if (musicSampleRate > 0) musicTotalFrames.toFloat() / musicSampleRate else 46.3f) * urgency
-            if (abs(desired - actual) > 0.3f) { Log.d("DriftWordAudio", "SYNC_REQUIRED drift=${desired - actual}s urgency=$urgency"); performCrossfade(urgency, targetVol) }
+            val expectedSeconds = (if (musicSampleRate > 0) musicTotalFrames.toFloat() / musicSampleRate else 46.3f) * urgency
+            if (abs(headSeconds - expectedSeconds) > 0.3f) { Log.d("DriftWordAudio", "SYNC_REQUIRED drift=${headSeconds - expectedSeconds}s urgency=$urgency"); performCrossfade(urgency, targetVol) }
         }
     }
 
@@ -174,10 +174,10 @@ class DriftWordAudio(context: Context) {
         val nextTrack = if (nextIndex == 0) musicTrackA else musicTrackB
         val oldTrack = if (activeTrackIndex == 0) musicTrackA else musicTrackB
 
-        val currentTotal = (if (musicSampleRate > 0) musicTotalFrames.toFloat() / musicSampleRate else 46.3f) * newUrgency
+        val targetSeconds = (if (musicSampleRate > 0) musicTotalFrames.toFloat() / musicSampleRate else 46.3f) * newUrgency
         // Same target as the drift check, in frames (track frames × urgency), kept inside the
         // buffer.
-        val startFrame = (currentTotal * musicSampleRate).toInt().coerceIn(0, musicTotalFrames - 1)
+        val startFrame = (targetSeconds * musicSampleRate).toInt().coerceIn(0, musicTotalFrames - 1)
 
         nextTrack?.let {
             // A static track has to be stopped or paused before its head position can be moved; it
@@ -192,7 +192,7 @@ class DriftWordAudio(context: Context) {
         mainHandler.post {
             val anim = ValueAnimator.ofFloat(0f, 1f); anim.duration = 250
             anim.addUpdateListener { va ->
-                // stopTestLoop clears isCrossfading, which ends a fade still running.
+                // stopMusicLoop clears isCrossfading, which ends a fade still running.
                 if (released || !isCrossfading) { anim.cancel(); return@addUpdateListener }
                 val f = va.animatedValue as Float
                 nextTrack?.setVolume(targetVol * f); oldTrack?.setVolume(targetVol * (1f - f))
@@ -204,7 +204,7 @@ class DriftWordAudio(context: Context) {
         }
     }
 
-    fun getTestTrackSeconds(): Float {
+    fun getMusicTrackSeconds(): Float {
         if (released) return 0f
         val track = if (activeTrackIndex == 0) musicTrackA else musicTrackB
         // The head position is an unsigned 32-bit frame counter, so it is masked to stay
@@ -339,9 +339,9 @@ class DriftWordAudio(context: Context) {
     private fun ascii(b: ByteArray, o: Int, l: Int) = String(b, o, l, Charsets.US_ASCII)
 
     fun release() {
-        // stopTestLoop runs before released is set, since it returns early once released. Pending
+        // stopMusicLoop runs before released is set, since it returns early once released. Pending
         // posts are dropped so no tail or crossfade starts on released tracks.
-        stopTestLoop(); released = true; mainHandler.removeCallbacksAndMessages(null)
+        stopMusicLoop(); released = true; mainHandler.removeCallbacksAndMessages(null)
         musicTrackA?.release(); musicTrackB?.release(); snareTrack?.release(); bassDrumTrack?.release(); tomTomTrack?.release(); noteTrack?.release()
     }
 }

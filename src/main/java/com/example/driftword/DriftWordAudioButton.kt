@@ -90,8 +90,8 @@ fun DriftWordAudioButton(
             val strokeWidth = minOf(w, h) * 0.092f
             // At 44×38dp, strokeWidth ≈ 38 × 0.092 ≈ 3.5dp, so the inset is about 1.75dp. The same
             // half-width also sets the shadow line.
-            val frameCenter = strokeWidth * 0.5f
-            val ring = flatTopHexPath(0f, 0f, w, h, inset = frameCenter)
+            val halfStrokeWidth = strokeWidth * 0.5f
+            val ring = flatTopHexPath(0f, 0f, w, h, inset = halfStrokeWidth)
             // Miter joins keep the hexagon corners sharp rather than rounded.
             drawPath(
                 path = ring,
@@ -120,7 +120,7 @@ fun DriftWordAudioButton(
             drawPath(
                 path = ring,
                 color = DriftWordColors.GoldShadow.copy(alpha = 0.30f),
-                style = Stroke(width = frameCenter, join = StrokeJoin.Miter)
+                style = Stroke(width = halfStrokeWidth, join = StrokeJoin.Miter)
             )
 
             // The speaker glyph, left of center to leave room for the arcs.

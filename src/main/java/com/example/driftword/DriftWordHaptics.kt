@@ -19,7 +19,7 @@ internal class DriftWordHaptics(
     } else {
         HapticFeedbackConstants.VIRTUAL_KEY
     }
-    private val context = HapticFeedbackConstants.CONTEXT_CLICK
+    private val contextClick = HapticFeedbackConstants.CONTEXT_CLICK
     private val confirm = if (Build.VERSION.SDK_INT >= 30) {
         HapticFeedbackConstants.CONFIRM
     } else {
@@ -37,7 +37,7 @@ internal class DriftWordHaptics(
     private val pendingCallbacks = mutableListOf<Runnable>()
 
     private val selectionStartPattern = listOf(
-        HapticPulse(delayMs = 0L, feedbackConstant = context)
+        HapticPulse(delayMs = 0L, feedbackConstant = contextClick)
     )
     private val selectionStepPattern = listOf(
         HapticPulse(delayMs = 0L, feedbackConstant = key),
@@ -64,7 +64,7 @@ internal class DriftWordHaptics(
         HapticPulse(delayMs = 48L, feedbackConstant = reject)
     )
     private val hintPulsePattern = listOf(
-        HapticPulse(delayMs = 0L, feedbackConstant = context)
+        HapticPulse(delayMs = 0L, feedbackConstant = contextClick)
     )
 
     fun selectionStart() {

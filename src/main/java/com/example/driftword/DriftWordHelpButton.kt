@@ -120,7 +120,7 @@ fun DriftWordHelpButton(
 
             // Question mark glyph: hook curve plus dot
             val ink = DriftWordColors.Letter
-            val az = 2.dp.toPx()
+            val glyphStrokePx = 2.dp.toPx()
             // With h = 38dp, qTop is about 19.8dp and qR about 6.1dp, so the hook starts near
             // 13.7dp and the dot sits near 29.5dp.
             val qTop = h * 0.52f
@@ -130,8 +130,8 @@ fun DriftWordHelpButton(
                 cubicTo(cx - qR, qTop - qR * 1.8f, cx + qR, qTop - qR * 1.8f, cx + qR, qTop - qR)
                 cubicTo(cx + qR, qTop + qR * 0.2f, cx, qTop, cx, qTop + qR * 0.8f)
             }
-            drawPath(qPath, ink, style = Stroke(width = az, cap = StrokeCap.Round))
-            drawCircle(ink, radius = az * 0.9f, center = Offset(cx, qTop + qR * 1.6f))
+            drawPath(qPath, ink, style = Stroke(width = glyphStrokePx, cap = StrokeCap.Round))
+            drawCircle(ink, radius = glyphStrokePx * 0.9f, center = Offset(cx, qTop + qR * 1.6f))
         }
     }
 }

@@ -189,9 +189,9 @@ fun commitAcceptedSubmission(
 
     // The refill depends only on nextRollSeed, so the same session state always yields the same
     // board. Swapping these two draws changes both values.
-    val refillSeed = Random(session.nextRollSeed)
-    val generationSeed = refillSeed.nextLong()
-    val nextRollSeed = refillSeed.nextLong()
+    val refillRng = Random(session.nextRollSeed)
+    val generationSeed = refillRng.nextLong()
+    val nextRollSeed = refillRng.nextLong()
     val result = buildConstructedBoard(
         dictionary = dictionary,
         random = Random(generationSeed),
@@ -484,21 +484,21 @@ private fun buildRegenReport(
     commonWordCount: Int,
     qualityWordCount: Int
 ): RegenReportEntry {
-    val legalWordMetrics = legalWords.map { foundWord -> foundWord.word }.distinct()
-    val sixPlusWords = legalWords.take(2)
+    val uniqueLegalWords = legalWords.map { foundWord -> foundWord.word }.distinct()
+    val firstTwoLegalWords = legalWords.take(2)
     // True when there are fewer than two words. Otherwise true only if the first two legal words
     // share no cell.
-    val sixPlusDisjoint = if (sixPlusWords.size < 2) true else sixPlusWords[0].path.toSet().intersect(sixPlusWords[1].path.toSet()).isEmpty()
+    val firstTwoDisjoint = if (firstTwoLegalWords.size < 2) true else firstTwoLegalWords[0].path.toSet().intersect(firstTwoLegalWords[1].path.toSet()).isEmpty()
 
     // Mean row of the selection, for example rows 0, 1, 2, 3, 4 give 2.0. An empty selection
     // counts as 0.0.
     val userRowCentroid = if (selectedCoords.isEmpty()) 0.0 else selectedCoords.map { it.first }.average()
     // Falls back to the user's centroid when no legal words exist, which makes the delta 0.
-    val artificialRowCentroid = legalWords.firstOrNull()?.path?.let { path -> path.map { it.row }.average() } ?: userRowCentroid
-    val horizontalDelta = kotlin.math.abs(artificialRowCentroid - userRowCentroid).toFloat()
+    val firstWordRowCentroid = legalWords.firstOrNull()?.path?.let { path -> path.map { it.row }.average() } ?: userRowCentroid
+    val rowCentroidShift = kotlin.math.abs(firstWordRowCentroid - userRowCentroid).toFloat()
 
     val userBand = rowBand(userRowCentroid)
-    val artificialBand = rowBand(artificialRowCentroid)
+    val firstWordBand = rowBand(firstWordRowCentroid)
 
     return RegenReportEntry(
         turnNumber = nextSession.turnNumber,
@@ -508,13 +508,13 @@ private fun buildRegenReport(
         fastAccepted = !constructed.fallbackUsed,
         fallbackUsed = constructed.fallbackUsed,
         hitAttemptCap = constructed.hitAttemptCap,
-        finalScore = legalWordMetrics.size,
+        finalScore = uniqueLegalWords.size,
         legalWordCount = legalWords.size,
-        uniqueWordCount = legalWordMetrics.size,
-        overlapFree = sixPlusDisjoint,
+        uniqueWordCount = uniqueLegalWords.size,
+        overlapFree = firstTwoDisjoint,
         changedCells = changedCells,
-        centroidShift = horizontalDelta,
-        sameRowBand = userBand == artificialBand,
+        centroidShift = rowCentroidShift,
+        sameRowBand = userBand == firstWordBand,
         finalWordsLabel = finalWordsLabel,
         commonWordCount = commonWordCount,
         qualityWordCount = qualityWordCount

@@ -159,7 +159,7 @@ fun ModeGameScreen(
 
     fun finishGame() {
         gameFinished = true
-        audio?.finishTestLoopWithTail()
+        audio?.finishMusicLoopWithTail()
         audio?.playSnare(effectsVolume)
         haptics.reject()
         onAttemptFinished()
@@ -197,7 +197,7 @@ fun ModeGameScreen(
     }
 
     LaunchedEffect(audio) {
-        audio?.playTestLoop()
+        audio?.playMusicLoop()
     }
     // The clock: game time runs faster with words found and time played. Each tick also plays back
     // the replay's next word and the challenger's words that fall due.
