@@ -893,7 +893,7 @@ internal fun HexBorderCell(
                 val glintEnd = glintCenter + Offset(size.width * 0.42f, size.height * 0.42f)
 
                 // Stroke widths scale with layerWidth relative to the base ring width
-                fun drawGoldLayersThrottled(layerPath: Path, layerWidth: Float) {
+                fun drawGoldLayers(layerPath: Path, layerWidth: Float) {
                     // Rim edges pass 1.42 times the ring width, so every layer but the shadow
                     // comes out 1.42 times wider.
                     val widthScale = layerWidth / ringWidth
@@ -1019,9 +1019,9 @@ internal fun HexBorderCell(
                     ),
                 )
                 if (edgePath != null) {
-                    drawGoldLayersThrottled(edgePath, ringWidth * 1.42f)
+                    drawGoldLayers(edgePath, ringWidth * 1.42f)
                 }
-                drawGoldLayersThrottled(hexPath, ringWidth)
+                drawGoldLayers(hexPath, ringWidth)
 
                 // A null flashAlpha means no flash. Values at or below 0.005 are skipped.
                 if (flashAlpha != null && flashAlpha > 0.005f) {
@@ -1355,7 +1355,7 @@ private fun buildSmoothTrailPath(points: List<Offset>): Path {
         val previous = points[index - 1]
         val current = points[index]
         val next = points[index + 1]
-        val controlPoint = Offset(
+        val previousMidpoint = Offset(
             x = (previous.x + current.x) * 0.5f,
             y = (previous.y + current.y) * 0.5f
         )
@@ -1365,7 +1365,7 @@ private fun buildSmoothTrailPath(points: List<Offset>): Path {
         )
         // Joins the first centre to the midpoint where the first curve starts.
         if (index == 1) {
-            path.lineTo(controlPoint.x, controlPoint.y)
+            path.lineTo(previousMidpoint.x, previousMidpoint.y)
         }
         path.quadraticTo(
             current.x,

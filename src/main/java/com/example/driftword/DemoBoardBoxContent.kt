@@ -30,24 +30,24 @@ import androidx.compose.ui.unit.dp
 fun DemoBoardBoxContent(
     onBoardLayout: (BoardLayout) -> Unit,
     cells: List<HexCellModel>,
-    overlayCells: List<HexCellModel>,
+    menuCells: List<HexCellModel>,
     revealSteps: MutableState<List<Pair<Int, Int>>>,
     progress: MutableFloatState,
-    dragOffset: MutableFloatState,
+    fadeHead: MutableFloatState,
     mode: MutableState<String>,
     renderState: BoardRenderAnimationState,
-    labels: List<String>,
-    subtitle: String,
+    marqueeMessages: List<String>,
+    rankingsTrain: String,
     onDriftWorld: () -> Unit,
-    footerLeft: String,
-    footerRight: String,
-    onFooterAction: () -> Unit,
-    labelIndex: MutableState<Int>,
-    headerState: MutableState<Int>,
+    playerName: String,
+    flagCode: String,
+    onChangeName: () -> Unit,
+    marqueeIndex: MutableState<Int>,
+    marqueeMode: MutableState<Int>,
     onPlayMatch: () -> Unit,
     onPlaySolo: () -> Unit,
     onDailyDrift: () -> Unit,
-    onExtra: () -> Unit,
+    onHighScore: () -> Unit,
     phase: Int,
     boxWithConstraints: BoxWithConstraintsScope
 ) {
@@ -65,11 +65,11 @@ fun DemoBoardBoxContent(
     val cellPlacements = remember(layout, cells) {
         calculateCellPlacements(cells, layout)
     }
-    val extraLabelPlacements = remember(layout, overlayCells) {
-        calculateCellPlacements(overlayCells, layout).map { placement ->
-            val isExtra = placement.cell.row == -1 && placement.cell.column == 2
+    val menuPlacements = remember(layout, menuCells) {
+        calculateCellPlacements(menuCells, layout).map { placement ->
+            val isHighScoreCell = placement.cell.row == -1 && placement.cell.column == 2
             // The tile at row -1, column 2 is lifted twice as far: -12dp against -6dp.
-            val yOffset = if (isExtra) (-6).dp * 2f else (-6).dp
+            val yOffset = if (isHighScoreCell) (-6).dp * 2f else (-6).dp
             placement.copy(y = placement.y + yOffset)
         }
     }
@@ -84,10 +84,10 @@ fun DemoBoardBoxContent(
         currentRevealSteps.mapIndexed { i, pair -> pair to i }.toMap()
     }
     val currentProgress = readProgress(progress)
-    val currentDrag = readDrag(dragOffset)
+    val currentFadeHead = readFadeHead(fadeHead)
     val currentMode = readMode(mode)
 
-    val effects = remember(stepMap, currentProgress, currentDrag, currentMode) {
+    val effects = remember(stepMap, currentProgress, currentFadeHead, currentMode) {
         // Units are step indices: a cell's step number is the progress at which it finishes
         // filling. TOUCH stretches the timing to 400 against 200, so its windows are shorter in
         // steps: mirrorFraction 0.625 and fadeFraction 0.075, against 1.25 and 0.15 otherwise.
@@ -100,11 +100,11 @@ fun DemoBoardBoxContent(
             if (step == null) coords to Triple(0f, 0f, false)
             else {
                 val t = currentProgress - step
-                val dragT = currentDrag - step
+                val fadeT = currentFadeHead - step
                 // Once the drag reaches this step, fill and mirror share one value and empty
-                // together: dragT 0.25 leaves both at 0.75.
-                val (fillProg, mirrorProg) = if (dragT >= 0f) {
-                    val shared = (1f - dragT).coerceIn(0f, 1f)
+                // together: fadeT 0.25 leaves both at 0.75.
+                val (fillProg, mirrorProg) = if (fadeT >= 0f) {
+                    val shared = (1f - fadeT).coerceIn(0f, 1f)
                     shared to shared
                 } else {
                     // Fill starts mirrorFraction before the cell's step and is full at t = 0;
@@ -119,7 +119,7 @@ fun DemoBoardBoxContent(
                 }
                 // The letter is highlighted from 0.15 before its step until the drag is 0.1 past
                 // it.
-                coords to Triple(fillProg, mirrorProg, t >= -0.15f && dragT < 0.1f)
+                coords to Triple(fillProg, mirrorProg, t >= -0.15f && fadeT < 0.1f)
             }
         }
     }
@@ -129,16 +129,16 @@ fun DemoBoardBoxContent(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Header sits just above the board, spanning the board width
         val headerTop = layout.boardTop - layout.hexHeight * 1.15f
-        val titleState = readHeaderState(headerState)
-        val showSubtitle = titleState == 1 && !subtitle.isBlank()
+        val currentMarqueeMode = readMarqueeMode(marqueeMode)
+        val showTrain = currentMarqueeMode == 1 && !rankingsTrain.isBlank()
         // An index out of range gives empty header text.
-        val brailleText = labels.getOrNull(readLabelIndex(labelIndex)) ?: ""
+        val headerMessage = marqueeMessages.getOrNull(readMarqueeIndex(marqueeIndex)) ?: ""
         DriftWordLiveHeader(
             boardAnimation = renderState,
             boardWidth = layout.boardWidth,
             topOfButtons = headerTop,
-            message = brailleText,
-            isTrain = showSubtitle,
+            message = headerMessage,
+            isTrain = showTrain,
             onShowLeaderboard = onDriftWorld,
             modifier = Modifier.fillMaxWidth()
         )
@@ -163,20 +163,20 @@ fun DemoBoardBoxContent(
             }
         }
 
-        extraLabelPlacements.forEach { placement ->
+        menuPlacements.forEach { placement ->
             val isPlayMatch = placement.cell.label == "PLAY\nMATCH"
             val isPlaySolo = placement.cell.label == "PLAY\nSOLO"
             val isDailyDrift = placement.cell.label == "DAILY\nDRIFT"
             val isDriftWorld = placement.cell.label == "DRIFT\nWORLD"
-            val isExtraCell = placement.cell.row == -1 && placement.cell.column == 2
+            val isHighScoreCell = placement.cell.row == -1 && placement.cell.column == 2
             // Label checks come before the position check, so a labelled tile at row -1, column 2
-            // runs its label's action, not onExtra. Unmatched tiles get a no-op.
+            // runs its label's action, not onHighScore. Unmatched tiles get a no-op.
             val action: () -> Unit = when {
                 isPlayMatch -> onPlayMatch
                 isPlaySolo -> onPlaySolo
                 isDailyDrift -> onDailyDrift
                 isDriftWorld -> onDriftWorld
-                isExtraCell -> onExtra
+                isHighScoreCell -> onHighScore
                 else -> ::emptyAction
             }
             // Scale is 1 when playPulse is 0.65; 1.0 gives 1.042. The same formula is repeated for
@@ -189,7 +189,7 @@ fun DemoBoardBoxContent(
                 column = placement.cell.column,
                 submissionState = SubmissionState.NONE,
                 animation = renderState,
-                showGoldGlow = isExtraCell,
+                showGoldGlow = isHighScoreCell,
                 showPlayGlow = isPlaySolo && phase == 0,
                 modifier = Modifier
                     .offset(x = placement.x, y = placement.y)
@@ -200,10 +200,10 @@ fun DemoBoardBoxContent(
         }
 
         DriftWordLiveFooter(
-            playerName = footerLeft,
-            flagCode = footerRight,
+            playerName = playerName,
+            flagCode = flagCode,
             boardAnimation = renderState,
-            onChangeName = onFooterAction,
+            onChangeName = onChangeName,
             modifier = Modifier.align(Alignment.BottomCenter)
         )
 
@@ -215,7 +215,7 @@ fun DemoBoardBoxContent(
             // across draws.
             val pathDrawScope = remember(layout, placementMap, linePath) {
                 { drawScope: DrawScope ->
-                    drawScope.drawTrailPath(layout, linePath, revealSteps, placementMap, dragOffset, progress, mode)
+                    drawScope.drawTrailPath(layout, linePath, revealSteps, placementMap, fadeHead, progress, mode)
                 }
             }
             Canvas(
@@ -237,8 +237,7 @@ fun DemoBoardBoxContent(
             )
         }
 
-        extraLabelPlacements.forEach { placement ->
-            val isExtraCell = placement.cell.row == -1 && placement.cell.column == 2
+        menuPlacements.forEach { placement ->
             val isPlaySolo = placement.cell.label == "PLAY\nSOLO"
             val pulseScale = if (isPlaySolo && phase == 0) 1f + (renderState.playPulse.value - 0.65f) * 0.12f else 1f
             HexBorderCell(
@@ -285,9 +284,9 @@ fun DemoBoardBoxContent(
             }
         }
 
-        extraLabelPlacements.forEach { placement ->
+        menuPlacements.forEach { placement ->
             key(placement.cell.row to placement.cell.column) {
-                val isExtraCell = placement.cell.row == -1 && placement.cell.column == 2
+                val isHighScoreCell = placement.cell.row == -1 && placement.cell.column == 2
                 val isPlaySolo = placement.cell.label == "PLAY\nSOLO"
                 val pulseScale = if (isPlaySolo && phase == 0) 1f + (renderState.playPulse.value - 0.65f) * 0.12f else 1f
                 Box(
@@ -299,14 +298,14 @@ fun DemoBoardBoxContent(
                 ) {
                     val label = placement.cell.label
                     HexLetter(
-                        label = if (isExtraCell) label.substringAfter("\n") else label,
+                        label = if (isHighScoreCell) label.substringAfter("\n") else label,
                         radius = layout.radius,
                         selected = false,
-                        topLabel = if (isExtraCell) "HIGH" else null,
-                        subLabel = if (isExtraCell) "SCORE" else null,
-                        fontSizeMultiplier = if (isExtraCell) 1.2f else 0.66f,
+                        topLabel = if (isHighScoreCell) "HIGH" else null,
+                        subLabel = if (isHighScoreCell) "SCORE" else null,
+                        fontSizeMultiplier = if (isHighScoreCell) 1.2f else 0.66f,
                         modifier = Modifier.fillMaxSize()
-                            .graphicsLayer { shrinkMultilineLayer(label, isExtraCell, this) }
+                            .graphicsLayer { shrinkMultilineLayer(label, isHighScoreCell, this) }
                     )
                 }
             }
@@ -338,10 +337,10 @@ private fun readRevealPairs(state: MutableState<List<Pair<Int, Int>>>): List<Pai
 
 private fun readProgress(state: MutableFloatState): Float = state.floatValue
 
-private fun readDrag(state: MutableFloatState): Float = state.floatValue
+private fun readFadeHead(state: MutableFloatState): Float = state.floatValue
 
 private fun readMode(state: MutableState<String>): String = state.value
 
-private fun readHeaderState(state: MutableState<Int>): Int = state.value
+private fun readMarqueeMode(state: MutableState<Int>): Int = state.value
 
-private fun readLabelIndex(state: MutableState<Int>): Int = state.value
+private fun readMarqueeIndex(state: MutableState<Int>): Int = state.value

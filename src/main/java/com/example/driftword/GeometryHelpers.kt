@@ -108,11 +108,11 @@ fun findCellAtPoint(
     val rawHit = placements.firstOrNull { placement ->
         val left = density.run { placement.x.toPx() }
         val top = density.run { placement.y.toPx() }
-        val pSelX = touch.x
-        val pSelY = touch.y
+        val touchX = touch.x
+        val touchY = touch.y
 
         // A cheap bounding-box rejection runs before the polygon test.
-        if (pSelX < left || pSelX > left + widthPx || pSelY < top || pSelY > top + heightPx) {
+        if (touchX < left || touchX > left + widthPx || touchY < top || touchY > top + heightPx) {
             return@firstOrNull false
         }
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.random.Random
 
 /**
- * Removed starfield effect for the board.
+ * Board starfield effect, switched off: draws nothing.
  */
 @Composable
 fun GridStarfieldBackground(
@@ -160,10 +160,10 @@ internal fun spawnStar(
         // Walk along the pre-built path to advance to the correct position
         var remainingProgress = initialProgress
         while (remainingProgress > 0f) {
-            val navIdx = path.size - 2
-            val anchIdx = path.last()
-            val n1 = graph.nodes[path[navIdx]]
-            val n2 = graph.nodes[anchIdx]
+            val previousIndex = path.size - 2
+            val headNode = path.last()
+            val n1 = graph.nodes[path[previousIndex]]
+            val n2 = graph.nodes[headNode]
             // With segments of at least 1 px, every pass uses up progress, so the loop always
             // ends.
             val segLen = kotlin.math.sqrt((n2.x - n1.x) * (n2.x - n1.x) + (n2.y - n1.y) * (n2.y - n1.y)).coerceAtLeast(1f)
@@ -249,8 +249,7 @@ private fun DrawScope.drawStarfield(
     // The tail goes backward along the path
     val numPoints = 80  // 80 gradient segments from head to tail
     stars.forEach { star ->
-        val pathTotalLen = star.length
-        val segmentLenTarget = pathTotalLen / numPoints.toFloat()
+        val segmentLenTarget = star.length / numPoints.toFloat()
         
         var prevP: Offset? = null
         // 81 samples, each length/80 apart, give 80 line pieces running from the head back to the
@@ -363,11 +362,10 @@ private suspend fun runStarfield(
             val size = stars.size
             for (i in 0 until size) {
                 val s = stars[i]
-                val mul = speedMultiplier
                 
                 // Advance progress along the pre-calculated path
                 // Track if we went off-node to detect dead ends
-                var progress = s.segmentProgress + (s.baseSpeed * mul * dt)
+                var progress = s.segmentProgress + (s.baseSpeed * speedMultiplier * dt)
                 // This is a working copy. The result is written back through stars[i] so the
                 // snapshot list receives a new element.
                 val path = s.nodePath.toMutableList()

@@ -61,13 +61,13 @@ import androidx.compose.ui.platform.LocalDensity
                         onDrawBehind {
                             // Reading the animated value here, during drawing, lets each flash
                             // frame redraw the lines.
-                            val fbAlpha = rewardAlpha.value
+                            val flashAlpha = rewardAlpha.value
                             // Alpha runs from 0.28 at rest to 0.70 at full flash, and width from
                             // 1.2 to 2.7.
-                            val pathAlpha = 0.28f + (fbAlpha * 0.42f)
-                            val baseColor = if (fbAlpha > 0f) lerp(DriftWordColors.GoldBase, Color.White, 0.5f * fbAlpha) else DriftWordColors.GoldBase
+                            val pathAlpha = 0.28f + (flashAlpha * 0.42f)
+                            val baseColor = if (flashAlpha > 0f) lerp(DriftWordColors.GoldBase, Color.White, 0.5f * flashAlpha) else DriftWordColors.GoldBase
                             val lineColor = baseColor.copy(alpha = pathAlpha)
-                            val width = 1.2f + (fbAlpha * 1.5f)
+                            val width = 1.2f + (flashAlpha * 1.5f)
 
                             for (path in HexPathSystem.paths) {
                                 // A path needs two points to form a segment; consecutive points

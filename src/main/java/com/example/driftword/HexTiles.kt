@@ -137,7 +137,7 @@ fun HexBorderCell(
                 val baseColor = Color(0xF5, 0xFF, 0xFA)
                 // A fade of 1 gives exactly 1 − 0.84 = 0.16. The floor keeps larger fades from
                 // driving the border alpha to zero or below.
-                val borderTransparency = (1f - (boardLetterFade(row, column) * 0.84f))
+                val borderOpacity = (1f - (borderFade(row, column) * 0.84f))
                     .coerceAtLeast(0.16f)
                 val strokeWidth = size.minDimension * 0.009f
                 // A stroke is centred on its path, so insetting by half its width keeps the outer
@@ -155,11 +155,11 @@ fun HexBorderCell(
                 // 360° wraps to 0°.
                 val strokeBrush = Brush.sweepGradient(
                     colors = listOf(
-                        baseColor.copy(alpha = 0.92f * borderTransparency),
-                        baseColor.copy(alpha = 0.36f * borderTransparency),
-                        baseColor.copy(alpha = 0.14f * borderTransparency),
-                        baseColor.copy(alpha = 0.38f * borderTransparency),
-                        baseColor.copy(alpha = 0.92f * borderTransparency),
+                        baseColor.copy(alpha = 0.92f * borderOpacity),
+                        baseColor.copy(alpha = 0.36f * borderOpacity),
+                        baseColor.copy(alpha = 0.14f * borderOpacity),
+                        baseColor.copy(alpha = 0.38f * borderOpacity),
+                        baseColor.copy(alpha = 0.92f * borderOpacity),
                     ),
                     center = center,
                 )
@@ -196,7 +196,7 @@ fun HexBorderCell(
                                 topLeft = Offset(inset, inset),
                                 size = Size(size.width - strokeWidth, size.height - strokeWidth),
                                 style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
-                                alpha = if (isHighlighted) 1f else rotation.selectedHint(row, column),
+                                alpha = if (isHighlighted) 1f else rotation.hintArcAlpha(row, column),
                             )
                             start += direction * 120f
                         }
@@ -217,15 +217,15 @@ fun HexBorderCell(
 
 // How far a cell's border fades: 0 at the centre cell (row 2, column 2), 1 two cells out, more in
 // the corners.
-fun boardLetterFade(row: Int, column: Int): Float =
+fun borderFade(row: Int, column: Int): Float =
     kotlin.math.hypot((row - 2).toFloat(), (column - 2).toFloat()) / 2f
 
 // Alpha of a hinted cell's arcs at this ring rotation: it swings between 0.4 and 1 once per turn,
 // each diagonal a step behind the one before.
-private fun Float.selectedHint(row: Int, column: Int): Float =
+private fun Float.hintArcAlpha(row: Int, column: Int): Float =
     0.7f + 0.3f * kotlin.math.cos(Math.toRadians((this - (row + column) * 45f).toDouble())).toFloat()
 
-// This part of the board renderer draws one hexagonal letter tile: its main label,
+// Draws one hexagonal letter tile: its main label,
 // an optional top and sub label, and a short fade when the label changes.
 @Composable
 fun HexLetter(

@@ -243,8 +243,7 @@ fun SoloTimerBar(
     // Drops and small rises snap, but a small rise is ignored while a rise animation is still
     // running. Only a rise above 0.04 animates.
     LaunchedEffect(targetFraction) {
-        val currentVal = animatedFraction.value
-        val diff = targetFraction - currentVal
+        val diff = targetFraction - animatedFraction.value
         if (diff > 0.04f) {
             // Large upward jumps animate
             animatedFraction.animateTo(
@@ -319,12 +318,12 @@ fun HexBox(
 
                 // Flat-top hexagon path that fills the entire box (no wasted height)
                 val stroke = h * 0.12f
-                fun flatTopHex(strokeMm: Float): Path {
+                fun flatTopHex(strokeWidth: Float): Path {
                     // Inset so the stroke stays inside the box bounds.
-                    val left = 0f + strokeMm * 0.5f
-                    val top = 0f + strokeMm * 0.5f
-                    val right = w - strokeMm * 0.5f
-                    val bottom = h - strokeMm * 0.5f
+                    val left = 0f + strokeWidth * 0.5f
+                    val top = 0f + strokeWidth * 0.5f
+                    val right = w - strokeWidth * 0.5f
+                    val bottom = h - strokeWidth * 0.5f
 
                     val midY = (top + bottom) * 0.5f
                     // Example: with h 40px the stroke is 4.8px and the inset is 2.4px, so dy is
@@ -364,7 +363,7 @@ fun HexBox(
                 val borderBrush = Brush.verticalGradient(
                     listOf(DriftWordColors.GoldHot, DriftWordColors.GoldBase, DriftWordColors.GoldDeep)
                 )
-                val strokePx = Stroke(width = stroke)
+                val borderStroke = Stroke(width = stroke)
 
                 onDrawBehind {
                     // The sheen is read only in the draw phase, so each animation step redraws
@@ -390,7 +389,7 @@ fun HexBox(
                     drawPath(hexPath, sheenBrush)
 
                     // Draw Gold Border
-                    drawPath(hexPath, borderBrush, style = strokePx)
+                    drawPath(hexPath, borderBrush, style = borderStroke)
                 }
             }
             .padding(horizontal = 20.dp, vertical = 0.dp),

@@ -145,7 +145,7 @@ fun StartupScreen(
     var revealStarted by remember { mutableFloatStateOf(0f) }
     val revealProgress by animateFloatAsState(
         targetValue = revealStarted,
-        animationSpec = tween(durationMillis = 800),
+        animationSpec = tween(durationMillis = STARTUP_FADE_MS),
         label = "startup-board-alpha"
     )
 
@@ -262,7 +262,7 @@ private fun DemoBoardController(
     val normalMessages = remember { listOf("CLICK TO SEE TOP DRIFTERS") }
 
     // Rankings train: the top three entries, then the player when ranked.
-    val top5Train = remember(worldRank, leaderboardEntries, playerName, flagCode, personalBestScore) {
+    val rankingsTrain = remember(worldRank, leaderboardEntries, playerName, flagCode, personalBestScore) {
         if (leaderboardEntries.isNotEmpty()) {
             val entries = leaderboardEntries.take(3).mapIndexed { index, entry ->
                 val flag = CountryData.getCountryByCode(entry.avatarId)?.emoji ?: "\uD83C\uDFF3\uFE0F"
@@ -297,14 +297,14 @@ private fun DemoBoardController(
         !startTagline -> listOf("")
         showTagline -> listOf("It's a play on words")
         // A blank train falls back to the plain messages, matching the loop's own check.
-        marqueeMode == 1 && top5Train.isNotBlank() -> listOf(top5Train)
+        marqueeMode == 1 && rankingsTrain.isNotBlank() -> listOf(rankingsTrain)
         else -> normalMessages
     }
 
     // Each phase flips one of its own keys and returns, so the effect restarts in the next phase:
-    // 120 ms blank, 3 s tagline, then the loop below. A change to top5Train also restarts it from
+    // 120 ms blank, 3 s tagline, then the loop below. A change to rankingsTrain also restarts it from
     // a fresh loop.
-    LaunchedEffect(startTagline, showTagline, normalMessages, top5Train) {
+    LaunchedEffect(startTagline, showTagline, normalMessages, rankingsTrain) {
         if (!startTagline) {
             delay(120L)
             startTagline = true
@@ -320,7 +320,7 @@ private fun DemoBoardController(
         marqueeCycleCount = 0
         marqueeMode = 0
         while (true) {
-            val showingTrain = marqueeMode == 1 && top5Train.isNotBlank()
+            val showingTrain = marqueeMode == 1 && rankingsTrain.isNotBlank()
             // The train stays up 50 s, each plain message 4.8 s. With the single plain message,
             // the cycle is 4.8 s of the prompt, then 50 s of the train.
             delay(if (showingTrain) 50000L else 4800L)
@@ -332,7 +332,7 @@ private fun DemoBoardController(
                 } else {
                     marqueeIndex = 0
                     marqueeCycleCount++
-                    if (marqueeCycleCount >= 1 && top5Train.isNotBlank()) {
+                    if (marqueeCycleCount >= 1 && rankingsTrain.isNotBlank()) {
                         marqueeMode = 1
                     }
                 }
@@ -397,24 +397,24 @@ private fun DemoBoardController(
         DemoBoardBoxContent(
             onBoardLayout = onLayoutActive,
             cells = boardCells,
-            overlayCells = menuCells,
+            menuCells = menuCells,
             revealSteps = demoPathState,
             progress = demoHeadState,
-            dragOffset = demoFadeHeadState,
+            fadeHead = demoFadeHeadState,
             mode = currentWordState,
             renderState = boardAnimation,
-            labels = marqueeMessages,
-            subtitle = top5Train,
+            marqueeMessages = marqueeMessages,
+            rankingsTrain = rankingsTrain,
             onDriftWorld = onShowLeaderboard,
-            footerLeft = playerName,
-            footerRight = flagCode,
-            onFooterAction = onChangeName,
-            labelIndex = marqueeIndexState,
-            headerState = marqueeModeState,
+            playerName = playerName,
+            flagCode = flagCode,
+            onChangeName = onChangeName,
+            marqueeIndex = marqueeIndexState,
+            marqueeMode = marqueeModeState,
             onPlayMatch = onNavigateToChallenges,
             onPlaySolo = onPlay,
             onDailyDrift = onDailyDrift,
-            onExtra = onNavigateToPersonalBest,
+            onHighScore = onNavigateToPersonalBest,
             phase = 0,
             boxWithConstraints = this
         )
@@ -534,17 +534,17 @@ fun DrawScope.drawTrailPath(
             val next = visibleTrailCenters[i + 1]
 
             // Calculate midpoints to smoothly bridge quadratic corners
-            val controlX1 = (prev.x + current.x) * 0.5f
-            val controlY1 = (prev.y + current.y) * 0.5f
-            val controlX2 = (current.x + next.x) * 0.5f
-            val controlY2 = (current.y + next.y) * 0.5f
+            val startMidX = (prev.x + current.x) * 0.5f
+            val startMidY = (prev.y + current.y) * 0.5f
+            val endMidX = (current.x + next.x) * 0.5f
+            val endMidY = (current.y + next.y) * 0.5f
 
             // Only the first corner needs a straight lead-in from the first point to its midpoint.
             // Later curves already start at the midpoint where the previous curve ended.
             if (i == 1) {
-                trailPath.lineTo(controlX1, controlY1)
+                trailPath.lineTo(startMidX, startMidY)
             }
-            trailPath.quadraticTo(current.x, current.y, controlX2, controlY2)
+            trailPath.quadraticTo(current.x, current.y, endMidX, endMidY)
         }
         // The last curve stops at the midpoint of the final segment, so this line finishes the
         // path at the last point.
