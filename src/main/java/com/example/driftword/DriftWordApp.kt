@@ -310,25 +310,25 @@ fun DriftWordApp(
 
             // When a response is attached, its packet is decoded first to read its intent.
             val packetToDecodeFirst = strippedResponse ?: strippedChallenge
-            val phase1Decode = DriftWordReplayProtocol.decodeReplay(packetToDecodeFirst, dictionary.fingerprint)
+            val firstDecode = DriftWordReplayProtocol.decodeReplay(packetToDecodeFirst, dictionary.fingerprint)
             // A response or spectator packet, or any attached response, opens the duel replay
-            val isResponse = (phase1Decode is DriftWordReplayProtocol.DecodeResult.Success &&
-                (phase1Decode.replay.intent == DriftWordReplayProtocol.ReplayIntent.RESPONSE ||
-                    phase1Decode.replay.intent == DriftWordReplayProtocol.ReplayIntent.SPECTATOR)) ||
+            val isResponse = (firstDecode is DriftWordReplayProtocol.DecodeResult.Success &&
+                (firstDecode.replay.intent == DriftWordReplayProtocol.ReplayIntent.RESPONSE ||
+                    firstDecode.replay.intent == DriftWordReplayProtocol.ReplayIntent.SPECTATOR)) ||
                 strippedResponse != null
 
             // The flag code is always blank at this point, so this check always passes and the
             // challenge packet is always decoded. Only fields still empty are filled from it.
             if (resolvedChallengerName.isBlank() || resolvedChallengerScore == 0 || resolvedChallengerFlagCode.isBlank()) {
-                val attacker = DriftWordReplayProtocol.decodeReplay(strippedChallenge, dictionary.fingerprint)
-                if (attacker is DriftWordReplayProtocol.DecodeResult.Success) {
-                    if (resolvedChallengerName.isBlank()) resolvedChallengerName = attacker.replay.playerName
-                    if (resolvedChallengerScore == 0) resolvedChallengerScore = attacker.replay.score
-                    if (resolvedChallengerFlagCode.isBlank()) resolvedChallengerFlagCode = attacker.replay.flagCode
-                    resolvedChallengerPlayerId = attacker.replay.playerId
+                val decodedChallenge = DriftWordReplayProtocol.decodeReplay(strippedChallenge, dictionary.fingerprint)
+                if (decodedChallenge is DriftWordReplayProtocol.DecodeResult.Success) {
+                    if (resolvedChallengerName.isBlank()) resolvedChallengerName = decodedChallenge.replay.playerName
+                    if (resolvedChallengerScore == 0) resolvedChallengerScore = decodedChallenge.replay.score
+                    if (resolvedChallengerFlagCode.isBlank()) resolvedChallengerFlagCode = decodedChallenge.replay.flagCode
+                    resolvedChallengerPlayerId = decodedChallenge.replay.playerId
                 } else if (strippedResponse == null) {
                     // A lone challenge packet that does not decode is reported and not saved.
-                    Toast.makeText(context, "Deep Link Error: ${(attacker as DriftWordReplayProtocol.DecodeResult.Failure).error}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Deep Link Error: ${(decodedChallenge as DriftWordReplayProtocol.DecodeResult.Failure).error}", Toast.LENGTH_LONG).show()
                     onDeepLinkHandled()
                     return@LaunchedEffect
                 }
@@ -380,7 +380,7 @@ fun DriftWordApp(
 
             // Base64.decode throws IllegalArgumentException on malformed input. That case yields a
             // null id, and the dialog lookup then falls back to matching the packet text.
-            val attackerBytes = withContext(Dispatchers.Default) {
+            val challengeBytes = withContext(Dispatchers.Default) {
                 try {
                     Base64.decode(strippedChallenge, Base64.URL_SAFE)
                 } catch (e: Exception) {
@@ -388,7 +388,7 @@ fun DriftWordApp(
                 }
             }
 
-            val challengeId = attackerBytes?.let { DriftWordReplayProtocol.generateChallengeId(it) }
+            val challengeId = challengeBytes?.let { DriftWordReplayProtocol.generateChallengeId(it) }
 
             withContext(Dispatchers.IO) {
                 DriftWordAppStorage.saveIncomingChallenge(
@@ -571,70 +571,69 @@ fun DriftWordApp(
 fun shareDuelOrChallenge(
     dictionary: Dictionary,
     context: Context,
-    state: MutableState<PlayerIdentity>,
+    playerIdentity: MutableState<PlayerIdentity>,
     index: Int,
     packet: String,
-    s: String?
+    challengerPacket: String?
 ) {
-    val displayName = state.value.displayName
+    val displayName = playerIdentity.value.displayName
     // A blank or whitespace-only display name is replaced, so the message never starts with an
     // empty sender.
-    val s1 = if (displayName.isBlank()) "DRIFTER" else displayName
-    var s2 = "https://share.example/DW?c=" + packet
-    if (s != null) {
+    val senderName = if (displayName.isBlank()) "DRIFTER" else displayName
+    var shareLink = "https://share.example/DW?c=" + packet
+    if (challengerPacket != null) {
         // With a challenger packet, the link carries both sides: the challenger's packet in c and
         // this packet in r. Without one, only c is sent.
-        s2 = "https://share.example/DW?c=" + s + "&r=" + packet
+        shareLink = "https://share.example/DW?c=" + challengerPacket + "&r=" + packet
     }
-    val s3: String
-    if (s != null) {
-        // This packet is decoded as the responder and s as the challenger, against the same
-        // dictionary fingerprint. The result only supplies display names, so a failed decode does
-        // not stop the share.
-        val result = DriftWordReplayProtocol.decodeReplay(packet, dictionary.fingerprint)
-        val result1 = DriftWordReplayProtocol.decodeReplay(s, dictionary.fingerprint)
+    val shareText: String
+    if (challengerPacket != null) {
+        // This packet is decoded as the responder and challengerPacket as the challenger, against
+        // the same dictionary fingerprint. The result only supplies display names, so a failed
+        // decode does not stop the share.
+        val responderResult = DriftWordReplayProtocol.decodeReplay(packet, dictionary.fingerprint)
+        val challengerResult = DriftWordReplayProtocol.decodeReplay(challengerPacket, dictionary.fingerprint)
         // Any non-Success result, a null replay, or a null or blank player name falls back to
         // "Challenger"; the responder side does the same with "Responder".
-        val success1 = result1 as? DriftWordReplayProtocol.DecodeResult.Success
-        var s4 = "Challenger"
-        if (success1 != null) {
-            val replay = success1.replay
+        val challengerSuccess = challengerResult as? DriftWordReplayProtocol.DecodeResult.Success
+        var challengerName = "Challenger"
+        if (challengerSuccess != null) {
+            val replay = challengerSuccess.replay
             if (replay != null) {
                 val playerName = replay.playerName
                 if (playerName != null && !playerName.isBlank()) {
-                    s4 = playerName
+                    challengerName = playerName
                 }
             }
         }
-        val success = result as? DriftWordReplayProtocol.DecodeResult.Success
-        var s5 = "Responder"
-        if (success != null) {
-            val replay = success.replay
+        val responderSuccess = responderResult as? DriftWordReplayProtocol.DecodeResult.Success
+        var responderName = "Responder"
+        if (responderSuccess != null) {
+            val replay = responderSuccess.replay
             if (replay != null) {
                 val playerName = replay.playerName
                 if (playerName != null && !playerName.isBlank()) {
-                    s5 = playerName
+                    responderName = playerName
                 }
             }
         }
         // With a blank display name and neither side decodable, this reads "DRIFTER sent a replay
         // of Challenger vs Responder's DriftWord match!", then a blank line and the two-packet
         // link.
-        s3 = s1 + " sent a replay of " + s4 + " vs " + s5 + "'s DriftWord match!\n\n" + s2
+        shareText = senderName + " sent a replay of " + challengerName + " vs " + responderName + "'s DriftWord match!\n\n" + shareLink
     } else {
-        s3 = s1 + " sent you a DriftWord challenge! Can you beat them?\n" + s2
+        shareText = senderName + " sent you a DriftWord challenge! Can you beat them?\n" + shareLink
     }
     val intent = Intent()
-    // These strings are the values of Intent.ACTION_SEND and Intent.EXTRA_TEXT.
-    intent.action = "android.intent.action.SEND"
-    intent.putExtra("android.intent.extra.TEXT", s3)
+    intent.action = Intent.ACTION_SEND
+    intent.putExtra(Intent.EXTRA_TEXT, shareText)
     intent.type = "text/plain"
-    // The chooser's title follows the same test on s as the link and message, so all three always
-    // agree on duel versus challenge.
+    // The chooser's title follows the same test on challengerPacket as the link and message, so
+    // all three always agree on duel versus challenge.
     context.startActivity(
         Intent.createChooser(
             intent,
-            if (s != null) "Share Duel Replay" else "Share Challenge"
+            if (challengerPacket != null) "Share Duel Replay" else "Share Challenge"
         )
     )
 }

@@ -206,7 +206,7 @@ private fun setPendingReplay(state: MutableState<DriftWordReplayProtocol.Decoded
 /**
  * Defaults: 60 seconds, with step 12.
  */
-private fun newSecondsState(): MutableFloatState = mutableFloatStateOf(60f)
+private fun newSecondsState(): MutableFloatState = mutableFloatStateOf(DEFAULT_START_TIME_SECONDS)
 private fun readSeconds(state: MutableFloatState): Float = state.floatValue
 private fun newStepState(): MutableFloatState = mutableFloatStateOf(12f)
 private fun readStep(state: MutableFloatState): Float = state.floatValue
@@ -534,7 +534,7 @@ internal fun onRequestRandomOpponent(
     context: Context,
     baseDictionary: Dictionary,
     coroutineScope: kotlinx.coroutines.CoroutineScope,
-    isSubmitting: MutableState<Boolean>,
+    randomMatchInProgress: MutableState<Boolean>,
     personalBest: MutableState<SavedReplay?>,
     playerIdentity: MutableState<PlayerIdentity>,
     onRespondToChallenge: (Challenge) -> Unit,
@@ -543,7 +543,7 @@ internal fun onRequestRandomOpponent(
 ) {
     // Ignores repeat requests while one is in flight. The checks then run in order (personal best,
     // identity, decode), and each failure shows one toast and stops.
-    if (isSubmitting(isSubmitting)) return
+    if (isSubmitting(randomMatchInProgress)) return
     
     val pb = readPersonalBest(personalBest)
     if (pb == null) {
@@ -577,8 +577,8 @@ internal fun onRequestRandomOpponent(
 
     // The flag is set before the coroutine starts, so a second tap that arrives before it runs
     // returns early at the isSubmitting check. Clearing the flag is left to requestRandomOpponent,
-    // which receives isSubmitting.
-    setSubmitting(isSubmitting, true)
+    // which receives randomMatchInProgress.
+    setSubmitting(randomMatchInProgress, true)
     coroutineScope.launch {
         requestRandomOpponent(
             queuePayload = ghostData,
@@ -588,7 +588,7 @@ internal fun onRequestRandomOpponent(
             onRespondToChallenge = onRespondToChallenge,
             activeRandomPlayerPbPayload = activeRandomPlayerPbPayload,
             storedChallenges = storedChallenges,
-            randomMatchInProgress = isSubmitting
+            randomMatchInProgress = randomMatchInProgress
         )
     }
 }
@@ -1684,11 +1684,11 @@ fun driftWordAppLambda137(state: MutableState<String>, value: String) {
 }
 
 @Composable
-fun driftWordAppLambda297(state: MutableState<Boolean>) {
+fun LaterButton(state: MutableState<Boolean>) {
     // remember keeps one onClick instance across recompositions. It has no keys, so it keeps the
     // state object passed in on first composition.
     val function: () -> Unit = remember {
-        { driftWordAppLambda296(state) }
+        { hideNewChallengeDialog(state) }
     }
     TextButton(
         onClick = function,
@@ -1696,23 +1696,23 @@ fun driftWordAppLambda297(state: MutableState<Boolean>) {
     )
 }
 
-fun driftWordAppLambda296(state: MutableState<Boolean>) {
+fun hideNewChallengeDialog(state: MutableState<Boolean>) {
     driftWordAppLambda16(state, false)
 }
 
-fun driftWordAppLambda304Lambda303(state: MutableState<Boolean>) {
+fun closeSettings(state: MutableState<Boolean>) {
     driftWordAppLambda22(state, false)
 }
 
 /**
  * The first dialog is closed before the name dialog opens, so the two are never shown together.
  */
-fun driftWordAppLambda302Lambda301(state: MutableState<Boolean>, nameDialogState: MutableState<Boolean>) {
+fun switchSettingsToNameEntry(state: MutableState<Boolean>, nameDialogState: MutableState<Boolean>) {
     driftWordAppLambda22(state, false)
     driftWordAppLambda25(nameDialogState, true)
 }
 
-fun driftWordAppLambda307Lambda306(
+fun confirmNameEntry(
     identityState: MutableState<PlayerIdentity>,
     context: Context,
     nameDialogState: MutableState<Boolean>,
@@ -1727,25 +1727,25 @@ fun driftWordAppLambda307Lambda306(
         driftWordAppLambda30(identityState).copy(displayName = name, flagCode = flagCode),
     )
     // Persist the identity off the main thread
-    Thread { driftWordAppLambda307Lambda306Lambda305(context, name, flagCode) }.start()
+    Thread { persistPlayerIdentity(context, name, flagCode) }.start()
     // The write on the background thread is not awaited, so closing the dialog and resuming the
     // pending action never wait on storage.
     driftWordAppLambda25(nameDialogState, false)
-    val function = driftWordAppLambda27(pendingActionState)
+    val pendingAction = driftWordAppLambda27(pendingActionState)
     // The pending action is optional and runs at most once here. Clearing it afterwards keeps a
     // later confirmation from repeating it.
-    function?.invoke()
+    pendingAction?.invoke()
     driftWordAppLambda28(pendingActionState, null)
 }
 
-fun driftWordAppLambda307Lambda306Lambda305(context: Context, name: String, flagCode: String) {
+fun persistPlayerIdentity(context: Context, name: String, flagCode: String) {
     DriftWordSettings.savePlayerIdentity(context, name, flagCode)
 }
 
 /**
  * Dismissing the name dialog drops the pending action without running it.
  */
-fun driftWordAppLambda309Lambda308(state: MutableState<Boolean>, pendingActionState: MutableState<(() -> Unit)?>) {
+fun dismissNameEntry(state: MutableState<Boolean>, pendingActionState: MutableState<(() -> Unit)?>) {
     driftWordAppLambda25(state, false)
     driftWordAppLambda28(pendingActionState, null)
 }
@@ -1758,18 +1758,18 @@ fun driftWordAppLambda313Lambda312(state: MutableState<Boolean>) {
     driftWordAppLambda45(state, true)
 }
 
-fun driftWordAppLambda315Lambda314(state: MutableState<Boolean>) {
+fun openSettings(state: MutableState<Boolean>) {
     driftWordAppLambda22(state, true)
 }
 
-fun driftWordAppLambda317Lambda316(context: Context, state: MutableState<Boolean>, enabled: Boolean) {
+fun setAndSaveSoundEnabled(context: Context, state: MutableState<Boolean>, enabled: Boolean) {
     // The state is set before the setting is stored, so the toggle updates at once. Unlike the
     // identity, this write happens on the calling thread.
     driftWordAppLambda38(state, enabled)
     DriftWordSettings.setSoundEnabled(context, enabled)
 }
 
-fun driftWordAppLambda319Lambda318(context: Context, state: MutableState<Boolean>, enabled: Boolean) {
+fun setAndSaveHapticsEnabled(context: Context, state: MutableState<Boolean>, enabled: Boolean) {
     driftWordAppLambda42(state, enabled)
     DriftWordSettings.setHapticsEnabled(context, enabled)
 }

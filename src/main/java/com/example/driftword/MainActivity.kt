@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
                 // An opaque driftword:CODE has no query to read (asking it would throw).
                 val query = if (uri.isOpaque) android.net.Uri.EMPTY else uri
                 val challengeCode = query.getQueryParameter("c")
-                val puzzleId = query.getQueryParameter("r")
+                val responsePacket = query.getQueryParameter("r")
                 val challengerName = query.getQueryParameter("name")
                 val targetScore = query.getQueryParameter("score")?.toIntOrNull()
 
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
                         challengerName = challengerName ?: "",
                         targetScore = targetScore ?: 0,
                         challengeId = challengeCode,
-                        responsePacket = puzzleId
+                        responsePacket = responsePacket
                     )
                     deepLinkChallenge = challengeCode
                 } else {

@@ -17,9 +17,8 @@ internal suspend fun performExitGame(
     }
     // Runs after marking, so the reloaded list includes the played flag. A failed mark still
     // reloads.
-    val updatedStored = withContext(Dispatchers.IO) {
+    // Assigned back on the caller's context, not the IO dispatcher.
+    storedChallenges.value = withContext(Dispatchers.IO) {
         loadStoredChallenges(appContext)
     }
-    // Assigned back on the caller's context, not the IO dispatcher.
-    storedChallenges.value = updatedStored
 }
