@@ -632,10 +632,9 @@ fun RecordedRunsScreen(
             ) {
 
                 personalBest?.let {
-                    val isPb = true
                     // The personal-best card gets onDelete itself, so deleting it skips the
                     // confirmation dialog that history cards go through.
-                    RecordedRunCard(it, playerName, flagCode, onWatch, onInspect, onShare, onDelete, isPb)
+                    RecordedRunCard(it, playerName, flagCode, onWatch, onInspect, onShare, onDelete, isPersonalBest = true)
                 } ?: Box(Modifier.fillMaxWidth().height(60.dp).clip(RoundedCornerShape(12.dp)).background(Color(0x11000000)).border(1.dp, Color.White.copy(0.05f), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
                     Text("No high score yet", color = Color.Gray, fontSize = 12.sp)
                 }
@@ -881,7 +880,7 @@ fun PlayerGameOverOverlay(
   opponentFlagCode: String? = null,
   opponentWords: List<String>? = null,
   opponentHintsUsed: Int? = null,
-  perWordBonusSeconds: Float = 12f,
+  perWordBonusSeconds: Float = DEFAULT_PER_WORD_BONUS_SECONDS,
   finalPressureMultiplier: Float? = null,
   boardLayout: BoardLayout? = null,
   modifier: Modifier = Modifier
@@ -893,7 +892,7 @@ fun PlayerGameOverOverlay(
   // rows for both sides, not just the opponent's.
   val opponentStats = opponentWords?.let { getStats(dictionary, it) }
 
-  val completedWords = playedWords.map { it.trim().uppercase() }.filter { it.length == 5 }
+  val completedWords = playedWords.map { it.trim().uppercase() }.filter { it.length == WORD_LENGTH }
   // Words are deduplicated after trimming and uppercasing, then listed alphabetically rather than
   // in play order. Bonus example with perWordBonusSeconds 12: a Zipf value of 4.5 gives 7.5s, a
   // value of 11 gives 1 and is lifted to 2s, and a negative value is capped at 12s. coerceIn
@@ -987,10 +986,10 @@ fun PlayerGameOverOverlay(
           horizontalArrangement = Arrangement.SpaceEvenly,
           verticalAlignment = Alignment.CenterVertically
         ) {
-          // myPlayerName holds the opponent's name and otherPlayerName holds the local player's
-          // name. The columns below choose between them by isReplay.
-          val myPlayerName = opponentName ?: "OPPONENT"
-          val otherPlayerName = playerName.ifBlank { "DRIFTER" }
+          // opponentDisplayName and playerDisplayName are the two names with their fallbacks. The
+          // columns below choose between them by isReplay.
+          val opponentDisplayName = opponentName ?: "OPPONENT"
+          val playerDisplayName = playerName.ifBlank { "DRIFTER" }
 
           // Left column: the opponent in a live duel, the player in a replay.
           Column(
@@ -1005,7 +1004,7 @@ fun PlayerGameOverOverlay(
               modifier = Modifier.size(48.dp)
             )
             Spacer(Modifier.height(4.dp))
-            val p1Name = if (isReplay) { otherPlayerName } else { myPlayerName }
+            val p1Name = if (isReplay) { playerDisplayName } else { opponentDisplayName }
             Text(p1Name.uppercase(), fontSize = 14.sp, fontWeight = FontWeight.Black, color = Color.White.copy(alpha = 0.6f))
             Text(
               "${if (isReplay) { wordsFound } else { opponentScore }}", 
@@ -1312,11 +1311,11 @@ private fun StatItem(label: String, value: Int) {
  * CRANE and "abc" is dropped.
  */
 private fun getStats(dictionary: Dictionary, list: List<String>): Triple<Int, Int, Int> {
-    val resolves = list.map { it.trim().uppercase() }.filter { it.length == 5 }
-    val e = resolves.count { dictionary.rarityFor(it) == WordRarity.EASY }
-    val m = resolves.count { dictionary.rarityFor(it) == WordRarity.MID }
+    val fiveLetterWords = list.map { it.trim().uppercase() }.filter { it.length == WORD_LENGTH }
+    val e = fiveLetterWords.count { dictionary.rarityFor(it) == WordRarity.EASY }
+    val m = fiveLetterWords.count { dictionary.rarityFor(it) == WordRarity.MID }
     // UNKNOWN rarity is counted as hard, so the three totals cover every kept word.
-    val h = resolves.count {
+    val h = fiveLetterWords.count {
         val r = dictionary.rarityFor(it)
         r == WordRarity.HARD || r == WordRarity.UNKNOWN
     }
@@ -1599,9 +1598,7 @@ internal fun PersonalBestScreen(
 
 // Top-level functions for the game screen chrome: the personal best view,
 // its word chips and close control, and the trophy stat card with its stat
-// rows. The listed member is declared elsewhere in this file and is called
-// from here:
-//   @Composable private fun StatRowItem(label: String, value: String, detail: String? = null, color: Color = ...)
+// rows.
 @Composable
 private fun PersonalBestStats(stats: DriftWordReplayProtocol.ReplayStats) {
     Column(

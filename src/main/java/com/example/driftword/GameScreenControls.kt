@@ -60,7 +60,7 @@ fun DriftWordChromeHex(
     flashVal: Float = 0f,
     content: @Composable BoxScope.() -> Unit
 ) {
-    val time = animation.metallicDrift
+    val metallicDrift = animation.metallicDrift
     
     Box(
         modifier
@@ -160,7 +160,7 @@ fun DriftWordChromeHex(
             // Gold border crown
             val goldW  = borderWidth * 0.79f
             val shineW = borderWidth * 0.18f
-            val borderS = time.value
+            val drift = metallicDrift.value
 
             // This layer is drawn 15% wider than the metallic stroke and underneath it, so a dark
             // rim shows on both edges of the gold.
@@ -197,11 +197,11 @@ fun DriftWordChromeHex(
                 )
             )
 
-            // The shine centre follows the drift value. At borderS = 1 on a 100×100 hex it moves
+            // The shine centre follows the drift value. At drift = 1 on a 100×100 hex it moves
             // 24 px right and 22 px up from the middle.
-            val shineShift = borderS * size.width * 0.24f
+            val shineShift = drift * size.width * 0.24f
             val cx = size.width * 0.5f + shineShift
-            val cy = size.height * 0.5f - (borderS * size.height * 0.22f)
+            val cy = size.height * 0.5f - (drift * size.height * 0.22f)
 
             // The gradient spans ±80% of the size around the shine centre, so its bands stay wide
             // as the centre moves.
@@ -254,8 +254,8 @@ fun GameHintButton(
     val hintReadyColor = if (hintReady && shouldPulseHint) {
         // A hintPulse of 0.5 gives 0 (the base colour), 1.8 gives 1 (full gold) and 1.0 gives
         // about 0.38.
-        val pt = (animation.hintPulse.value - 0.5f) / 1.3f
-        lerp(baseColor, DriftWordColors.GoldBase, pt)
+        val pulseProgress = (animation.hintPulse.value - 0.5f) / 1.3f
+        lerp(baseColor, DriftWordColors.GoldBase, pulseProgress)
     } else baseColor
     DriftWordChromeHex(
         animation = animation,

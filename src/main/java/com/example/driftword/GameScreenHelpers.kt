@@ -374,15 +374,15 @@ internal fun trimPathByFingerPosition(
     // cells, and always keeps at least one cell. Example: centers at 100 and 160 px give a midline
     // of 130, so a finger at 120 removes the tail.
     while (selectedPath.size > 1) {
-        val last = selectedPath[selectedPath.lastIndex - 1]
+        val previous = selectedPath[selectedPath.lastIndex - 1]
         val tail = selectedPath.last()
         // The cell under the finger is never removed, even if its center lies right of the finger.
         if (currentHitCell != null && sameCoordAs(tail, currentHitCell)) {
             break
         }
-        val lastCenterX = localCellCenterX(last, placements, layout, density)
+        val previousCenterX = localCellCenterX(previous, placements, layout, density)
         val tailCenterX = localCellCenterX(tail, placements, layout, density)
-        val midLine = (lastCenterX + tailCenterX) * 0.5f
+        val midLine = (previousCenterX + tailCenterX) * 0.5f
         if (fingerX < midLine) {
             selectedPath.removeAt(selectedPath.lastIndex)
             removed = true

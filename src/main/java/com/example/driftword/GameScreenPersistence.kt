@@ -44,9 +44,9 @@ val GameSessionStateSaver: Saver<GameSessionState, Any> = listSaver(
         if (version != GAME_SESSION_SAVE_VERSION) return@listSaver null
         if (saved.size < GAME_SESSION_SAVE_FIELD_COUNT + 1) return@listSaver null
 
-        val boardRows = (1..5).mapNotNull { saved.getOrNull(it) as? String }
-        if (boardRows.size != 5) return@listSaver null
-        if (boardRows.any { it.length != 5 }) return@listSaver null
+        val boardRows = (1..GRID_SIZE).mapNotNull { saved.getOrNull(it) as? String }
+        if (boardRows.size != GRID_SIZE) return@listSaver null
+        if (boardRows.any { it.length != WORD_LENGTH }) return@listSaver null
 
         val successfulWords = saved.getOrNull(6) as? Int ?: return@listSaver null
         runCatching {

@@ -187,10 +187,9 @@ fun GameOverOverlay(
                     HexActionButton(
                         text = if (isDuel) "SHARE RESULT" else "SHARE",
                         onClick = {
-                            val fp = dictionary.fingerprint
                             val message = DriftWordReplayProtocol.encodeReplay(
                                 initialSeed,
-                                fp,
+                                dictionary.fingerprint,
                                 replayEvents,
                                 "DEBUG",
                                 "debug_id",
@@ -244,7 +243,7 @@ fun GameOverOverlay(
                     text = if (isReplay) "WATCH AGAIN" else "PLAY AGAIN",
                     onClick = onPlayAgain,
                     containerColor = Color(0xFFA6781E),
-                    contentColor = Color(0xFFFFF7D8),
+                    contentColor = DriftWordColors.Letter,
                     isTall = true
                 )
             }

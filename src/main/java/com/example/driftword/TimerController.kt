@@ -97,7 +97,7 @@ fun TimerBar(
     rewardAlpha: Float = 0f,
     modifier: Modifier = Modifier
 ) {
-    val r = remainingSecondsProvider()
+    val remainingSeconds = remainingSecondsProvider()
     val finalRatio = remainingFractionProvider().coerceIn(0f, 1f)
     val metallicDrift = animation.metallicDrift
 
@@ -110,12 +110,12 @@ fun TimerBar(
     // Pressure from 0 to 1 blends normal into amber, and from 1 to 2 blends amber into red. For
     // example, 20 s gives 5/13 ≈ 0.38 and 6 s gives 1.5. The value 3 only marks the gray phase
     // above 2, and any time at or below 0.001 s already counts as out.
-    if (r >= 25f) {
+    if (remainingSeconds >= 25f) {
         finalPressure = 0f
-    } else if (r >= 12f) {
-        finalPressure = (25f - r) / 13f  // 0.0 -> 1.0
-    } else if (r > 0.001f) {
-        finalPressure = 1f + (12f - r) / 12f  // 1.0 -> 2.0
+    } else if (remainingSeconds >= 12f) {
+        finalPressure = (25f - remainingSeconds) / 13f  // 0.0 -> 1.0
+    } else if (remainingSeconds > 0.001f) {
+        finalPressure = 1f + (12f - remainingSeconds) / 12f  // 1.0 -> 2.0
     } else {
         finalPressure = 3f
     }
@@ -169,9 +169,9 @@ fun TimerBar(
     // These thresholds mirror the pressure phases above and the game-over label check below, so
     // all three must move together. If alertPulse reads 1.0, red gives 0.91 and amber 0.97. Any
     // result is clamped to 0..1 in the layer.
-    val targetAlpha = if (r <= 0.001f) 0.5f else if (r < 12f) {
+    val targetAlpha = if (remainingSeconds <= 0.001f) 0.5f else if (remainingSeconds < 12f) {
         (0.8f + (alertPulse - 0.9f) * 1.1f)
-    } else if (r < 25f) {
+    } else if (remainingSeconds < 25f) {
         (0.94f + (alertPulse - 0.9f) * 0.3f)
     } else {
         1.0f
@@ -248,7 +248,7 @@ fun TimerBar(
                 val rewardEnd = rewardEndFraction.coerceIn(rewardStart, 1f)
                 val rewardOpacity = rewardAlpha.coerceIn(0f, 1f)
                 if (rewardOpacity > 0.001f && rewardEnd > rewardStart + 0.001f) {
-                    val holeHexBrush = Brush.horizontalGradient(
+                    val rewardBrush = Brush.horizontalGradient(
                         colors = listOf(
                             colDeep.copy(alpha = rewardOpacity * 0.10f),
                             colDark.copy(alpha = rewardOpacity * 0.65f),
@@ -261,7 +261,7 @@ fun TimerBar(
                     val rewardLeft = size.width * (1f - rewardEnd)
                     val rewardRight = size.width * (1f - rewardStart)
                     drawRect(
-                        brush = holeHexBrush,
+                        brush = rewardBrush,
                         topLeft = Offset(rewardLeft, 0f),
                         size = size.copy(width = rewardRight - rewardLeft)
                     )
@@ -273,11 +273,11 @@ fun TimerBar(
             val strokeWidthCore     = strokeHeight * 0.14f
 
             // Use the advancing metallic drift to pick a point on the pipe and shine light focusing on it
-            val dX = metallicDrift.value
+            val drift = metallicDrift.value
             // A drift of 1 moves the highlight to 74% across and 28% down. A negative drift
             // mirrors it toward the lower left.
-            val hiliteCx = size.width * (0.5f + dX * 0.24f)
-            val hiliteCy = size.height * (0.5f - dX * 0.22f)
+            val hiliteCx = size.width * (0.5f + drift * 0.24f)
+            val hiliteCy = size.height * (0.5f - drift * 0.22f)
 
             // Gradient bounds selected diagonal so it cuts across the bar without empty corners
             val diagS = Offset(hiliteCx - size.width * 0.8f, hiliteCy - size.height * 0.8f)
@@ -314,7 +314,7 @@ fun TimerBar(
         }
 
         // Game over label once time runs out
-        if (r <= 0.001f) {
+        if (remainingSeconds <= 0.001f) {
             // This is drawn under the 0.5 layer alpha of the out-of-time phase, so the text shows
             // at about 0.35 effective alpha.
             Text(
@@ -471,21 +471,21 @@ fun ZigZagTimer(
         }
 
         if (points.size >= 2) {
-            val pathStart = Path().apply { moveTo(points[0].x, points[0].y) }
-            for (i in 1 until points.size) pathStart.lineTo(points[i].x, points[i].y)
+            val tracePath = Path().apply { moveTo(points[0].x, points[0].y) }
+            for (i in 1 until points.size) tracePath.lineTo(points[i].x, points[i].y)
 
             val outerStrokePx = 6.dp.toPx()
             val coreStrokePx = 3.dp.toPx()
 
             // Base shadow
             drawPath(
-                path = pathStart,
+                path = tracePath,
                 color = Color.Black.copy(alpha = 0.25f),
                 style = Stroke(width = outerStrokePx, cap = StrokeCap.Round, join = StrokeJoin.Round)
             )
             // Faint inner core
             drawPath(
-                path = pathStart,
+                path = tracePath,
                 color = Color.White.copy(alpha = 0.05f),
                 style = Stroke(width = coreStrokePx, cap = StrokeCap.Round, join = StrokeJoin.Round)
             )
@@ -500,7 +500,7 @@ fun ZigZagTimer(
             clipRect(points.first().x, 0f, clipRight, size.height, ClipOp.Intersect) {
                 // Neon glow outer envelope
                 drawPath(
-                    path = pathStart,
+                    path = tracePath,
                     brush = Brush.horizontalGradient(
                         colors = listOf(
                             accentColor.copy(alpha = 0f),
@@ -514,7 +514,7 @@ fun ZigZagTimer(
                 )
                 // Crisp bright stroke circuit trace
                 drawPath(
-                    path = pathStart,
+                    path = tracePath,
                     brush = Brush.horizontalGradient(
                         colors = listOf(accentColor.copy(alpha = 0.3f), accentColor, Color.White, accentColor),
                         startX = points.first().x,
@@ -534,7 +534,7 @@ fun ZigZagTimer(
                     // Nested clip limited to the reward segment
                     clipRect(clipLeft, 0f, sRight, size.height, ClipOp.Intersect) {
                         drawPath(
-                            path = pathStart,
+                            path = tracePath,
                             brush = Brush.horizontalGradient(
                                 colors = listOf(
                                     Color.Transparent,
@@ -567,11 +567,11 @@ fun ZigZagTimer(
                     }
                 }
                 cursorPoint?.let { pt ->
-                    val blastRadius = animation.alertPulse.value
+                    val alertPulse = animation.alertPulse.value
                     // A pulse value of 1 gives a 10 dp halo.
                     drawCircle(
                         color = accentColor,
-                        radius = (6.dp + 4.dp * blastRadius).toPx(),
+                        radius = (6.dp + 4.dp * alertPulse).toPx(),
                         center = pt,
                         alpha = 0.4f
                     )
