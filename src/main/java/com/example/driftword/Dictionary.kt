@@ -104,7 +104,7 @@ class Dictionary private constructor() {
                 }
 
                 val word = normalizeWord(parts[0])
-                if (word.length != 5 || !word.all { it in 'A'..'Z' }) {
+                if (word.length != WORD_LENGTH || !word.all { it in 'A'..'Z' }) {
                     return@forEachIndexed
                 }
 
@@ -124,7 +124,7 @@ class Dictionary private constructor() {
     private fun buildColumnBags(): List<List<Char>> {
         // Each letter appears once per seed word using it in that position, so picks follow
         // positional letter frequency.
-        val bags = (0 until 5).map { mutableListOf<Char>() }
+        val bags = (0 until WORD_LENGTH).map { mutableListOf<Char>() }
         seedWords.forEach { word ->
             word.forEachIndexed { index, char ->
                 bags[index].add(char)

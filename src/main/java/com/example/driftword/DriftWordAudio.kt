@@ -223,7 +223,7 @@ class DriftWordAudio(context: Context) {
         val multiplier = if (stepIndex == -1) scaleRatios[0] else scaleRatios[stepIndex.coerceIn(0, scaleRatios.lastIndex)]
         val finalRate = multiplier * pitchMultiplier
         soundTrack.stop(); soundTrack.playbackHeadPosition = 0
-        soundTrack.playbackRate = (soundTrack.sampleRate * finalRate).toInt(); soundTrack.setVolume(0.75f * volumeScale); soundTrack.play()
+        soundTrack.playbackRate = (soundTrack.sampleRate * finalRate).toInt(); soundTrack.setVolume(NOTE_MAX_VOLUME * volumeScale); soundTrack.play()
     }
 
     fun playTimerFill(durationMs: Int) {
@@ -256,7 +256,7 @@ class DriftWordAudio(context: Context) {
         val soundTrack: AudioTrack = snareTrack!!
         soundTrack.stop(); soundTrack.playbackHeadPosition = 0
         val targetRate = (soundTrack.sampleRate * pitchShift).toInt(); soundTrack.playbackRate = targetRate
-        soundTrack.setVolume(0.9f * volumeScale); soundTrack.play()
+        soundTrack.setVolume(DRUM_MAX_VOLUME * volumeScale); soundTrack.play()
     }
 
     fun playBassDrum(volumeScale: Float = 1.0f, pitchShift: Float = 1.0f) {
@@ -264,7 +264,7 @@ class DriftWordAudio(context: Context) {
         val soundTrack: AudioTrack = bassDrumTrack!!
         soundTrack.stop(); soundTrack.playbackHeadPosition = 0
         val targetRate = (soundTrack.sampleRate * pitchShift).toInt(); soundTrack.playbackRate = targetRate
-        soundTrack.setVolume(0.9f * volumeScale); soundTrack.play()
+        soundTrack.setVolume(DRUM_MAX_VOLUME * volumeScale); soundTrack.play()
     }
 
     fun playTomTom(volumeScale: Float = 1.0f, pitchShift: Float = 1.0f) {
@@ -274,7 +274,7 @@ class DriftWordAudio(context: Context) {
         // Played at half rate, so pitchShift 1.0 sounds an octave down and HARD's 1.25 ends up at
         // 0.625× native.
         val targetRate = (soundTrack.sampleRate * pitchShift * 0.5f).toInt(); soundTrack.playbackRate = targetRate
-        soundTrack.setVolume(0.85f * volumeScale); soundTrack.play()
+        soundTrack.setVolume(TOMTOM_MAX_VOLUME * volumeScale); soundTrack.play()
     }
 
     fun playWordSuccessFlourish(rarity: WordRarity, volumeScale: Float = 1.0f) {

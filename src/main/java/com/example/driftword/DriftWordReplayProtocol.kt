@@ -406,8 +406,7 @@ object DriftWordReplayProtocol {
         // This counts decoded word events, not the stored replay.score.
         sb.append("Score (Words): ${wordEvents.size}\n")
         
-        val fingerprint = dictionary.fingerprint
-        sb.append("Dictionary FP: 0x${Integer.toHexString(fingerprint)}\n")
+        sb.append("Dictionary FP: 0x${Integer.toHexString(dictionary.fingerprint)}\n")
         
         if (wordEvents.isNotEmpty()) {
             sb.append("\nWord Timeline:\n")
@@ -490,7 +489,7 @@ object DriftWordReplayProtocol {
             
             // Rarer words earn more time. For example, zipf 3.0 gives 9s, and zipf 11 is raised to
             // the 2s floor.
-            val bonusTime = (12.0f - zipf).coerceIn(2.0f, 12.0f)
+            val bonusTime = (DEFAULT_PER_WORD_BONUS_SECONDS - zipf).coerceIn(2.0f, DEFAULT_PER_WORD_BONUS_SECONDS)
             totalBonus += bonusTime
             
             if (!event.wasHinted) {
@@ -511,8 +510,7 @@ object DriftWordReplayProtocol {
             lastTimestamp = event.timestampUnits
         }
         
-        val sorted = trickyList.sortedBy { it.second }
-        val tricky = sorted.take(3)
+        val tricky = trickyList.sortedBy { it.second }.take(3)
         val rarest = trickyList.minByOrNull { it.second }
         
         val averageZipf = if (trickyList.isNotEmpty()) {

@@ -27,7 +27,7 @@ object DriftWordRules {
      * Membership in strictPaths also requires a column-0 start and rows 0 to 4.
      */
     fun isStrictInputPath(path: List<BoardCell>): Boolean {
-        if (path.size != 5) return false
+        if (path.size != WORD_LENGTH) return false
         return path in strictPaths
     }
 
@@ -53,16 +53,16 @@ object DriftWordRules {
     }
 
     private fun requireBoard(board: Array<CharArray>) {
-        require(board.size == 5) { "Board must have 5 rows." }
+        require(board.size == GRID_SIZE) { "Board must have 5 rows." }
         board.forEachIndexed { row, chars ->
-            require(chars.size == 5) { "Row $row must have 5 columns." }
+            require(chars.size == WORD_LENGTH) { "Row $row must have 5 columns." }
         }
     }
 
     private fun buildAllStrictPaths(): List<List<BoardCell>> {
         val paths = mutableListOf<List<BoardCell>>()
 
-        for (startRow in 0 until 5) {
+        for (startRow in 0 until GRID_SIZE) {
             walkStrictPaths(
                 paths = paths,
                 row = startRow,
@@ -97,7 +97,7 @@ object DriftWordRules {
         }
 
         for (nextRow in nextRows) {
-            if (nextRow in 0 until 5) {
+            if (nextRow in 0 until GRID_SIZE) {
                 walkStrictPaths(paths, nextRow, nextCol, path)
             }
         }

@@ -99,7 +99,7 @@ fun createInitialGameSession(
     val result = buildConstructedBoard(
         dictionary = dictionary,
         random = Random(constructionSeed),
-        pairAttempts = 80
+        pairAttempts = INITIAL_PATH_PAIR_ATTEMPTS
     )
     val rows = result.board.map(CharArray::concatToString)
     return GameSessionState(
@@ -150,8 +150,8 @@ fun evaluateSubmissionState(
     // Only exactly five cells can be evaluated. Shorter selections are still being built, and
     // longer ones are rejected outright.
     if (selectedPath.isEmpty()) return SubmissionState.NONE
-    if (selectedPath.size < 5) return SubmissionState.BUILDING
-    if (selectedPath.size > 5) return SubmissionState.REJECTED
+    if (selectedPath.size < WORD_LENGTH) return SubmissionState.BUILDING
+    if (selectedPath.size > WORD_LENGTH) return SubmissionState.REJECTED
 
     val path = selectedPath.map { cell -> BoardCell(cell.row, cell.column) }
     if (!DriftWordRules.isStrictInputPath(path)) return SubmissionState.REJECTED
@@ -238,7 +238,7 @@ fun commitAcceptedSubmission(
 }
 
 private fun boardFromSession(session: GameSessionState): Array<CharArray> =
-    Array(5) { row -> session.boardRows[row].toCharArray() }
+    Array(GRID_SIZE) { row -> session.boardRows[row].toCharArray() }
 
 private fun buildConstructedBoard(
     dictionary: Dictionary,
@@ -400,7 +400,7 @@ private fun fastUniqueLegalWordCount(
     val seen = HashSet<String>(13)
     for (path in ALL_STRICT_PATHS) {
         // Reads letters in path order, so the same cells walked in reverse form a different word.
-        val word = buildList(5) {
+        val word = buildList(WORD_LENGTH) {
             for ((row, col) in path.cells) add(board[row][col])
         }.toCharArray().concatToString()
         if (word in dictionary.acceptanceWords) {
@@ -534,8 +534,8 @@ private fun countChangedCells(previousRows: List<String>, nextBoard: Array<CharA
 }
 
 private fun blankWeightedBoard(dictionary: Dictionary, random: Random): Array<CharArray> =
-    Array(5) { row ->
-        CharArray(5) { column -> dictionary.randomWeightedLetterForColumn(column, random) }
+    Array(GRID_SIZE) { row ->
+        CharArray(WORD_LENGTH) { column -> dictionary.randomWeightedLetterForColumn(column, random) }
     }
 
 private fun applyWordToPath(board: Array<CharArray>, path: List<Pair<Int, Int>>, word: String) {
