@@ -1,4 +1,4 @@
 package com.example.driftword
 
-/** A challenge the game flow notices name under the board: "Challenge <id>: <name>". */
+/** A challenge whose name the game flow notices show under the board: "Challenge <id>: <name>". */
 data class DailyChallengeDefinition(val id: String, val name: String)

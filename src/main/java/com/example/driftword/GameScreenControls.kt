@@ -174,7 +174,7 @@ fun DriftWordChromeHex(
                 )
             )
 
-            // 1. Base metallic layers
+            // Base metallic layers
             drawPath(
                 path = innerPath,
                 brush = Brush.linearGradient(

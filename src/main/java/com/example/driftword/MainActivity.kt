@@ -18,7 +18,7 @@ class MainActivity : ComponentActivity() {
      * values.
      */
     private var deepLinkChallenge by mutableStateOf<String?>(null)
-    private var deepLinkChallengeData by mutableStateOf<com.example.driftword.ChallengeData?>(null)
+    private var deepLinkChallengeData by mutableStateOf<ChallengeData?>(null)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -60,16 +60,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Updates the stored intent so later reads of `intent` return the newest one.
         setIntent(intent)
         handleIntent(intent)
     }
 
-    private fun handleIntent(intent: android.content.Intent?) {
+    private fun handleIntent(intent: Intent?) {
         // Intents with any other action leave the existing deep-link state unchanged.
-        if (intent?.action == android.content.Intent.ACTION_VIEW) {
+        if (intent?.action == Intent.ACTION_VIEW) {
             intent.data?.let { uri ->
                 // An opaque driftword:CODE has no query to read (asking it would throw).
                 val query = if (uri.isOpaque) android.net.Uri.EMPTY else uri
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                 // The `c` parameter takes precedence over every path-based form. A missing name
                 // becomes "", and a missing or non-numeric score becomes 0.
                 if (challengeCode != null) {
-                    deepLinkChallengeData = com.example.driftword.ChallengeData(
+                    deepLinkChallengeData = ChallengeData(
                         challengerName = challengerName ?: "",
                         targetScore = targetScore ?: 0,
                         challengeId = challengeCode,

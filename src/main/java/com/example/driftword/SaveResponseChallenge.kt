@@ -1,16 +1,16 @@
 package com.example.driftword
 
-suspend fun saveResponseChallenge(context: android.content.Context, responseResult: DriftWordReplayProtocol.DecodeResult, responsePacket: String, packet: String, result: DriftWordReplayProtocol.DecodeResult): Boolean {
+suspend fun saveResponseChallenge(context: android.content.Context, responseResult: DriftWordReplayProtocol.DecodeResult, responsePacket: String, challengePacket: String, challengerResult: DriftWordReplayProtocol.DecodeResult): Boolean {
     // Both results are cast to Success; any other DecodeResult throws ClassCastException, so
     // callers must check first.
-    val responseChallenge = (responseResult as DriftWordReplayProtocol.DecodeResult.Success).replay
-    val senderName = responseChallenge.playerName.ifBlank { "Opponent" }
-    val senderFlag = responseChallenge.flagCode.ifBlank { "US" }
-    val senderScore = responseChallenge.score
-    val challengerName = (result as DriftWordReplayProtocol.DecodeResult.Success).replay.playerName.ifBlank { "Challenger" }
-    val challengerFlag = result.replay.flagCode.ifBlank { "US" }
-    val challengerScore = result.replay.score
+    val responseReplay = (responseResult as DriftWordReplayProtocol.DecodeResult.Success).replay
+    val senderName = responseReplay.playerName.ifBlank { "Opponent" }
+    val senderFlag = responseReplay.flagCode.ifBlank { "US" }
+    val senderScore = responseReplay.score
+    val challengerName = (challengerResult as DriftWordReplayProtocol.DecodeResult.Success).replay.playerName.ifBlank { "Challenger" }
+    val challengerFlag = challengerResult.replay.flagCode.ifBlank { "US" }
+    val challengerScore = challengerResult.replay.score
     // The response's player is saved as sender and the original packet's player as challenger;
     // blank names and flags get placeholders.
-    return ChallengeStore.saveChallenge(context, senderName, senderFlag, senderScore, responsePacket, packet, challengerName, challengerFlag, challengerScore, responseChallenge.playerId, result.replay.playerId)
+    return ChallengeStore.saveChallenge(context, senderName, senderFlag, senderScore, responsePacket, challengePacket, challengerName, challengerFlag, challengerScore, responseReplay.playerId, challengerResult.replay.playerId)
 }
