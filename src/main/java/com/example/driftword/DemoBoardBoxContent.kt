@@ -101,7 +101,7 @@ fun DemoBoardBoxContent(
             else {
                 val t = currentProgress - step
                 val fadeT = currentFadeHead - step
-                // Once the drag reaches this step, fill and mirror share one value and empty
+                // Once the fade head reaches this step, fill and mirror share one value and empty
                 // together: fadeT 0.25 leaves both at 0.75.
                 val (fillProg, mirrorProg) = if (fadeT >= 0f) {
                     val shared = (1f - fadeT).coerceIn(0f, 1f)
@@ -117,8 +117,8 @@ fun DemoBoardBoxContent(
                     val easeOut: (Float) -> Float = { 1f - (1f - it) * (1f - it) }
                     easeOut(fillU) to easeOut(mirrorU)
                 }
-                // The letter is highlighted from 0.15 before its step until the drag is 0.1 past
-                // it.
+                // The letter is highlighted from 0.15 before its step until the fade head is 0.1
+                // past it.
                 coords to Triple(fillProg, mirrorProg, t >= -0.15f && fadeT < 0.1f)
             }
         }
